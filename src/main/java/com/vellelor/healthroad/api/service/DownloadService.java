@@ -1,0 +1,159 @@
+package com.vellelor.healthroad.api.service;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.ai;
+import android.support.v4.content.j;
+import android.widget.Toast;
+
+import retrofit2.Call;
+
+import com.vellelor.healthroad.R;
+import com.vellelor.healthroad.api.APIService;
+import com.vellelor.healthroad.api.WebsiteApiClient;
+import com.vellelor.healthroad.api.datamodel.DownloadApkDM;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import okhttp3.ResponseBody;
+
+public class DownloadService extends IntentService {
+
+    private NotificationManager notificationManager;
+    private ai.d notificationBuilder;
+    private int totalMegabytes;
+
+    public DownloadService() {
+        super("Download Service");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent workIntent) {
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()), "*/*");
+        PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, 0);
+
+
+        notificationBuilder = new ai.d(this)
+                .a(R.drawable.ic_download)
+                .a(getString(R.string.download_noskhe_jadid_vellelor))
+                .b(getString(R.string.dar_hal_download_vellelor))
+                .b(true)
+                .a(pendingIntent);
+        notificationManager.notify(0, notificationBuilder.b());
+
+
+        startDownload();
+    }
+
+
+    private void startDownload() {
+        Call<ResponseBody> call = WebsiteApiClient.createService(APIService.class).downloadApk();
+        try {
+            saveBody(call.execute().body());
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void saveBody(ResponseBody body) throws IOException {
+        if (body == null) {
+            showFailure();
+            return;
+        }
+
+        byte[] fileReader = new byte[4096];
+
+        long fileSize = body.contentLength();
+        long fileSizeDownloaded = 0;
+
+        InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
+
+        File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "vellelor.apk");
+
+        OutputStream outputStream = new FileOutputStream(apkFile);
+
+        long t1 = System.currentTimeMillis();
+        int second = 1;
+        while (true) {
+            int read = inputStream.read(fileReader);
+
+            if (read == -1) {
+                break;
+            }
+
+            fileSizeDownloaded += read;
+            totalMegabytes = (int) (fileSize / Math.pow(1024, 2));
+            double megabyteDownloaded = Math.round(fileSizeDownloaded / Math.pow(1024, 2));
+            int currentDownload = (int) (fileSizeDownloaded * 100 / fileSize);
+            long t2 = System.currentTimeMillis() - t1;
+            DownloadApkDM downloadApk = new DownloadApkDM();
+            downloadApk.setPercent(totalMegabytes);
+            // report progress at most once per second
+            if (t2 > second * 1000) {
+                downloadApk.setTotalBytes((int) megabyteDownloaded);
+                downloadApk.setDownloadedBytes(currentDownload);
+
+                publishProgress(downloadApk);
+                second++;
+            }
+            outputStream.write(fileReader, 0, read);
+        }
+        showCompletion();
+
+        outputStream.flush();
+        outputStream.close();
+
+        inputStream.close();
+    }
+
+    private void publishProgress(DownloadApkDM downloadApkDM) {
+        broadcastProgress(downloadApkDM);
+        notificationBuilder.a(100, downloadApkDM.getDownloadedBytes(), false);
+        notificationBuilder.b(getString(R.string.download_app) + downloadApkDM.getTotalBytes() + "/" + totalMegabytes + " MB");
+        notificationManager.notify(0, notificationBuilder.b());
+    }
+
+    private void broadcastProgress(DownloadApkDM downloadApkDM) {
+        Intent intent = new Intent("message_progress");
+        intent.putExtra("download", downloadApkDM);
+        j.a(this).a(intent);
+    }
+
+
+    private void showFailure() {
+        notificationManager.cancel(0);
+        notificationBuilder.a(0, 0, false);
+        notificationBuilder.b(getString(R.string.file_download_nashod));
+        notificationManager.notify(0, notificationBuilder.b());
+    }
+
+    private void showCompletion() {
+        DownloadApkDM downloadApkDM = new DownloadApkDM();
+        downloadApkDM.setDownloadedBytes(100);
+        broadcastProgress(downloadApkDM);
+
+        notificationManager.cancel(0);
+        notificationBuilder.a(0, 0, false);
+        notificationBuilder.b(getString(R.string.donwload_shod));
+        notificationManager.notify(0, notificationBuilder.b());
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        notificationManager.cancel(0);
+    }
+}

@@ -1,0 +1,222 @@
+package com.vellelor.healthroad.helper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
+import android.text.TextPaint;
+
+import com.vellelor.healthroad.DatabaseHelper;
+import com.vellelor.healthroad.MyApplication;
+import com.vellelor.healthroad.R;
+import com.vellelor.healthroad.api.datamodel.FileInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Draws the share image over a banner background and writes it to StoragePaths.getShareImageFile.
+ * The callback fires on the UI thread when the task ends.
+ */
+public class ShareImageTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private Bitmap background;
+	private Float scale;
+	private int textColor;
+	private Callback callback;
+	
+
+	public ShareImageTask(Context context, Float scale, Callback callback) {
+		this.context = context;
+		this.scale = scale;
+		this.callback = callback;
+	}
+
+	/**
+	 * Runs on the UI thread before doInBackground, so background is already set when drawing
+	 * starts.
+	 */
+	@Override
+	protected void onPreExecute() {
+		textColor = ContextCompat.getColor(context, R.color.white);
+		String bannerName = "";
+        // load original bitmap of banner from file
+		DatabaseHelper db = new DatabaseHelper(context);
+		db.initDatabase();
+        ArrayList<FileInfo> fileInfos = db.loadBanners();
+        int i;
+        // The first banner with type 0 wins. When none matches, including an empty list, the loop
+        // ends with i equal to the size.
+        for (i = 0; i < fileInfos.size(); ++i) {
+            FileInfo info = fileInfos.get(i);
+            if (info.getType() == 0) {
+                bannerName = info.getLocalPath();
+                break;
+            }
+        }
+        if (i == fileInfos.size()) {
+            // Used only as a file name. If no file by this name exists in the banners dir, the
+            // bundled mainbg drawable is used below.
+            bannerName = "nistksjdf";
+        }
+		db.close();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		String path = StoragePaths.getBannersDir(context) + File.separator + bannerName;
+        if (new File(path).exists()) {
+			background = BitmapFactory.decodeFile(path, options);
+		} else {
+			background = BitmapFactory.decodeResource(context.getResources(), R.drawable.mainbg);
+		}
+		super.onPreExecute();
+	}
+
+	@Override
+    protected Void doInBackground(Void... params) {
+		// generate image for sharing
+
+		int bgHeight = background.getHeight();
+        int bgWidth = background.getWidth();
+
+		// Sizes scale with the background. A 1300 by 900 image gives main text 100, small text 72,
+		// x = 300 and y = 325, with all text centred on x.
+		int mainTextSize = (int)(bgHeight / 13);
+		int smallTextSize = (int)(bgHeight / 18);
+
+        int x = bgWidth / 3;
+		int y = (int) (bgHeight / 4);
+
+        // Create a resource for the modified output bitmap
+        Bitmap outputBitmap = Bitmap.createBitmap(bgWidth,
+                bgHeight, Bitmap.Config.ARGB_8888);
+
+		Canvas canvas = new android.graphics.Canvas(outputBitmap);
+
+		Paint textPaint3 = new Paint();
+		textPaint3.setColor(textColor);
+		textPaint3.setTypeface(MyApplication.c(context));
+		textPaint3.setTextSize(mainTextSize);
+		textPaint3.setShadowLayer(2, 1, 1, Color.BLACK);
+		textPaint3.setStyle(Paint.Style.FILL);
+		textPaint3.setDither(false);
+		textPaint3.setAntiAlias(true);
+		textPaint3.setTextAlign(Paint.Align.CENTER);
+		textPaint3.setSubpixelText(false);
+		Paint textPaint4 = new Paint();
+		textPaint4.setColor(textColor);
+		textPaint4.setTypeface(MyApplication.b(context));
+		textPaint4.setTextSize(smallTextSize);
+		textPaint4.setShadowLayer(2, 1, 1, Color.BLACK);
+		textPaint4.setStyle(Paint.Style.FILL);
+		textPaint4.setDither(false);
+		textPaint4.setAntiAlias(true);
+		textPaint4.setTextAlign(Paint.Align.CENTER);
+		textPaint4.setSubpixelText(false);
+		Paint textPaint2 = new Paint();
+		textPaint2.setColor(textColor);
+		textPaint2.setTypeface(MyApplication.b(context));
+		textPaint2.setTextSize(smallTextSize);
+		textPaint2.setShadowLayer(2, 1, 1, Color.BLACK);
+		textPaint2.setStyle(Paint.Style.FILL);
+		textPaint2.setDither(false);
+		textPaint2.setAntiAlias(true);
+		textPaint2.setTextAlign(Paint.Align.CENTER);
+		textPaint2.setSubpixelText(false);
+		TextPaint textPaint1 = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		// Only the anti-alias flag affects this draw. Its text settings are applied after the
+		// background has been copied.
+		canvas.drawBitmap(background, 0, 0, textPaint1);
+
+		textPaint1.setColor(textColor);
+		textPaint1.setTypeface(MyApplication.b(context));
+		textPaint1.setTextSize(mainTextSize);
+		textPaint1.setShadowLayer(2, 1, 1, Color.BLACK);
+		textPaint1.setTextAlign(Paint.Align.CENTER);
+		textPaint1.setStyle(Paint.Style.FILL);
+		textPaint1.setDither(false);
+		textPaint1.setAntiAlias(true);
+		textPaint1.setSubpixelText(false);
+
+		Paint textPaint = new Paint();
+		textPaint.setColor(textColor);
+		textPaint.setTypeface(MyApplication.b(context));
+		textPaint.setTextSize(mainTextSize);
+		textPaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setStyle(Paint.Style.FILL);
+		textPaint.setDither(false);
+		textPaint.setAntiAlias(true);
+		textPaint.setSubpixelText(false);
+
+		canvas.drawText(context.getString(R.string.man_to_jadeh_tandorosti_am),
+				x,
+				y,
+				textPaint1);
+
+		// With the numbers above, this line sits at 497, the app name at 975, and the last two
+		// lines at 1083 and 1191.
+		canvas.drawText(context.getString(R.string.bia_baham_rah_berim),
+				x,
+				(int) (y + mainTextSize + smallTextSize),
+				textPaint);
+
+		canvas.drawText(context.getString(R.string.app_name),
+				x,
+				(int) (y * 3),
+				textPaint3);
+
+		canvas.drawText(context.getString(R.string.ham_tandorosti_dare),
+				x,
+				(int) (y * 3 + smallTextSize * 1.5),
+				textPaint4);
+
+		canvas.drawText(context.getString(R.string.text_of_address_website),
+				x,
+				(int) (y * 3 + smallTextSize * 3),
+				textPaint2);
+
+
+
+        // Write failures are only logged. onPostExecute still calls onFinish, so the caller cannot
+        // tell that a write failed.
+        throughCompress(outputBitmap);
+
+		return null;
+    }
+
+    private void throughCompress(Bitmap bitmap) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality value is ignored.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        byte[] imageBytes = baos.toByteArray();
+        try {
+            // createNewFile returns false when the file already exists. The stream below then
+            // truncates it, so each run replaces the previous image.
+            StoragePaths.getShareImageFile(context).createNewFile();
+            FileOutputStream fos = new FileOutputStream(StoragePaths.getShareImageFile(context).getAbsoluteFile());
+            fos.write(imageBytes);
+            fos.flush();
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+	@Override
+	protected void onPostExecute(Void aVoid) {
+		callback.onFinish();
+		super.onPostExecute(aVoid);
+	}
+
+	public interface Callback {
+		public void onFinish();
+	}
+}

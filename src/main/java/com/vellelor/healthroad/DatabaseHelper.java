@@ -178,8 +178,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // All four fields must match. Date.equals compares milliseconds, so a trip that
             // differs by 1 ms counts as new. With stored trips present, a null TripData.startGeo
             // throws here.
-            if (new Date(TripData.startDate).equals(trip.getStartDate()) &&
-                    new Date(TripData.endDate).equals(trip.getEndDate()) &&
+            if (new Date(TripData.startTime).equals(trip.getStartDate()) &&
+                    new Date(TripData.endTime).equals(trip.getEndDate()) &&
                     TripData.startGeo.equals(trip.getStartGeo()) &&
                     TripData.endGeo.equals(trip.getEndGeo())) {
                 Log.d("DBHelper", "addNewWalkingHistory: this is repetitive record ");
@@ -190,8 +190,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(DatabaseSchema.walkingHistoryPhoneNumber, phoneNumber);
-        contentValues.put(DatabaseSchema.walkingHistoryStartDate, TripData.startDate);
-        contentValues.put(DatabaseSchema.walkingHistoryFinishDate, TripData.endDate);
+        contentValues.put(DatabaseSchema.walkingHistoryStartDate, TripData.startTime);
+        contentValues.put(DatabaseSchema.walkingHistoryFinishDate, TripData.endTime);
         contentValues.put(DatabaseSchema.walkingHistoryDistance, TripData.distance);
         contentValues.put(DatabaseSchema.walkingHistoryGainedBonus, TripData.gainedBonus);
         contentValues.put(DatabaseSchema.walkingHistoryStartGeo, TripData.startGeo);
@@ -585,7 +585,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Replaces every sponsor row. col_banner_name is derived from the URL the same way as in
-     * saveBanners, and col_website holds getLocalNote.
+     * saveBanners, and col_website holds getSponsorWebsite. loadSponsors reads them back swapped,
+     * col_website into localNote and col_banner_name into sponsorWebsite, as AdverActivity uses them.
      */
     public void saveSponsors(ArrayList<SponsorInfo> banners) {
         database.delete("tb_sponsor", null, null);
@@ -603,7 +604,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("col_is_user_register", info.getUserRegistered());
             values.put("col_bonus", info.getBonus());
             values.put("col_banner_name", info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1, info.getUrl().length()));
-            values.put("col_website", info.getLocalNote());
+            values.put("col_website", info.getSponsorWebsite());
 
 
             database.insert("tb_sponsor", null, values);

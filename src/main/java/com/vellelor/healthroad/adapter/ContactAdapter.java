@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.nineoldandroids.animation.Animator;
 import com.vellelor.healthroad.R;
 import com.vellelor.healthroad.model.Contact;
 import com.vellelor.healthroad.bottomsheet.ShareSheet;
@@ -76,7 +77,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 this.inviteButton.setImageResource(R.drawable.ic_navigation_invite_friends);
             }
             // Highlight contacts that already have an account
-            if (contact.getUserId() != 0) {
+            if (contact.isMember()) {
                 this.nameText.setTextColor(ContextCompat.getColor(ContactAdapter.this.context,
                         R.color.colorBackgroundImageRowBlue));
             } else {
@@ -133,25 +134,29 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Only the invite button is handled; any other view falls through and does nothing.
         switch (source.getId()) {
             case R.id.image_button_contact_invite:
-                YoYo.with(Techniques.Tada).a((long) 400).withListener(new com.b.a.a_2.a_3() {
+                YoYo.with(Techniques.Tada).duration((long) 400).withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         // Prepare the share image, then open the share sheet
                         new ShareImageTask(ContactAdapter.this.context, ContactAdapter.this.iconScale,
                                 new ShareImageTask.Callback() {
                                     @Override
-                                    public void onFinish() {
+                                    public void onFinished() {
                                     }
                                 }).execute(new Void[0]);
                         ContactAdapter.this.shareContactInvite(2);
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 }).playOn(source);
                 return;
@@ -190,19 +195,19 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         ShareSheet shareSheet = new ShareSheet(this.bottomSheet.getContext(), intent, "اشتراک با...",
                 new ShareSheet.OnShareItemSelectedListener() {
                     @Override
-                    public void onShareItemSelected(ShareSheet.ShareItem item) {
-                        ContactAdapter.this.bottomSheet.c();
-                        if (item.componentName.getPackageName().equals("com.instagram.android")) {
+                    public void onItemSelected(ShareSheet.ShareItem item) {
+                        ContactAdapter.this.bottomSheet.dismissSheet();
+                        if (item.component.getPackageName().equals("com.instagram.android")) {
                             Toast.makeText(ContactAdapter.this.context, "Instagram Picked", 0).show();
                         }
-                        ContactAdapter.this.context.startActivity(item.createIntent(intent));
+                        ContactAdapter.this.context.startActivity(item.buildIntent(intent));
                     }
                 });
         shareSheet.setFilter(new ShareSheet.ShareItemFilter() {
             @Override
-            public boolean include(ShareSheet.ShareItem item) {
+            public boolean accept(ShareSheet.ShareItem item) {
                 // Hides every target whose package name starts with "com.android".
-                return !item.componentName.getPackageName().startsWith("com.android");
+                return !item.component.getPackageName().startsWith("com.android");
             }
         });
         // Sort by label in descending order
@@ -214,6 +219,6 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 return rhs.label.compareTo(lhs.label);
             }
         });
-        this.bottomSheet.a(shareSheet);
+        this.bottomSheet.showSheet(shareSheet);
     }
 }

@@ -3,7 +3,7 @@ package com.vellelor.healthroad.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.vellelor.healthroad.R;
 import com.vellelor.healthroad.api.datamodel.Message;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Four fixed tabs. Positions 0 to 3 must stay in step across getItem and getPageTitle, and
  * getCount must match them.
  */
-public class TabPagerAdapter extends w {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private BottomSheetLayout bottomSheet;
     private Context context;
     private ArrayList<NewsItem> events;

@@ -17,10 +17,16 @@ public class ApiClient {
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
             .create();
     private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.stepapp.example/api/")
+            .baseUrl(ApiClient.baseUrl("https://api.stepapp.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient)
             .build();
+
+    /** The server's address, from the "stepapp.server" setting when given (e.g. http://127.0.0.1:8085/). */
+    static String baseUrl(String url) {
+        String server = System.getProperty("stepapp.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', 8) + 1);
+    }
 
     public static <S> S createService(Class<S> serviceClass) {
         return retrofit.create(serviceClass);

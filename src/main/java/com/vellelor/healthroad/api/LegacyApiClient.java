@@ -18,7 +18,7 @@ public class LegacyApiClient {
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
             .create();
     private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.stepapp.example/")
+            .baseUrl(ApiClient.baseUrl("https://api.stepapp.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(LegacyApiClient.httpClient).build();
 

@@ -18,7 +18,7 @@ public class WebsiteApiClient {
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
             .create();
     private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://www.stepapp.example/")
+            .baseUrl(ApiClient.baseUrl("https://www.stepapp.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build();

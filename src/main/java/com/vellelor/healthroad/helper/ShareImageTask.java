@@ -102,7 +102,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
 		Paint textPaint3 = new Paint();
 		textPaint3.setColor(textColor);
-		textPaint3.setTypeface(MyApplication.c(context));
+		textPaint3.setTypeface(MyApplication.getBoldTypeface(context));
 		textPaint3.setTextSize(mainTextSize);
 		textPaint3.setShadowLayer(2, 1, 1, Color.BLACK);
 		textPaint3.setStyle(Paint.Style.FILL);
@@ -112,7 +112,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 		textPaint3.setSubpixelText(false);
 		Paint textPaint4 = new Paint();
 		textPaint4.setColor(textColor);
-		textPaint4.setTypeface(MyApplication.b(context));
+		textPaint4.setTypeface(MyApplication.getTypeface(context));
 		textPaint4.setTextSize(smallTextSize);
 		textPaint4.setShadowLayer(2, 1, 1, Color.BLACK);
 		textPaint4.setStyle(Paint.Style.FILL);
@@ -122,7 +122,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 		textPaint4.setSubpixelText(false);
 		Paint textPaint2 = new Paint();
 		textPaint2.setColor(textColor);
-		textPaint2.setTypeface(MyApplication.b(context));
+		textPaint2.setTypeface(MyApplication.getTypeface(context));
 		textPaint2.setTextSize(smallTextSize);
 		textPaint2.setShadowLayer(2, 1, 1, Color.BLACK);
 		textPaint2.setStyle(Paint.Style.FILL);
@@ -136,7 +136,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 		canvas.drawBitmap(background, 0, 0, textPaint1);
 
 		textPaint1.setColor(textColor);
-		textPaint1.setTypeface(MyApplication.b(context));
+		textPaint1.setTypeface(MyApplication.getTypeface(context));
 		textPaint1.setTextSize(mainTextSize);
 		textPaint1.setShadowLayer(2, 1, 1, Color.BLACK);
 		textPaint1.setTextAlign(Paint.Align.CENTER);
@@ -147,7 +147,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
 		Paint textPaint = new Paint();
 		textPaint.setColor(textColor);
-		textPaint.setTypeface(MyApplication.b(context));
+		textPaint.setTypeface(MyApplication.getTypeface(context));
 		textPaint.setTextSize(mainTextSize);
 		textPaint.setShadowLayer(2, 1, 1, Color.BLACK);
 		textPaint.setTextAlign(Paint.Align.CENTER);
@@ -185,7 +185,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
 
 
-        // Write failures are only logged. onPostExecute still calls onFinish, so the caller cannot
+        // Write failures are only logged. onPostExecute still calls onFinished, so the caller cannot
         // tell that a write failed.
         throughCompress(outputBitmap);
 
@@ -212,11 +212,11 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void aVoid) {
-		callback.onFinish();
+		callback.onFinished();
 		super.onPostExecute(aVoid);
 	}
 
 	public interface Callback {
-		public void onFinish();
+		public void onFinished();
 	}
 }

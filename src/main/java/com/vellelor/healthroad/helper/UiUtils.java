@@ -65,7 +65,7 @@ public class UiUtils {
     }
 
     public static void setAppFont(Context context, TextView textView) {
-        textView.setTypeface(MyApplication.a(context));
+        textView.setTypeface(MyApplication.getTypeface(context));
     }
 
     /**
@@ -75,7 +75,7 @@ public class UiUtils {
     public static void setToolbarFont(Context context, Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof TextView) {
-                ((TextView) toolbar.getChildAt(i)).setTypeface(MyApplication.c(context));
+                ((TextView) toolbar.getChildAt(i)).setTypeface(MyApplication.getBoldTypeface(context));
             }
         }
     }
@@ -90,7 +90,7 @@ public class UiUtils {
             ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
             for (int i = 0; i < vgTab.getChildCount(); i++) {
                 if (vgTab.getChildAt(i) instanceof TextView) {
-                    ((TextView) vgTab.getChildAt(i)).setTypeface(MyApplication.a(context));
+                    ((TextView) vgTab.getChildAt(i)).setTypeface(MyApplication.getTypeface(context));
                     ((TextView) vgTab.getChildAt(i)).setTextSize(context.getResources().getDimension(R.dimen.font_size_medium));
                 }
             }
@@ -103,6 +103,14 @@ public class UiUtils {
      */
     public static String formatKilometers(float distanceInMeters) {
         return String.format(Locale.ENGLISH, "%.1f", distanceInMeters / 1000);
+    }
+
+    /**
+     * Kilometre text for a whole number of metres, as formatKilometers gives it; for example,
+     * 2500 m gives "2.5".
+     */
+    public static String formatDistance(long distanceInMeters) {
+        return formatKilometers(distanceInMeters);
     }
 
     public static void noop() {
@@ -177,8 +185,8 @@ public class UiUtils {
             }
         });
         TextView btnTv = (TextView) layout.findViewById(R.id.snackbar_action);
-        btnTv.setTypeface(MyApplication.a(context));
-        snackbar.e(Color.WHITE);
-        snackbar.b();
+        btnTv.setTypeface(MyApplication.getTypeface(context));
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 }

@@ -12,10 +12,9 @@ public class MainMapReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         //pass the alarm event to the service to restart tracking
-        MainMapService mainMapService = MyApplication.getMainMapService();
-        // Fired by the alarm from scheduleWakeup; re-requests GPS updates at the service's current
-        // interval.
-        mainMapService.startLocationUpdates();
+        // Fired by the alarm from scheduleWakeup; starts a new GPS search in the service, which
+        // schedules the next wakeup again if the GPS is still off.
+        MyApplication.startTracking();
     }
 
 }

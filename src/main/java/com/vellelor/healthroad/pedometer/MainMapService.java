@@ -132,6 +132,8 @@ public class MainMapService extends Service
 
                 else
                 {
+                    // A location arrived, so the GPS search has not timed out; restart its wait.
+                    MyApplication.setGpsActive(true);
                     if(firstFix)
                     {
                         // no accurate fix yet
@@ -174,7 +176,7 @@ public class MainMapService extends Service
                             oldLocation = location;
                             startLocation = location;
 
-                            TripData.startLocation = String.valueOf(startLocation.getLatitude()) + "," + String.valueOf(startLocation.getLongitude());
+                            TripData.startGeo = String.valueOf(startLocation.getLatitude()) + "," + String.valueOf(startLocation.getLongitude());
 
                             // Must follow the assignments above, which broadcastLocationUpdate
                             // reads once this is false.
@@ -365,7 +367,7 @@ public class MainMapService extends Service
         lastChangeTime = nowTime;
 
         this.lastLocation = location;
-        TripData.endLocation = String.valueOf(lastLocation.getLatitude()) + "," + String.valueOf(lastLocation.getLongitude());
+        TripData.endGeo = String.valueOf(lastLocation.getLatitude()) + "," + String.valueOf(lastLocation.getLongitude());
         intent.putExtra("new_location", String.valueOf(lastLocation.getLatitude()) + " / " + String.valueOf(lastLocation.getLongitude()));
 
         // Computed before oldLocation and startTime move forward below, so each distance and time
@@ -556,7 +558,7 @@ public class MainMapService extends Service
             {
                 TripData.endTime = System.currentTimeMillis();
                 // Set before addWalkHistory runs; a distance of 3000 gives 1.5.
-                TripData.halfDistanceKm = 0.5f * TripData.distance / 1000.0f;
+                TripData.gainedBonus = 0.5f * TripData.distance / 1000.0f;
                 DatabaseHelper Dbase = new DatabaseHelper(this);
                 Dbase.initDatabase();
                 Dbase.addWalkHistory();

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.api.datamodel.UserInfo;
 import com.vellelor.healthroad.PreferenceStore;
@@ -48,8 +48,8 @@ public class ProfileImageDownloader extends AsyncTask<Void, Void, Void> {
             // Without a url nothing is written and the stored md5 stays unchanged. The md5 is
             // stored only after the file is written.
             if(url != null) {
-                Bitmap bmp = u.a(context).
-                        a(url).b();
+                Bitmap bmp = Picasso.with(context).
+                        load(url).get();
                 //save to file
                 FileOutputStream fos = new FileOutputStream(StoragePaths.getMyProfileFile(context));
                 // PNG is lossless, so the quality value 100 is ignored.
@@ -80,11 +80,11 @@ public class ProfileImageDownloader extends AsyncTask<Void, Void, Void> {
     }
 
     protected void notifyProfileDownloaded(Void voids) {
-        listener.onComplete();
+        listener.onFinishDownload();
     }
 
     public interface ProfileImageListener {
-        void onComplete();
+        void onFinishDownload();
     }
 
 }

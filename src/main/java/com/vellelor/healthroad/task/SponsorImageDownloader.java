@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.api.datamodel.SponsorInfo;
 import com.vellelor.healthroad.helper.StoragePaths;
@@ -70,8 +70,8 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                     }
 
                     if (!exists) { //means we have to download
-                        Bitmap bmp = u.a(context).
-                                a(url).b();
+                        Bitmap bmp = Picasso.with(context).
+                                load(url).get();
                         //save to file
                         FileOutputStream fos = new FileOutputStream(f);
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -81,8 +81,8 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                     // Catches a known md5 whose file has been deleted. Right after a fresh
                     // download the file is already present, so this is skipped.
                     if (!f.exists()) {
-                        Bitmap bmp = u.a(context).
-                                a(url).b();
+                        Bitmap bmp = Picasso.with(context).
+                                load(url).get();
                         //save to file
                         FileOutputStream fos = new FileOutputStream(f);
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -104,8 +104,8 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                     String bannerName = url.substring(url.lastIndexOf("/") + 1, url.length());
                     Log.d("DownloadSponsorImageTas", "doInBackground: bannerName : " + i + " : " + bannerName);
                     File f = new File(StoragePaths.getSponsorDir(context), bannerName);
-                    Bitmap bmp = u.a(context).
-                            a(url).b();
+                    Bitmap bmp = Picasso.with(context).
+                            load(url).get();
                     //save to file
                     FileOutputStream fos = new FileOutputStream(f);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -137,11 +137,11 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
     }
 
     protected void notifySponsorsDownloaded(Void voids) {
-        listener.onComplete();
+        listener.onFinishDownload();
     }
 
     public interface SponsorDownloadListener {
-        void onComplete();
+        void onFinishDownload();
     }
 
 }

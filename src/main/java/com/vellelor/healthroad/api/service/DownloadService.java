@@ -6,8 +6,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.ai;
-import android.support.v4.content.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import retrofit2.Call;
@@ -29,7 +29,7 @@ import okhttp3.ResponseBody;
 public class DownloadService extends IntentService {
 
     private NotificationManager notificationManager;
-    private ai.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int totalMegabytes;
 
     public DownloadService() {
@@ -46,13 +46,13 @@ public class DownloadService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, 0);
 
 
-        notificationBuilder = new ai.d(this)
-                .a(R.drawable.ic_download)
-                .a(getString(R.string.download_noskhe_jadid_vellelor))
-                .b(getString(R.string.dar_hal_download_vellelor))
-                .b(true)
-                .a(pendingIntent);
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_download)
+                .setContentTitle(getString(R.string.download_noskhe_jadid_vellelor))
+                .setContentText(getString(R.string.dar_hal_download_vellelor))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        notificationManager.notify(0, notificationBuilder.build());
 
 
         startDownload();
@@ -122,23 +122,23 @@ public class DownloadService extends IntentService {
 
     private void publishProgress(DownloadApkDM downloadApkDM) {
         broadcastProgress(downloadApkDM);
-        notificationBuilder.a(100, downloadApkDM.getDownloadedBytes(), false);
-        notificationBuilder.b(getString(R.string.download_app) + downloadApkDM.getTotalBytes() + "/" + totalMegabytes + " MB");
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationBuilder.setProgress(100, downloadApkDM.getDownloadedBytes(), false);
+        notificationBuilder.setContentText(getString(R.string.download_app) + downloadApkDM.getTotalBytes() + "/" + totalMegabytes + " MB");
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void broadcastProgress(DownloadApkDM downloadApkDM) {
         Intent intent = new Intent("message_progress");
         intent.putExtra("download", downloadApkDM);
-        j.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
     private void showFailure() {
         notificationManager.cancel(0);
-        notificationBuilder.a(0, 0, false);
-        notificationBuilder.b(getString(R.string.file_download_nashod));
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentText(getString(R.string.file_download_nashod));
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void showCompletion() {
@@ -147,9 +147,9 @@ public class DownloadService extends IntentService {
         broadcastProgress(downloadApkDM);
 
         notificationManager.cancel(0);
-        notificationBuilder.a(0, 0, false);
-        notificationBuilder.b(getString(R.string.donwload_shod));
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentText(getString(R.string.donwload_shod));
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override

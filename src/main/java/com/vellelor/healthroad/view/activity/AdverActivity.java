@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.PreferenceStore;
@@ -270,27 +270,27 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                 if (walks.size()>0){
                     APIService apiService= ApiClient.createService(APIService.class);
                     Call<ResponseStatus> call  = apiService.sendWalkingHistoryToServer(walks);
-                    call.a(new Callback<ResponseStatus>() {
+                    call.enqueue(new Callback<ResponseStatus>() {
                         @Override
-                        public void a(Call<ResponseStatus> call, Response<ResponseStatus> response) {
-                            if (response.a()){
+                        public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
+                            if (response.isSuccessful()){
                                 Log.d(TAG, "onSendWHResult: success ");
                                 // Local history is cleared only when both checks pass, so a
                                 // rejected upload keeps the rows for the next attempt.
-                                if (response.b().a()){
+                                if (response.body().getStatus()){
                                     DatabaseHelper databaseHelper = new DatabaseHelper(context);
                                     databaseHelper.initDatabase();
                                     databaseHelper.deleteWalkHistory();
                                     databaseHelper.close();
                                 }
-                                Log.d(TAG, "onResponse: sendOfflineWH "+response.b().a());
+                                Log.d(TAG, "onResponse: sendOfflineWH "+response.body().getStatus());
                             }else {
                                 Log.d(TAG, "onSendWHResult: unSuccess ");
                             }
                         }
 
                         @Override
-                        public void a(Call<ResponseStatus> call, Throwable t) {
+                        public void onFailure(Call<ResponseStatus> call, Throwable t) {
                             Log.d(TAG, "onFailed: onSendWHResult ");
                             showConnectionError();
                         }

@@ -548,7 +548,7 @@ public class AdverHtmlActivity extends AppCompatActivity implements View.OnClick
         // Text is right-aligned and white on the app's translucent primary colour.
         textView.setGravity(Gravity.RIGHT);
         textView.setTextColor(Color.WHITE);
-        snackBar.b();
+        snackBar.show();
     }
 
 

@@ -32,9 +32,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l;
+import retrofit2.Response;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.MyApplication;
 import com.vellelor.healthroad.PreferenceStore;
@@ -136,13 +136,13 @@ public class BaseRelativeActivity extends AppCompatActivity {
         // events
         long phoneNumber = new PreferenceStore(context).getPhoneNumber();
         ApiClient.createService(APIService.class).getUserEventByPn(phoneNumber)
-                .a(new b.d<ArrayList<NewsItem>>() {
+                .enqueue(new retrofit2.Callback<ArrayList<NewsItem>>() {
                     @Override
-                    public void a(b.b_2<ArrayList<NewsItem>> call, l<ArrayList<NewsItem>> response) {
-                        if (response.a()) {
+                    public void onResponse(retrofit2.Call<ArrayList<NewsItem>> call, Response<ArrayList<NewsItem>> response) {
+                        if (response.isSuccessful()) {
                             Log.d(TAG,
                                     "onResponse: getUserMessage to set notif is succ");
-                            ArrayList<NewsItem> messages = response.b();
+                            ArrayList<NewsItem> messages = response.body();
 
                             // The counter is reset before counting so a repeated call does not add
                             // to the previous total. An empty list yields 0, which hides the
@@ -161,20 +161,20 @@ public class BaseRelativeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b.b_2<ArrayList<NewsItem>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ArrayList<NewsItem>> call, Throwable t) {
                     }
                 });
 
 
         // mails
         ApiClient.createService(APIService.class).getUserMessageByPn(phoneNumber)
-                .a(new b.d<ArrayList<Message>>() {
+                .enqueue(new retrofit2.Callback<ArrayList<Message>>() {
                     @Override
-                    public void a(b.b_2<ArrayList<Message>> call, l<ArrayList<Message>> response) {
-                        if (response.a()) {
+                    public void onResponse(retrofit2.Call<ArrayList<Message>> call, Response<ArrayList<Message>> response) {
+                        if (response.isSuccessful()) {
                             Log.d(TAG,
                                     "onResponse: getUserMessage to set notif is succ");
-                            ArrayList<Message> messages = response.b();
+                            ArrayList<Message> messages = response.body();
 
                             // Same reset as for events, so each call reports only the unread mails
                             // of its own response.
@@ -192,7 +192,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b.b_2<ArrayList<Message>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ArrayList<Message>> call, Throwable t) {
                     }
                 });
 
@@ -242,8 +242,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
      * Close the drawer if it is open and return true. Return false otherwise.
      */
     public boolean closeDrawerIfOpen() {
-        if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             return true;
         } else {
             return false;
@@ -263,8 +263,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
                 .inflate(R.layout.activity_relative_base, null);
 
         // close the drawer before switching the contents
-        if (drawerLayout.g(Gravity.RIGHT))
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+            drawerLayout.closeDrawer(Gravity.RIGHT);
 
         containerLayout = (CoordinatorLayout) drawerLayout.findViewById(R.id.container_layout);
         toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
@@ -282,10 +282,10 @@ public class BaseRelativeActivity extends AppCompatActivity {
     public void loadHeaderImage() {
         navigationHeaderImage = (ImageView) findViewById(R.id.navigation_header_image);
         // The header image file is named by the stored mobile number inside the banners directory.
-        u.a(context)
-                .a(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMobileNumber()))
-                .b(R.drawable.mainbg)
-                .a(navigationHeaderImage);
+        Picasso.with(context)
+                .load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMobileNumber()))
+                .error(R.drawable.mainbg)
+                .into(navigationHeaderImage);
     }
 
     /**
@@ -304,7 +304,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         }, 200);
     }
@@ -361,7 +361,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
                         view.setPadding(20, view.getPaddingTop(), 20, view.getPaddingBottom());
                         view.setBackgroundResource(R.drawable.bg_toast_primary);
                         TextView text = (TextView) view.findViewById(android.R.id.message);
-                        text.setTextColor(ContextCompat.c(context, R.color.white));
+                        text.setTextColor(ContextCompat.getColor(context, R.color.white));
                         text.setTextSize(11);
                         text.setTypeface(MyApplication.getTypeface(context));
                         toast.show();
@@ -426,9 +426,9 @@ public class BaseRelativeActivity extends AppCompatActivity {
         UiUtils.setToolbarFont(BaseRelativeActivity.this, toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
             @SuppressLint("NewApi")
@@ -454,21 +454,21 @@ public class BaseRelativeActivity extends AppCompatActivity {
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // The navigation button acts on the right-hand drawer, the same Gravity.RIGHT side used
         // everywhere else in this class.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.RIGHT))
-                    drawerLayout.f(Gravity.RIGHT);
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 else
-                    drawerLayout.e(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -479,8 +479,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_toolbar, menu);
 
         MenuItem eventsItem = menu.findItem(R.id.events);
-        MenuItemCompat.b(eventsItem, R.layout.layout_events_update_count);
-        RelativeLayout eventNotifCountContainer = (RelativeLayout) MenuItemCompat.a(eventsItem);
+        MenuItemCompat.setActionView(eventsItem, R.layout.layout_events_update_count);
+        RelativeLayout eventNotifCountContainer = (RelativeLayout) MenuItemCompat.getActionView(eventsItem);
         eventNotifCountView = (TextView) eventNotifCountContainer.findViewById(R.id.text_view_event_notif_count);
         if (eventCount == 0) {
             eventNotifCountView.setVisibility(View.GONE);
@@ -501,8 +501,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
         });
 
         MenuItem mailsItem = menu.findItem(R.id.mails);
-        MenuItemCompat.b(mailsItem, R.layout.layout_mails_update_count);
-        RelativeLayout mailNotifCountContainer = (RelativeLayout) MenuItemCompat.a(mailsItem);
+        MenuItemCompat.setActionView(mailsItem, R.layout.layout_mails_update_count);
+        RelativeLayout mailNotifCountContainer = (RelativeLayout) MenuItemCompat.getActionView(mailsItem);
         mailNotifCountView = (TextView) mailNotifCountContainer.findViewById(R.id.text_view_mail_notif_count);
         if (mailCount == 0) {
             mailNotifCountView.setVisibility(View.GONE);
@@ -521,8 +521,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
         });
 
         MenuItem sponsorsItem = menu.findItem(R.id.sponsors);
-        MenuItemCompat.b(sponsorsItem, R.layout.layout_sponsors_update_count);
-        RelativeLayout sponsorNotifCountContainer = (RelativeLayout) MenuItemCompat.a(sponsorsItem);
+        MenuItemCompat.setActionView(sponsorsItem, R.layout.layout_sponsors_update_count);
+        RelativeLayout sponsorNotifCountContainer = (RelativeLayout) MenuItemCompat.getActionView(sponsorsItem);
         sponsorNotifCountView = (TextView) sponsorNotifCountContainer.findViewById(R.id.text_view_sponsor_notif_count);
         if (sponsorCount == 0) {
             sponsorNotifCountView.setVisibility(View.GONE);

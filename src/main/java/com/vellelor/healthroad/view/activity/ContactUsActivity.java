@@ -20,7 +20,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.R;
 import com.vellelor.healthroad.PreferenceStore;
 import com.vellelor.healthroad.api.APIService;
@@ -34,8 +34,8 @@ import com.wang.avi.AVLoadingIndicatorView;
 import java.io.File;
 
 /**
- * Screen for sending a subject and message to the server under the stored user id. It also marks
- * its own item as checked in the navigation drawer.
+ * Screen for sending a subject and message to the server under the stored phone number. It also
+ * marks its own item as checked in the navigation drawer.
  */
 public class ContactUsActivity extends BaseRelativeActivity implements View.OnClickListener {
     private CoordinatorLayout coordinatorLayout;
@@ -61,7 +61,7 @@ public class ContactUsActivity extends BaseRelativeActivity implements View.OnCl
     private void initViews() {
         coordinatorLayout = findViewById(R.id.coordinatorContactUsRoot);
         backgroundImage = findViewById(R.id.imageViewContactUs);
-        u.a(context).a(new File(StoragePaths.getImagesDirectory(context) + File.separator + new PreferenceStore(context).getBackgroundImageName())).b(R.drawable.mainbg).a(backgroundImage);
+        Picasso.with(context).load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMobileNumber())).error(R.drawable.mainbg).into(backgroundImage);
         subjectInput = findViewById(R.id.textViewContactUsSubject);
         messageInput = findViewById(R.id.editTextContactUsMessage);
         // setNestedScrollingEnabled exists on View only from API 21, so earlier versions leave the
@@ -113,7 +113,7 @@ public class ContactUsActivity extends BaseRelativeActivity implements View.OnCl
         if (subject.length() > 0 && message.length() > 0) {
             loadingIndicator.setVisibility(View.VISIBLE);
             ContactUsMessage contactMessage = new ContactUsMessage();
-            contactMessage.setUserId(Long.valueOf(new PreferenceStore(context).getUserId()));
+            contactMessage.setUserId(Long.valueOf(new PreferenceStore(context).getPhoneNumber()));
             contactMessage.setSubject(subject);
             contactMessage.setMessage(message);
             ApiClient.createService(APIService.class)

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -64,10 +64,10 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
     /**
      * Intent extra holding the tab index to open. When it is absent, tab 3 is used.
      */
-    public static String EXTRA_TAB = "FE";
+    public static String EXTRA_TAB_INDEX = "FE";
 
     /**
-     * Default tab when the intent carries no EXTRA_TAB.
+     * Default tab when the intent carries no EXTRA_TAB_INDEX.
      */
     private int selectedTab = 3;
     private AVLoadingIndicatorView loadingIndicator;
@@ -128,7 +128,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
         readIntentExtras();
         bindViews();
 
-        totalDistance = getTotalDistance();
+        totalDistance = getTotalSteps();
 
         loadData();
         UiUtils.noop();
@@ -186,7 +186,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The tab is only stored here; onResume moves the pager.
-        selectedTab = intent.getIntExtra(EXTRA_TAB, 3);
+        selectedTab = intent.getIntExtra(EXTRA_TAB_INDEX, 3);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
 
     private void readIntentExtras() {
         Intent intent = getIntent();
-        selectedTab = intent.getIntExtra(EXTRA_TAB, 3);
+        selectedTab = intent.getIntExtra(EXTRA_TAB_INDEX, 3);
     }
 
     private void bindViews() {
@@ -278,11 +278,11 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                             // Local walks are deleted only after the server confirms the batch.
                             // The server-side fetches start only after that, so the history they
                             // return already contains the synced walks.
-                            if (response.a() && response.b().getStatus()) {
+                            if (response.isSuccessful() && response.body().getStatus()) {
                                 databaseHelper.deleteWalkHistory();
                                 fetchUserData();
                                 databaseHelper.close();
-                                Log.d("InfoActivity", "onResponse: sendOfflineWH " + response.b().getStatus());
+                                Log.d("InfoActivity", "onResponse: sendOfflineWH " + response.body().getStatus());
                             }
                         }
 
@@ -309,9 +309,9 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 .getUserEventByPn(phoneNumber).enqueue(new Callback<ArrayList<NewsItem>>() {
             @Override
             public void onResponse(Call<ArrayList<NewsItem>> call, Response<ArrayList<NewsItem>> response) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     Log.d("InfoActivity", "onResponse: get User event is succ");
-                    userEvents = response.b();
+                    userEvents = response.body();
                 } else {
                     Log.d("InfoActivity", "onResponse: get User event is un succ");
                     hasError = true;
@@ -334,9 +334,9 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 .getUserMessageByPn(phoneNumber).enqueue(new Callback<ArrayList<Message>>() {
             @Override
             public void onResponse(Call<ArrayList<Message>> call, Response<ArrayList<Message>> response) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     Log.d("InfoActivity", "onResponse: get User message is succ");
-                    userMessages = response.b();
+                    userMessages = response.body();
                 } else {
                     Log.d("InfoActivity", "onResponse: get User message is un succ");
                     hasError = true;
@@ -359,13 +359,13 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 .getUserByPhoneNumber(phoneNumber).enqueue(new Callback<UserInfo>() {
             @Override
             public void onResponse(final Call<UserInfo> call, final Response<UserInfo> response) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             DatabaseHelper databaseHelper = new DatabaseHelper(context);
                             databaseHelper.initDatabase();
-                            UserInfo info = response.b();
+                            UserInfo info = response.body();
                             // The stored profile is keyed by the local phone number, whatever id
                             // the server sent.
                             info.setId(InfoActivity.this.phoneNumber);
@@ -436,7 +436,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
             @Override
             public void run() {
                 loadingIndicator.setVisibility(View.INVISIBLE);
-                YoYo.with(Techniques.FadeIn).a(200L).playOn(errorLayout);
+                YoYo.with(Techniques.FadeIn).duration(200L).playOn(errorLayout);
                 errorLayout.setVisibility(View.VISIBLE);
             }
         }, 20);
@@ -448,9 +448,9 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
             @Override
             public void onResponse(Call<ArrayList<Trip>> call, Response<ArrayList<Trip>> response) {
 
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     Log.d("InfoActivity", "onResponse: successful");
-                    walkHistory = response.b();
+                    walkHistory = response.body();
                 } else {
                     hasError = true;
                     Log.d("InfoActivity", "onResponse: unsuccessful");
@@ -492,7 +492,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
     }
 
     private void animateView(Techniques technique, View view, int duration) {
-        YoYo.with(technique).a(duration).playOn(view);
+        YoYo.with(technique).duration(duration).playOn(view);
     }
 
     @Override
@@ -632,11 +632,11 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
                     Log.d("InfoActivity", "onResponse: upload : "
-                            + (response.b() != null ? response.b().getMessage() : null));
+                            + (response.body() != null ? response.body().getMessage() : null));
 
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         Log.d("InfoActivity", "onResponse: upload succ");
-                        if (response.b().getStatus()) {
+                        if (response.body().getStatus()) {
                             // The flag is set only when the server also reports success in its
                             // body. A successful response with a false status leaves the flag as
                             // it was.
@@ -665,10 +665,10 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 .getUserByPhoneNumber(phoneNumber).enqueue(new Callback<UserInfo>() {
             @Override
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     // This stored md5 is what downloadProfileImage compares against, so the
                     // picture just uploaded is not downloaded again.
-                    preferenceStore.setStoredName(response.b().getMd5());
+                    preferenceStore.setStoredName(response.body().getMd5());
                 }
             }
 
@@ -699,7 +699,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
     public void onBackPressed() {
         // If the base class does not consume Back, the app returns to MainActivity instead of the
         // previous task entry.
-        if (!handleBackPressed()) {
+        if (!closeDrawerIfOpen()) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
@@ -707,12 +707,12 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
 
     private void showSnackbar(String text) {
         Snackbar snackbar = Snackbar.make(bottomSheetLayout, text , Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout sbView = (Snackbar.SnackbarLayout) snackbar.a();
-        sbView.setBackgroundColor(ContextCompat.c(context, R.color.colorPrimaryTransparent));
+        Snackbar.SnackbarLayout sbView = (Snackbar.SnackbarLayout) snackbar.getView();
+        sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryTransparent));
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.RIGHT);
         textView.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 
     private class OfflineHistoryLoader extends AsyncTask<Void, Void, Void> {

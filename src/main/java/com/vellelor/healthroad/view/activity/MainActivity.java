@@ -45,8 +45,9 @@ import android.widget.Toast;
 
 import co.ronash.pushe.Pushe;
 
-import com.b.a.m;
-import com.c.a.u;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.squareup.picasso.Picasso;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.vellelor.healthroad.DateFormatter;
@@ -57,7 +58,7 @@ import com.vellelor.healthroad.R;
 import com.vellelor.healthroad.StickyService;
 import com.vellelor.healthroad.api.datamodel.FileInfo;
 import com.vellelor.healthroad.api.service.BannerService;
-import com.vellelor.healthroad.data.TripData;
+import com.vellelor.healthroad.model.TripData;
 import com.vellelor.healthroad.bottomsheet.ShareSheet;
 import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 import com.vellelor.healthroad.helper.PermissionHelper;
@@ -162,8 +163,8 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
 
             @Override
             protected Void doInBackground(Void... v) {
-                distanceKm = getWalkedDistance();
-                bonHamrahScore = getUserProfile().getBonCount();
+                distanceKm = getTotalSteps();
+                bonHamrahScore = getUserProfile().getBonus();
                 return null;
             }
 
@@ -194,14 +195,15 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         if (statusFragmentShown) {
-            getSupportFragmentManager().a("google_fragment_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fragmentManager.a().a(mapFragment).b();
+            getSupportFragmentManager().popBackStack("google_fragment_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.beginTransaction().remove(mapFragment).commit();
             mapFragmentShown = false;
             statusFragmentShown = false;
 
             Log.d("MainActivity", "onResume: fragment delete");
         }
-        refreshDrawer();
+        loadNotifications();
+        loadHeaderImage();
         refreshSummary();
 
         sharedPreferences = MyApplication.getPreferences();
@@ -246,12 +248,12 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
 
                     prefHelper.setMobileNumber(fileInfo.getLocalPath());
 
-                    u.a(context).a(new File(StoragePaths.getBannersDir(context) + File.separator + fileInfo.getLocalPath()))
-                            .a(R.drawable.mainbg)
-                            .b(R.drawable.mainbg)
-                            .a(backgroundImage);
+                    Picasso.with(context).load(new File(StoragePaths.getBannersDir(context) + File.separator + fileInfo.getLocalPath()))
+                            .placeholder(R.drawable.mainbg)
+                            .error(R.drawable.mainbg)
+                            .into(backgroundImage);
 
-                    refreshBackground();
+                    loadHeaderImage();
                 } else {
                     FileBanner banner = new FileBanner(StoragePaths.getBannersDir(context) + File.separator + fileInfo.getLocalPath());
                     banner.b(R.drawable.ad01_placeholder);
@@ -269,7 +271,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             loadingIndicator.setVisibility(View.INVISIBLE);
             loadingIndicatorSecond.setVisibility(View.INVISIBLE);
 
-            u.a(context).a(R.drawable.mainbg).a(backgroundImage);
+            Picasso.with(context).load(R.drawable.mainbg).into(backgroundImage);
             bannerSlider.a(new DrawableBanner(R.drawable.ad01_placeholder));
             bannerSlider.setOnBannerSlide(new ss.com.bannerslider.a.b_2() {
                 @Override
@@ -300,7 +302,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             textView.setText(getString(R.string.welcome_text));
             textView.setTypeFace(MyApplication.getTypeface(context));
             textView.setLineSpacing(10);
-            textView.setTextColor(android.support.v4.content.a.d.b(getResources(), R.color.colorPrimary, null));
+            textView.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
             textView.setTextSize(1, 14.0F);
             dialog.show();
         } else
@@ -353,11 +355,11 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     private void showMapFragment() {
         mapFragmentShown = true;
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         mapFragment = MyMapFragmentTestWithService.newInstance();
-        transaction.a(R.id.layout_google_map, mapFragment, "google_fragment_tag");
+        transaction.add(R.id.layout_google_map, mapFragment, "google_fragment_tag");
         transaction.addToBackStack(MainActivity.class.getName());
-        transaction.b();
+        transaction.commit();
     }
 
     private void stopServiceState() {
@@ -365,7 +367,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
         saveWalkingPref(false);
         if (TripData.distance <= 150.0)
             Toast.makeText(this, getResources().getString(R.string.kamtar_az_150), Toast.LENGTH_LONG).show();
-        MyApplication.getLocationTracker().stop();
+        MyApplication.getInstance().stop();
         MyApplication.refreshWalkingState();
 
     }
@@ -373,7 +375,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     private void removeMapFragment() {
         if (mapFragment != null) {
             try {
-                fragmentManager.a().a(mapFragment).b();
+                fragmentManager.beginTransaction().remove(mapFragment).commit();
                 Log.d("MainActivity", "removeMapFragment: Fragment is Destroyed");
                 statusFragmentShown = false;
             } catch (Exception e) {
@@ -519,14 +521,12 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                         shareUp.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
-                                new ShareImageTask(context, getWalkedDistance(), new ShareImageTask.Callback() {
+                                new ShareImageTask(context, getTotalSteps(), new ShareImageTask.Callback() {
                                     @Override
                                     public void onFinished() {
-
-
+                                        shareImage();
                                     }
                                 }).execute();
-                                shareImage();
                             }
 
                             @Override
@@ -654,7 +654,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         try {
-                            getSupportFragmentManager().c();
+                            getSupportFragmentManager().popBackStack();
                             mapFragmentShown = false;
                             statusFragmentShown = false;
                             Log.d("MainActivity", "run: stop walking");
@@ -678,30 +678,34 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             }
         beginWalkingButton.setClickable(true);
         YoYo.with(Techniques.ZoomOut)
-                .a(1200L)
-                .b(100L)
+                .duration(1200L)
+                .delay(100L)
                 .interpolate(new AccelerateInterpolator())
-                .withListener(new com.b.a.a_2.a_3() {
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         removeMapFragment();
                         mapLayout.setVisibility(View.GONE);
                         mainBannerLayout.setVisibility(View.VISIBLE);
                         YoYo.with(Techniques.ZoomIn)
                                 .interpolate(new AccelerateDecelerateInterpolator())
-                                .a(100L)
+                                .duration(100L)
                                 .playOn(mainBannerLayout);
 
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(mapLayout);
@@ -709,116 +713,136 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
         float bottomLimitUp = backgroundImage.getBottom() * 0.5f;
         Log.d("MainActivity", "stopWalking: " + bottomLimitUp);
 
-        final m animUpMove = m.b(-bottomLimitUp, 0.0f);
-        animUpMove.a(new m.b_2() {
+        final ValueAnimator animUpMove = ValueAnimator.ofFloat(-bottomLimitUp, 0.0f);
+        animUpMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                backgroundImage.setY((Float) animation.h());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                backgroundImage.setY((Float) animation.getAnimatedValue());
             }
         });
-        animUpMove.c(1100L);
-        animUpMove.a(0);
-        animUpMove.e(100L);
-        animUpMove.a(new DecelerateInterpolator());
+        animUpMove.setDuration(1100L);
+        animUpMove.setRepeatCount(0);
+        animUpMove.setStartDelay(100L);
+        animUpMove.setInterpolator(new DecelerateInterpolator());
 
-        animUpMove.a();
+        animUpMove.start();
         YoYo.with(Techniques.ZoomOut)
-                .a(200L)
-                .withListener(new com.b.a.a_2.a_3() {
+                .duration(200L)
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         infoLayout.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                 })
                 .playOn(infoLayout);
 
         YoYo.with(Techniques.ZoomIn)
-                .a(1000L)
+                .duration(1000L)
                 .interpolate(new AccelerateDecelerateInterpolator())
-                .withListener(new com.b.a.a_2.a_3() {
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         beginWalkingButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(beginWalkingButton);
         YoYo.with(Techniques.ZoomIn)
-                .a(1000L)
+                .duration(1000L)
                 .interpolate(new AccelerateDecelerateInterpolator())
-                .withListener(new com.b.a.a_2.a_3() {
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         bonHamrahButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(bonHamrahButton);
 
         YoYo.with(Techniques.FadeIn)
-                .a(1100L)
-                .withListener(new com.b.a.a_2.a_3() {
+                .duration(1100L)
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         buttonsLayout.setVisibility(View.VISIBLE);
 
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(buttonsLayout);
         YoYo.with(Techniques.ZoomIn)
-                .a(1000L)
-                .withListener(new com.b.a.a_2.a_3() {
+                .duration(1000L)
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         shareButton.setVisibility(View.VISIBLE);
                         shareButton.setClickable(true);
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(shareButton);
@@ -850,21 +874,21 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
 
     private void animateStartWalking() {
         YoYo.with(Techniques.ZoomOut)
-                .a(1200L)
-                .b(100L)
+                .duration(1200L)
+                .delay(100L)
 
                 .interpolate(new AccelerateInterpolator())
-                .withListener(new com.b.a.a_2.a_3() {
+                .withListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         progressBar.setVisibility(View.VISIBLE);
                         resetWalkData();
 
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         mainBannerLayout.setVisibility(View.GONE);
                         saveWalkingPref(true);
                         showMapFragment();
@@ -872,12 +896,16 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                         progressBar.setVisibility(View.GONE);
                         YoYo.with(Techniques.ZoomIn)
                                 .interpolate(new AccelerateDecelerateInterpolator())
-                                .a(200L)
+                                .duration(200L)
                                 .playOn(mapLayout);
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 }).playOn(mainBannerLayout);
 
@@ -885,133 +913,149 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
         slideDistance = backgroundImage.getBottom() * 0.5f;
         infoHeight = (gradientImage.getHeight()) / 2;
 
-        final m animUpMove = m.b(0.0f, -slideDistance);
+        final ValueAnimator animUpMove = ValueAnimator.ofFloat(0.0f, -slideDistance);
 
-        animUpMove.a(new m.b_2() {
+        animUpMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                backgroundImage.setY((Float) animation.h());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                backgroundImage.setY((Float) animation.getAnimatedValue());
             }
         });
 
-        animUpMove.c(1200L);
-        animUpMove.e(100L);
-        animUpMove.a(0);
-        animUpMove.a(new com.b.a.a_2.a_3() {
+        animUpMove.setDuration(1200L);
+        animUpMove.setStartDelay(100L);
+        animUpMove.setRepeatCount(0);
+        animUpMove.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void a(com.b.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 stopWalkingButton.setClickable(true);
                 infoLayout.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) infoLayout.getLayoutParams();
                 params.height = (int) (slideDistance + infoHeight);
                 infoLayout.setLayoutParams(params);
                 YoYo.with(Techniques.SlideInUp)
-                        .a(1000L)
+                        .duration(1000L)
                         .playOn(infoLayout);
             }
 
             @Override
-            public void b(com.b.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
 
 
             }
 
             @Override
-            public void c(com.b.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
 
 
             }
 
-        });
-        animUpMove.a(new DecelerateInterpolator());
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
 
-        animUpMove.a();
+        });
+        animUpMove.setInterpolator(new DecelerateInterpolator());
+
+        animUpMove.start();
 
         YoYo.with(Techniques.ZoomOut)
-                .a(1000L)
+                .duration(1000L)
                 .interpolate(new AccelerateDecelerateInterpolator())
-                .withListener(new com.b.a.a_2
-                        .a_3() {
+                .withListener(new Animator
+                        .AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                         beginWalkingButton.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
 
                 .playOn(beginWalkingButton);
         YoYo.with(Techniques.ZoomOut)
-                .a(1000L)
+                .duration(1000L)
                 .interpolate(new AccelerateDecelerateInterpolator())
-                .withListener(new com.b.a.a_2
-                        .a_3() {
+                .withListener(new Animator
+                        .AnimatorListener() {
 
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                         bonHamrahButton.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(bonHamrahButton);
 
         YoYo.with(Techniques.FadeOut)
-                .a(1100L)
-                .withListener(new com.b.a.a_2.a_3() {
+                .duration(1100L)
+                .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                         buttonsLayout.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(buttonsLayout);
 
         YoYo.with(Techniques.ZoomOut)
-                .a(1000L)
-                .withListener(new com.b.a.a_2.a_3() {
+                .duration(1000L)
+                .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(com.b.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
 
                     @Override
-                    public void b(com.b.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
 
                         shareButton.setVisibility(View.INVISIBLE);
                         shareButton.setClickable(false);
@@ -1019,8 +1063,12 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void c(com.b.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 })
                 .playOn(shareButton);
@@ -1059,9 +1107,9 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             gpsDialog.dismiss();
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(context.getString(R.string.lotfan_gps_khod_ra))
-                .a(false)
-                .a(context.getString(R.string.bale), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(context.getString(R.string.lotfan_gps_khod_ra))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.bale), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 102);
@@ -1069,7 +1117,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                         dialog.dismiss();
                     }
                 })
-                .b(context.getString(R.string.kheyr), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.kheyr), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1078,7 +1126,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                             showGpsDialog();
                     }
                 });
-        gpsDialog = alertDialogBuilder.b();
+        gpsDialog = alertDialogBuilder.create();
         gpsDialog.show();
     }
 
@@ -1103,9 +1151,9 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 }
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.b(getResources().getString(R.string.aya_mikhahid_az_barname_kharej_shavid))
-                        .a(false)
-                        .a(getResources().getString(R.string.bale), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(getResources().getString(R.string.aya_mikhahid_az_barname_kharej_shavid))
+                        .setCancelable(false)
+                        .setPositiveButton(getResources().getString(R.string.bale), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -1124,14 +1172,14 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                             }
                         })
 
-                        .b(getResources().getString(R.string.kheyr), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.kheyr), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert = alertDialogBuilder.b();
+                AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
             }
         }
@@ -1206,7 +1254,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 speed = (float) 20.5;
 
             if (speed < 0.28f || speed > 2.8f) {
-                walkingStatusText.setTextColor(ContextCompat.c(MainActivity.this, R.color.colorButtonStopWalking));
+                walkingStatusText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorButtonStopWalking));
                 walkingStatusText.setText(getResources().getString(R.string.dar_hal_piyadeh_ravi_nistid));
                 return;
             }
@@ -1215,7 +1263,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             Log.d("MainActivity", "onReceive: CalorieIn1min : " + calorieIn1Min);
             float periodCalorie = (calorieIn1Min / 60) * elapsedTime;
 
-            walkingStatusText.setTextColor(ContextCompat.c(MainActivity.this, R.color.colorButtonWalking));
+            walkingStatusText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorButtonWalking));
             walkingStatusText.setText(getResources().getString(R.string.dar_hal_piyadeh_ravi_hastid));
 
             totalDistance += periodDistance;
@@ -1272,7 +1320,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 );
 
             } else {
-                walkingStatusText.setTextColor(ContextCompat.c(context, R.color.colorDarkGrayText));
+                walkingStatusText.setTextColor(ContextCompat.getColor(context, R.color.colorDarkGrayText));
                 walkingStatusText.setText(getResources().getString(R.string.dot3));
                 logRecord(
                         firstUpdate,

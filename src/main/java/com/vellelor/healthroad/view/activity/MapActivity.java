@@ -42,7 +42,7 @@ public class MapActivity extends BaseRelativeActivity {
             editor.putBoolean("pref_onoff", false);
         }
         editor.commit();
-        MyApplication.applyPreferences();
+        MyApplication.refreshWalkingState();
     }
 
 
@@ -50,6 +50,6 @@ public class MapActivity extends BaseRelativeActivity {
     protected void onResume() {
         super.onResume();
         setMapEnabled(MyApplication.getPreferences().getBoolean("pref_onoff", false));
-        MyApplication.applyPreferences();
+        MyApplication.refreshWalkingState();
     }
 }

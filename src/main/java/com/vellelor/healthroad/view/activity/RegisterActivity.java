@@ -119,7 +119,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void playAnimation(Techniques techniques, View view, int length) {
-        YoYo.with(techniques).a(length).playOn(view);
+        YoYo.with(techniques).duration(length).playOn(view);
     }
 
     @Override
@@ -398,6 +398,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         TextView textView1 = snackbarView.findViewById(R.id.snackbar_text);
         textView1.setGravity(Gravity.RIGHT);
         textView1.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 }

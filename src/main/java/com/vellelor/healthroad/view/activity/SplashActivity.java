@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
+import com.nineoldandroids.animation.Animator;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.androidanimations.library.Techniques;
 import com.vellelor.healthroad.R;
@@ -124,29 +124,33 @@ public class SplashActivity extends AppCompatActivity {
         });
         //hamrah gam logo animation
         YoYo.with(Techniques.FadeIn)
-                .a(splashDurationMs)
-                .interpolator(new DecelerateInterpolator())
+                .duration(splashDurationMs)
+                .interpolate(new DecelerateInterpolator())
                 .playOn(velleLorView);
 
         //logo of healthRoad animation
         YoYo.with(Techniques.FadeIn)
-                .a(splashDurationMs)
-                .interpolator(new DecelerateInterpolator())
-                .withListener(new a_2.a_3() {
+                .duration(splashDurationMs)
+                .interpolate(new DecelerateInterpolator())
+                .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     // called when the logo animation has finished
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         animationDone = true;
                         proceedIfReady();
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
 
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 }).playOn(logoView);
 
@@ -248,15 +252,15 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showErrorLayout() {
         YoYo.with(Techniques.Hinge)
-                .a(400L)
-                .interpolator(new DecelerateInterpolator())
+                .duration(400L)
+                .interpolate(new DecelerateInterpolator())
                 .playOn(logoLayout);
         errorLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 errorLayout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
-                        .a(100L)
+                        .duration(100L)
                         .playOn(errorLayout);
 
             }

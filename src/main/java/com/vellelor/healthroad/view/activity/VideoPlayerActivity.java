@@ -16,7 +16,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_player);
         FrameLayout frameLayout= (FrameLayout) findViewById(R.id.activity_video_player);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.activity_video_player, VideoFragment.newInstance());
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.activity_video_player, VideoFragment.newInstance());
+        fragmentTransaction.commit();
     }
 }

@@ -23,11 +23,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DateFormatter;
 import com.vellelor.healthroad.PreferenceStore;
 import com.vellelor.healthroad.R;
@@ -71,13 +71,13 @@ public class EventsFragment extends Fragment {
     private void setupList() {
         // The empty-list text is shown only when the list is empty and the device is online, so an
         // empty list while offline leaves it hidden.
-        if (events.isEmpty() && UiUtils.isNetworkConnected(l())) {
+        if (events.isEmpty() && UiUtils.isNetworkConnected(getContext())) {
             emptyListView.setVisibility(View.VISIBLE);
         }
         // A tap opens the dialog first. Only for an unread item is that single id then reported as
         // seen, and the unseen count is refreshed only when the call succeeds and the returned
         // status is true.
-        EventAdapter adapter = new EventAdapter(m(),
+        EventAdapter adapter = new EventAdapter(getActivity(),
                 events, new EventAdapter.OnEventClickListener() {
             @Override
             public void onEventClick(NewsItem item) {
@@ -90,10 +90,10 @@ public class EventsFragment extends Fragment {
                             .enqueue(new Callback<ResponseStatus>() {
                         @Override
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
-                            Log.d("EventsFragment", "onResponse: " + response.b().getStatus());
-                            Log.d("EventsFragment", "onResponse: " + response.b().getMessage());
-                            if (response.a() && response.b().getStatus()) {
-                                ((InfoActivity)m()).refreshUnseenCount();
+                            Log.d("EventsFragment", "onResponse: " + response.body().getStatus());
+                            Log.d("EventsFragment", "onResponse: " + response.body().getMessage());
+                            if (response.isSuccessful() && response.body().getStatus()) {
+                                ((InfoActivity)getActivity()).loadNotifications();
                             }
                         }
 
@@ -110,7 +110,7 @@ public class EventsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // The dialog builder uses this context, so it must be set before any item can be tapped.
         // It is assigned here, while the list is built and before the view is returned.
-        context = l();
+        context = getContext();
     }
 
     /**
@@ -127,10 +127,10 @@ public class EventsFragment extends Fragment {
         // stored mobile number as the file name.
         File bannersImages = new File(StoragePaths.getBannersDir(context) + File.separator
                 + new PreferenceStore(context).getMobileNumber());
-        u.a(context)
-                .a(bannersImages)
-                .b(R.drawable.mainbg)
-                .a(bannerImageView);
+        Picasso.with(context)
+                .load(bannersImages)
+                .error(R.drawable.mainbg)
+                .into(bannerImageView);
 
         final WebView contentWebView = dialog.findViewById(R.id.webViewUserEvent);
         final AVLoadingIndicatorView avi = dialog.findViewById(R.id.avi);
@@ -150,11 +150,11 @@ public class EventsFragment extends Fragment {
         // Read events get the blue scrim and title card, unread ones the red.
         boolean isRead = item.getIsRead();
         if (isRead){
-            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.a_2.c(context, R.color.colorBlueLayoutInfo));
-            titleCardView.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.colorBlueLayoutInfoDark));
+            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorBlueLayoutInfo));
+            titleCardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorBlueLayoutInfoDark));
         } else {
-            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.a_2.c(context, R.color.colorRedLayoutInfo));
-            titleCardView.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.colorRedLayoutInfoDark));
+            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorRedLayoutInfo));
+            titleCardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorRedLayoutInfoDark));
         }
 
 

@@ -18,11 +18,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DateFormatter;
 import com.vellelor.healthroad.PreferenceStore;
 import com.vellelor.healthroad.R;
@@ -64,12 +64,12 @@ public class MessagesFragment extends Fragment{
 
     private void setupList() {
         // The empty text appears only when the list is empty and the device is online.
-        if (messages.isEmpty() && UiUtils.isNetworkConnected(l())) {
+        if (messages.isEmpty() && UiUtils.isNetworkConnected(getContext())) {
             emptyListView.setVisibility(View.VISIBLE);
         }
         // The dialog opens first. Only unread messages are reported, one id per call, and the
         // unseen count is refreshed only on a successful response whose status is true.
-        MessageAdapter adapter = new MessageAdapter(m(),
+        MessageAdapter adapter = new MessageAdapter(getActivity(),
                 messages, new MessageAdapter.OnMessageClickListener() {
             @Override
             public void onMessageClick(Message item) {
@@ -82,10 +82,10 @@ public class MessagesFragment extends Fragment{
                             .enqueue(new Callback<ResponseStatus>() {
                         @Override
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
-                            Log.d("MessagesFragment", "onResponse: " + response.b().getStatus());
-                            Log.d("MessagesFragment", "onResponse: " + response.b().getMessage());
-                            if (response.a() && response.b().getStatus()) {
-                                ((InfoActivity)m()).refreshUnseenCount();
+                            Log.d("MessagesFragment", "onResponse: " + response.body().getStatus());
+                            Log.d("MessagesFragment", "onResponse: " + response.body().getMessage());
+                            if (response.isSuccessful() && response.body().getStatus()) {
+                                ((InfoActivity)getActivity()).loadNotifications();
                             }
                         }
 
@@ -101,7 +101,7 @@ public class MessagesFragment extends Fragment{
         recyclerView.setAdapter(adapter);
         // showMessageDialog uses this context, so it is set while the list is built, before any
         // item can be tapped.
-        context = l();
+        context = getContext();
     }
 
     /**
@@ -117,10 +117,10 @@ public class MessagesFragment extends Fragment{
         // The banner file sits in the banners directory with the stored mobile number as its name.
         File bannersImages = new File(StoragePaths.getBannersDir(context) + File.separator
                 + new PreferenceStore(context).getMobileNumber());
-        u.a(context)
-                .a(bannersImages)
-                .b(R.drawable.mainbg)
-                .a(bannerImageView);
+        Picasso.with(context)
+                .load(bannersImages)
+                .error(R.drawable.mainbg)
+                .into(bannerImageView);
 
         TextView contentTextView = dialog.findViewById(R.id.text_view_main_content);
         contentTextView.setVisibility(View.VISIBLE);
@@ -141,11 +141,11 @@ public class MessagesFragment extends Fragment{
         // unread.
         boolean isRead = item.getIsRead();
         if (isRead){
-            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.a_2.c(context, R.color.colorBlueLayoutInfo));
-            titleCardView.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.colorBlueLayoutInfoDark));
+            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorBlueLayoutInfo));
+            titleCardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorBlueLayoutInfoDark));
         } else {
-            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.a_2.c(context, R.color.colorRedLayoutInfo));
-            titleCardView.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.colorRedLayoutInfoDark));
+            collapsingToolbarLayout.setContentScrimColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorRedLayoutInfo));
+            titleCardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorRedLayoutInfoDark));
         }
 
         Toolbar toolbar = dialog.findViewById(R.id.toolbar_layout_info);

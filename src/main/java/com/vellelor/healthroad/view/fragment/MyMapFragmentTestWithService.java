@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -69,18 +70,18 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
         findViews();
         setupMapFragment();
 
-        l().registerReceiver(locationUpdateReceiver, new IntentFilter("com.example.sampleuser.myapplication.MY_LOCATION_UPDATED"));
-        l().registerReceiver(locationChangeReceiver, new IntentFilter("com.example.sampleuser.myapplication.MY_ON_LOCATION_CHANGE"));
+        getContext().registerReceiver(locationUpdateReceiver, new IntentFilter("com.example.cytronix.myapplication.MY_LOCATION_UPDATED"));
+        getContext().registerReceiver(locationChangeReceiver, new IntentFilter("com.example.cytronix.myapplication.MY_ON_LOCATION_CHANGE"));
 
         return rootView;
     }
 
 
     private void setupMapFragment() {
-        FragmentTransaction transaction = o().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         SupportMapFragment mapFragment = new SupportMapFragment();
-        transaction.a(R.id.map, mapFragment);
-        transaction.b();
+        transaction.add(R.id.map, mapFragment);
+        transaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -102,7 +103,7 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
     public static MyMapFragmentTestWithService newInstance() {
         Bundle args = new Bundle();
         MyMapFragmentTestWithService fragment = new MyMapFragmentTestWithService();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,13 +116,13 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
                 MyApplication.startTracking();
                 if (lastLocation != null) {
                     if (firstFix) {
-                        map.addMarker(new MarkerOptions().position(lastLocation).a(a(R.string.moghieyat_shoro)));
+                        map.addMarker(new MarkerOptions().position(lastLocation).title(getString(R.string.moghieyat_shoro)));
                         cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLocation, 14);
-                        map.b(cameraUpdate);
+                        map.animateCamera(cameraUpdate);
                         firstFix = false;
                     } else {
-                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLocation, map.a().b);
-                        map.b(cameraUpdate);
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLocation, map.getCameraPosition().zoom);
+                        map.animateCamera(cameraUpdate);
                     }
                 }
                 break;
@@ -134,17 +135,17 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        if (android.support.v4.app.a_2.b(l(),
+        if (ActivityCompat.checkSelfPermission(getContext(),
                 "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.a_2.b(l(),
+                || ActivityCompat.checkSelfPermission(getContext(),
                 "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
-            map.b().a(true);
-            map.b().c(true);
-            map.a(true);
-            map.b().b(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
             logDebug(" onMapReady: Map is Ready!");
-            map.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 6));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 6));
 
 
         }
@@ -184,12 +185,12 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
                 lastLocation = new LatLng(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("long"));
 
                 if (marker != null) {
-                    marker.a();
+                    marker.remove();
                 }
                 if (firstFix) {
-                    map.addMarker(new MarkerOptions().position(lastLocation).a("موقعیت شروع"));
+                    map.addMarker(new MarkerOptions().position(lastLocation).title("موقعیت شروع"));
                     cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLocation, 14);
-                    map.b(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
                     firstFix = false;
                 }
             }
@@ -198,14 +199,14 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
     };
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
 
-        Intent stopMapService = new Intent(l(), MainMapService.class);
-        l().stopService(stopMapService);
+        Intent stopMapService = new Intent(getContext(), MainMapService.class);
+        getContext().stopService(stopMapService);
         try {
-            l().unregisterReceiver(locationUpdateReceiver);
-            l().unregisterReceiver(locationChangeReceiver);
+            getContext().unregisterReceiver(locationUpdateReceiver);
+            getContext().unregisterReceiver(locationChangeReceiver);
         } catch (Exception e) {
         }
 

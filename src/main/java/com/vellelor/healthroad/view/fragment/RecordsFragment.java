@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.Call;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.vellelor.healthroad.PreferenceStore;
 import com.vellelor.healthroad.R;
@@ -24,7 +24,7 @@ import com.vellelor.healthroad.adapter.RecordAdapter;
 import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.api.APIService;
 import com.vellelor.healthroad.api.datamodel.Trip;
-import com.vellelor.healthroad.scroll.Callback;
+import com.vellelor.healthroad.callback.Callback;
 import com.vellelor.healthroad.callback.EndlessScroller;
 import com.vellelor.healthroad.helper.UiUtils;
 
@@ -58,16 +58,16 @@ public class RecordsFragment extends Fragment {
     }
 
     private void setupList() {
-        if (records.isEmpty() && UiUtils.isNetworkConnected(l())) {
+        if (records.isEmpty() && UiUtils.isNetworkConnected(getContext())) {
             emptyListView.setVisibility(View.VISIBLE);
         }
         // Orientation 1 is vertical, and reverseLayout true lays items out from the bottom up.
-        LinearLayoutManager llm = new LinearLayoutManager(l(), 1, true);
-        llm.a(false);
-        llm.b(false);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext(), 1, true);
+        llm.setAutoMeasureEnabled(false);
+        llm.setStackFromEnd(false);
         recyclerView.setLayoutManager(llm);
 
-        adapter = new RecordAdapter(m());
+        adapter = new RecordAdapter(getActivity());
         adapter.addRecords(records);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setAdapter(adapter);
@@ -100,19 +100,19 @@ public class RecordsFragment extends Fragment {
      */
     private void loadRecords() {
         ApiClient.createService(APIService.class)
-                .getWalkingHistoryByPN(new PreferenceStore(l()).getPhoneNumber(), ++page)
-                .enqueue(new b.Callback<ArrayList<Trip>>() {
+                .getWalkingHistoryByPN(new PreferenceStore(getContext()).getPhoneNumber(), ++page)
+                .enqueue(new retrofit2.Callback<ArrayList<Trip>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Trip>> call,
                                                    Response<ArrayList<Trip>> response) {
-                        if (response.a()) {
+                        if (response.isSuccessful()) {
                             Log.d("RecordsFragment", "onResponse: successful");
-                            ArrayList<Trip> records = response.b();
+                            ArrayList<Trip> records = response.body();
                             if (!records.isEmpty()) {
                                 adapter.addRecords(records);
                             }
                         } else {
-                            showSnackbar(l().getString(R.string.khata_dar_barghariye_ertebat));
+                            showSnackbar(getContext().getString(R.string.khata_dar_barghariye_ertebat));
                             Log.d("RecordsFragment", "onResponse: unsuccessful");
                         }
                         // After any response, success or not, the progress bar stays visible
@@ -127,13 +127,13 @@ public class RecordsFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<Trip>> call, Throwable t) {
-                        showSnackbar(l().getString(R.string.khata_dar_barghariye_ertebat));
+                        showSnackbar(getContext().getString(R.string.khata_dar_barghariye_ertebat));
                         Log.d("RecordsFragment", "onFailure: Failed");
                         loadMoreProgress.setVisibility(View.INVISIBLE);
                         // On failure, a second, offline-specific message follows when the device
                         // has no connection.
-                        if (!UiUtils.isNetworkConnected(l()))
-                            UiUtils.showSnackbar(rootLayout, l(), RecordsFragment.this.a(R.string.adam_dastresi_be_internet));
+                        if (!UiUtils.isNetworkConnected(getContext()))
+                            UiUtils.showSnackbar(rootLayout, getContext(), RecordsFragment.this.getString(R.string.adam_dastresi_be_internet));
                     }
                 });
     }
@@ -143,12 +143,12 @@ public class RecordsFragment extends Fragment {
         // Duration 0 is Snackbar.LENGTH_LONG. The text is then right-aligned in white on the
         // translucent primary colour.
         snackbar = Snackbar.make(rootLayout, text, 0);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.a();
-        snackbarLayout.setBackgroundColor(android.support.v4.content.a_2.c(l(), R.color.colorPrimaryTransparent));
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
+        snackbarLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryTransparent));
         TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.RIGHT);
         textView.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 
 }

@@ -48,7 +48,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initVideo(){
-        File storagePath = StoragePaths.getAppFilesDir(l());
+        File storagePath = StoragePaths.getAppFilesDir(getContext());
         // mkdir creates only the last directory level, not missing parents.
         if (!storagePath.exists())
             storagePath.mkdir();
@@ -104,7 +104,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         currentTimeText.setText(formatTime(videoView.getCurrentPosition()));
@@ -122,12 +122,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             case R.id.image_view_play:
                 if (videoView.isPlaying()){
                     videoView.pause();
-                    playButton.setImageDrawable(android.support.v4.content.a.d.a(
-                            l().getResources(), R.drawable.ic_play_control, null));
+                    playButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
+                            getContext().getResources(), R.drawable.ic_play_control, null));
                 } else {
                     videoView.start();
-                    playButton.setImageDrawable(android.support.v4.content.a.d.a(
-                            l().getResources(),R.drawable.ic_pause_control, null));
+                    playButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
+                            getContext().getResources(),R.drawable.ic_pause_control, null));
                 }
                 break;
             case R.id.image_view_forward:
@@ -154,8 +154,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        // Playback and the timer are stopped before super.e(), so no scheduled task keeps updating
+    public void onDestroy() {
+        // Playback and the timer are stopped before super.onDestroy(), so no scheduled task keeps updating
         // these views.
         if (videoView != null) {
             videoView.stopPlayback();
@@ -164,7 +164,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             timer.purge();
             timer.cancel();
         }
-        super.e();
+        super.onDestroy();
     }
 
     /**
@@ -173,7 +173,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     public static VideoFragment newInstance() {
         Bundle args = new Bundle();
         VideoFragment fragment = new VideoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

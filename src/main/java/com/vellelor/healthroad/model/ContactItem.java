@@ -1,0 +1,34 @@
+package com.vellelor.healthroad.model;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One device contact read by ContactActivity.
+ */
+public class ContactItem {
+    private String name;
+    private String phoneNumber;
+    private boolean selected;
+    private String score;
+    private Drawable photo;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setScore(String score) {
+        this.score = score;
+    }
+
+    public void setPhoto(Drawable photo) {
+        this.photo = photo;
+    }
+}

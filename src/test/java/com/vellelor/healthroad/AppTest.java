@@ -1,0 +1,57 @@
+package com.vellelor.healthroad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the tests: the app in Robolectric against the stand-in server. The server starts once
+ * on a free port unless the setting "stepapp.server" already points at one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null && System.getProperty("stepapp.server") == null) {
+            server = new StubServer("stubs/server/seed.json");
+            server.start(0);
+            System.setProperty("stepapp.server", server.getBase());
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while network calls and tasks finish. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity the given one started last, created and resumed as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            fail("expected " + type.getSimpleName() + " but got " + intent);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+}

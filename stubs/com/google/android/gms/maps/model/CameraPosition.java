@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the unserved Google Maps SDK: where the map camera points and its zoom level.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -107,6 +107,7 @@ public class StubServer {
         String method = exchange.getRequestMethod();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
+        System.out.println(method + " " + exchange.getRequestURI());
         try {
             if (path.startsWith("/api/")) {
                 Object answer = api(method, path.substring(5), query, body,

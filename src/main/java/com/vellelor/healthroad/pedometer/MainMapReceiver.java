@@ -14,7 +14,8 @@ public class MainMapReceiver extends BroadcastReceiver
         //pass the alarm event to the service to restart tracking
         // Fired by the alarm from scheduleWakeup; starts a new GPS search in the service, which
         // schedules the next wakeup again if the GPS is still off.
-        MyApplication.startTracking();
+        MainMapService mainMapService = MyApplication.mainMapService;
+        mainMapService.startTracking();
     }
 
 }

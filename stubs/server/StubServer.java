@@ -102,6 +102,11 @@ public class StubServer {
         return codes.get(phoneNumber);
     }
 
+    /** The contact-us messages received so far, as sent. */
+    public synchronized List<JsonObject> getContactMessages() {
+        return new ArrayList<>(contactMessages);
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -177,7 +182,10 @@ public class StubServer {
             case "userproperty":
                 return get ? new JsonArray() : status(true, "");
             case "contactus":
-                contactMessages.add(json(body).getAsJsonObject());
+                JsonObject contact = json(body).getAsJsonObject();
+                if (!contact.has("xUserId") || !users.containsKey(contact.get("xUserId").getAsLong()))
+                    return status(false, "کاربر پیدا نشد");
+                contactMessages.add(contact);
                 return status(true, "پیام شما دریافت شد");
             case "content":
                 JsonElement text = seed.getAsJsonObject("content").get(query.get("key"));

@@ -105,10 +105,10 @@ public class BaseRelativeActivity extends AppCompatActivity {
         getLayoutInflater().inflate(layoutResID, activityContainer, true);
         super.setContentView(drawerLayout);
 
-        // initToolbar has already set the toolbar as the action bar. The empty title stops the
+        // initToolbar has already set the toolbar as the action bar; setting it again would replace
+        // the navigation listener that opens the right-hand drawer. The empty title stops the
         // activity label from showing.
         if (shouldShowToolbar()) {
-            setSupportActionBar(toolbar);
             setTitle("");
         } else {
             toolbar.setVisibility(View.GONE);

@@ -97,6 +97,12 @@ public class StubServer {
         return base;
     }
 
+    /** Serves another version from ver.txt, as after a new release (for tests). */
+    public synchronized void setVersion(int versionCode, int isForce) {
+        seed.getAsJsonObject("version").addProperty("vCode", versionCode);
+        seed.getAsJsonObject("version").addProperty("isForce", isForce);
+    }
+
     /** The last code made for a number, as the SMS would carry it. */
     public synchronized String getCode(long phoneNumber) {
         return codes.get(phoneNumber);

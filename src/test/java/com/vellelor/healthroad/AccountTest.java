@@ -98,10 +98,13 @@ public class AccountTest extends AppTest {
         type(register, R.id.edit_text_phone_number, "9120004002");
         assertEquals(register.getString(R.string.wrong_phone_number), snackbar(register, next));
 
+        // with the rules box unchecked the box is shaken and nothing is sent
         long newPhone = 9120004003L;
         type(register, R.id.edit_text_phone_number, "0" + newPhone);
         idle(Duration.ofSeconds(5));
         next.performClick();
+        assertTrue(next.isEnabled());
+        assertEquals(View.INVISIBLE, register.findViewById(R.id.avi).getVisibility());
         idle(Duration.ofSeconds(1));
         assertTrue(snackbars(register).isEmpty());
         assertNull(ApiClient.createService(APIService.class).getUserByPhoneNumber(newPhone).execute().body());
@@ -203,7 +206,9 @@ public class AccountTest extends AppTest {
     public void codeScreenChecksItsFieldsAndRefusesAWrongCode() throws Exception {
         long phone = 9120004030L;
         registerUser(phone, "walk1");
-        ApiClient.createService(APIService.class).getVerificationCodeByPN(request(phone)).execute();
+        UserIdRequest request = new UserIdRequest();
+        request.setUserId(phone);
+        ApiClient.createService(APIService.class).getVerificationCodeByPN(request).execute();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 AuthActivity.class).putExtra("intent_phone_n", phone)).setup().get();
         View enter = auth.findViewById(R.id.button_enter);
@@ -268,12 +273,6 @@ public class AccountTest extends AppTest {
         APIService api = ApiClient.createService(APIService.class);
         assertTrue(api.postUserToRegister(user).execute().body().getStatus());
         assertEquals("true", api.verifyVerificationCode(phone, server.getCode(phone), password, "0,0").execute().body().string());
-    }
-
-    static UserIdRequest request(long phone) {
-        UserIdRequest request = new UserIdRequest();
-        request.setUserId(phone);
-        return request;
     }
 
     /** The profile stored in the app's local database. */

@@ -1,8 +1,13 @@
 package com.vellelor.healthroad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -10,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -23,6 +32,7 @@ import static org.junit.Assert.fail;
  * on a free port unless the setting "stepapp.server" already points at one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.TextToastWithView.class)
 public abstract class AppTest {
 
     protected static StubServer server;
@@ -53,5 +63,22 @@ public abstract class AppTest {
             fail("expected " + type.getSimpleName() + " but got " + intent);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /**
+     * Text toasts as Android builds them for an app targeting SDK 23 (below 30): with the
+     * platform's transient_notification view, which the drawer's exit item styles.
+     */
+    @Implements(Toast.class)
+    public static class TextToastWithView extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            View view = LayoutInflater.from(context).inflate(context.getResources()
+                    .getIdentifier("transient_notification", "layout", "android"), null);
+            ((TextView) view.findViewById(android.R.id.message)).setText(text);
+            toast.setView(view);
+            return toast;
+        }
     }
 }

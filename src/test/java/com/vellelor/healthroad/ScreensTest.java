@@ -3,7 +3,6 @@ package com.vellelor.healthroad;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,7 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
@@ -44,9 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -147,25 +141,7 @@ public class ScreensTest extends AppTest {
         assertEquals(R.drawable.ic_expand_more, resId(indicator));
     }
 
-    /**
-     * Text toasts as Android builds them for an app targeting SDK 23 (below 30): with the
-     * platform's transient_notification view, which the drawer's exit item styles.
-     */
-    @Implements(Toast.class)
-    public static class TextToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            View view = LayoutInflater.from(context).inflate(context.getResources()
-                    .getIdentifier("transient_notification", "layout", "android"), null);
-            ((TextView) view.findViewById(android.R.id.message)).setText(text);
-            toast.setView(view);
-            return toast;
-        }
-    }
-
     @Test
-    @Config(shadows = TextToastWithView.class)
     public void drawerOpensFromToolbarShowsBannerAndOpensEachScreen() throws Exception {
         ProfileTest.signIn(9120008102L, "pass8102", false);
         storeMainBanner();

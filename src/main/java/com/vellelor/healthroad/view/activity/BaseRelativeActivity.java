@@ -358,15 +358,12 @@ public class BaseRelativeActivity extends AppCompatActivity {
                                 getResources().getString(R.string.shoma_ba_movaffaghiyat_kharej_shodid),
                                 Toast.LENGTH_LONG);
                         View view = toast.getView();
-                        // a text toast has no view where the system draws it (Android 11+, Robolectric)
-                        if (view != null) {
-                            view.setPadding(20, view.getPaddingTop(), 20, view.getPaddingBottom());
-                            view.setBackgroundResource(R.drawable.bg_toast_primary);
-                            TextView text = (TextView) view.findViewById(android.R.id.message);
-                            text.setTextColor(ContextCompat.getColor(context, R.color.white));
-                            text.setTextSize(11);
-                            text.setTypeface(MyApplication.getTypeface(context));
-                        }
+                        view.setPadding(20, view.getPaddingTop(), 20, view.getPaddingBottom());
+                        view.setBackgroundResource(R.drawable.bg_toast_primary);
+                        TextView text = (TextView) view.findViewById(android.R.id.message);
+                        text.setTextColor(ContextCompat.getColor(context, R.color.white));
+                        text.setTextSize(11);
+                        text.setTypeface(MyApplication.getTypeface(context));
                         toast.show();
 
                         if (StoragePaths.getMyProfileFile(context).exists())

@@ -179,8 +179,8 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                     // type 0 goes into the full-size banner slider
                     if (sponsorInfo.getType() == 0) {
                         fullSponsors.add(sponsorInfo);
-                        // The banner image is read from the sponsor directory, using the sponsor
-                        // website value as the file name.
+                        // The banner image is read from the sponsor directory; loadSponsors puts the
+                        // banner file name (col_banner_name) into sponsorWebsite.
                         FileBanner banner1 = new FileBanner(StoragePaths.getSponsorDir(context) + File.separator + sponsorInfo.getSponsorWebsite());
                         banner1.b(R.drawable.ad_full_placeholder);
                         banner1.c(1);
@@ -198,6 +198,9 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                 // fullSponsors can be empty even when sponsors is not, if no row has type 0; that
                 // case shows the same "no sponsor" state as an empty table.
                 if (fullSponsors.size() > 0) {
+                    // A refresh after an empty first load shows the note again.
+                    noSponsorTextView.setVisibility(View.GONE);
+                    notifLayout.setVisibility(View.VISIBLE);
                     // The pattern "#" prints no fraction digits and no grouping, rounding
                     // half-even: a bonus of 2.5 shows as 2 and 3.5 as 4.
                     DecimalFormat decimalFormat=new DecimalFormat("#");
@@ -306,8 +309,9 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.imageButtonRefresh:
                 connectionErrorLayout.setVisibility(View.GONE);
-                loadingIndicator.setVisibility(View.VISIBLE);
-                // Waits 1000 ms with the indicator visible before loading again.
+                // Sponsors already shown are not reloaded, so nothing would hide the indicator then.
+                if (!sponsorsLoaded) loadingIndicator.setVisibility(View.VISIBLE);
+                // Waits 1000 ms before loading again.
                 connectionErrorLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -132,7 +132,7 @@ public class AdverHtmlActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupWebView() {
-        // The profile is loaded only on the connected branch, so when offline userInfo stays null.
+        // The stored profile is loaded online and offline, as the register dialog reads its bonus.
         if (!UiUtils.isNetworkConnected(context)) {
             UiUtils.showNoInternetDialog(context);
         } else {
@@ -193,12 +193,12 @@ public class AdverHtmlActivity extends AppCompatActivity implements View.OnClick
             });
 
             webView.loadUrl(sponsorUrl);
+        }
 
             DatabaseHelper helper=new DatabaseHelper(context);
             helper.initDatabase();
             userInfo=helper.loadProfile(userId);
             helper.close();
-        }
 
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -44,6 +46,14 @@ public abstract class AppTest {
             server.start(0);
             System.setProperty("stepapp.server", server.getBase());
         }
+    }
+
+    /** Each test starts the app afresh, so the support library's process-wide snackbar queue starts empty. */
+    @Before
+    public void clearSnackbarQueue() throws Exception {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, while network calls and tasks finish. */

@@ -224,7 +224,7 @@ public class SponsorTest extends AppTest {
         dialog.findViewById(R.id.buttonConfirm).performClick();
 
         waitUntil(() -> page.getString(R.string.shoma_dar_in_baste_sabte_name).equals(register.getText().toString()));
-        assertTrue(snackbarShows(dialog, page.getString(R.string.sabtenam_shoma_ba_movafaghiyat_anjam_shod)));
+        waitUntil(() -> snackbarShows(dialog, page.getString(R.string.sabtenam_shoma_ba_movafaghiyat_anjam_shod)));
         UserInfo saved = api.getUserByPhoneNumber(phone).execute().body();
         assertEquals("2", saved.getProvinceId());
         assertEquals("202", saved.getCityId());

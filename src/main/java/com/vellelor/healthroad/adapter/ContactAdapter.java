@@ -84,8 +84,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 this.nameText.setTextColor(ContextCompat.getColor(ContactAdapter.this.context,
                         R.color.colorDarkGray));
             }
-            // Every invite button shares this one listener. onClick tells views apart only by view
-            // id, so it gets no row or contact.
+            // Every invite button shares this one listener. onClick tells views apart by view id
+            // and finds the row's contact in the button's tag.
+            this.inviteButton.setTag(contact);
             this.inviteButton.setOnClickListener(ContactAdapter.this);
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -134,6 +135,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Only the invite button is handled; any other view falls through and does nothing.
         switch (source.getId()) {
             case R.id.image_button_contact_invite:
+                final Contact invited = (Contact) source.getTag();
                 YoYo.with(Techniques.Tada).duration((long) 400).withListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -145,6 +147,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                                     }
                                 }).execute(new Void[0]);
                         ContactAdapter.this.shareContactInvite(2);
+                        invited.setInvited(true);
+                        ContactAdapter.this.notifyDataSetChanged();
                     }
 
                     @Override

@@ -73,6 +73,10 @@ public class Contact {
         return invited;
     }
 
+    public void setInvited(boolean invited) {
+        this.invited = invited;
+    }
+
     public Drawable getPhoto() {
         return photo;
     }

@@ -160,7 +160,8 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                     downloadProfileImage(user);
                 }
 
-                // fill data in views
+                // fill data in views; the total is summed again now that the profile is stored
+                InfoActivity.this.totalDistance = getTotalSteps();
                 try {
                     ((TextView) findViewById(R.id.textViewAddingDate))
                             .setText(new DateFormatter(user.getAddingDate()).format());
@@ -171,9 +172,9 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                         .setText(UiUtils.formatKilometers(InfoActivity.this.totalDistance));
                 ((TextView) findViewById(R.id.textViewBon))
                         .setText(new DecimalFormat("#.#").format(user.getBonus()));
-                // There is no last update date until one full online load has succeeded.
+                // There is no last update date (stored 0) until one full online load has succeeded.
                 try {
-                    ((TextView) findViewById(R.id.textViewLastUpdateDate))
+                    if (preferenceStore.getLastUpdateDate() != 0) ((TextView) findViewById(R.id.textViewLastUpdateDate))
                             .setText(new DateFormatter(preferenceStore.getLastUpdateDate()).format());
                 } catch (NullPointerException ex) {
                     Log.d("InfoActivity", "setInfo: null pointer :" + ex.toString());

@@ -145,7 +145,8 @@ public class ContactsFragment extends Fragment {
                                 Integer distance = distances.get(contact.getPhoneNumber());
                                 if (distance != null) {
                                     contact.setMember(true);
-                                    contact.setDistance(UiUtils.formatDistance(distance));
+                                    // metres, as tb_contact keeps them; ContactSaver formats them for the list
+                                    contact.setDistance(String.valueOf(distance));
                                 }
                             }
                             storeContacts(deviceContacts, true);
@@ -289,6 +290,11 @@ public class ContactsFragment extends Fragment {
             List<Contact> result;
             if (answered) {
                 result = deviceContacts;
+                for (Contact contact : result) {
+                    if (contact.isMember()) {
+                        contact.setDistance(UiUtils.formatDistance(Long.parseLong(contact.getDistance())));
+                    }
+                }
                 Collections.sort(result, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact first, Contact second) {

@@ -39,6 +39,7 @@ import com.vellelor.healthroad.view.activity.MainActivity;
 import com.vellelor.healthroad.view.activity.MapActivity;
 import com.vellelor.healthroad.view.fragment.MyMapFragmentTestWithService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,12 @@ abstract class SignedInTest extends AppTest {
         // Animator durations off, as the developer setting has them: Robolectric moves its clock
         // over a running animator, which would count as time the stop button was held.
         ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+    }
+
+    /** The setting is process-wide: other tests in this sandbox keep their animators. */
+    @After
+    public void restoreAnimatorDurations() throws Exception {
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 1f);
     }
 
     /** Runs the main looper for that fake time, letting background work land. */

@@ -48,12 +48,16 @@ public abstract class AppTest {
         }
     }
 
-    /** Each test starts the app afresh, so the support library's process-wide snackbar queue starts empty. */
+    /**
+     * Each test starts the app afresh, so the support library's process-wide snackbar queue starts empty,
+     * and so do NineOldAndroids' running animations, whose frame message went with the last test's looper.
+     */
     @Before
-    public void clearSnackbarQueue() throws Exception {
+    public void clearProcessWideQueues() throws Exception {
         Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
         manager.setAccessible(true);
         manager.set(null, null);
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /** Runs the main looper until the condition holds, while network calls and tasks finish. */

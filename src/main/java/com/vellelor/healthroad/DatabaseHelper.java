@@ -453,7 +453,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Sorted with members first, then by name ascending. The raw distance is turned into display
-     * text by UiUtils.formatDistance.
+     * text by UiUtils.formatKilometers.
      */
     public ArrayList<Contact> loadAllListItems() {
         ArrayList<Contact> contacts = new ArrayList<>();
@@ -472,7 +472,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contact.setName(cursor.getString(2));
                 contact.setContactId(cursor.getString(3));
                 contact.setMember(cursor.getInt(4) == 1);
-                contact.setDistance(UiUtils.formatDistance(cursor.getLong(5)));
+                contact.setDistance(UiUtils.formatKilometers(cursor.getLong(5)));
                 contact.setPinned(cursor.getInt(6));
 
                 contacts.add(contact);
@@ -503,7 +503,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contact.setName(cursor.getString(2));
                 contact.setContactId(cursor.getString(3));
                 contact.setMember(cursor.getInt(4) == 1);
-                contact.setDistance(UiUtils.formatDistance(cursor.getLong(5)));
+                contact.setDistance(UiUtils.formatKilometers(cursor.getLong(5)));
                 contact.setPinned(cursor.getInt(6));
 
                 contacts.add(contact);

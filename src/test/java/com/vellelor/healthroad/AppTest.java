@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vellelor.healthroad.bottomsheet.ShareSheet;
+import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -68,6 +71,13 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** The share sheet that the layout shows, or null when none shows. */
+    protected static ShareSheet shownSheet(BottomSheetLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof ShareSheet) return (ShareSheet) layout.getChildAt(i);
+        return null;
     }
 
     /** The activity the given one started last, created and resumed as Android would. */

@@ -99,21 +99,18 @@ public class HomeTest extends SignedInTest {
         share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         pass(100);
-        assertFalse("no sheet before the image is drawn", layout.isSheetShowing());
+        assertNull("no sheet before the image is drawn", shownSheet(layout));
         for (Runnable task : background) task.run();
-        waitUntil(layout::isSheetShowing);
+        waitUntil(() -> shownSheet(layout) != null);
         assertTrue(image.length() > 0);
 
-        ShareSheet sheet = null;
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i) instanceof ShareSheet) sheet = (ShareSheet) layout.getChildAt(i);
-        GridView grid = (GridView) sheet.getChildAt(1);
+        GridView grid = (GridView) shownSheet(layout).getChildAt(1);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) labels.add(((ShareSheet.ShareItem) grid.getAdapter().getItem(i)).label);
         assertEquals("com.android apps left out, labels in reverse order", java.util.Arrays.asList("WhatsApp", "Telegram"), labels);
 
         grid.performItemClick(null, 1, 1);
-        assertFalse(layout.isSheetShowing());
+        assertNull(shownSheet(layout));
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals("org.telegram.messenger", sent.getComponent().getPackageName());
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -37,7 +37,6 @@ import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.api.datamodel.Trip;
 import com.vellelor.healthroad.api.datamodel.UserInfo;
 import com.vellelor.healthroad.api.service.ImageProfileDownloadService;
-import com.vellelor.healthroad.bottomsheet.ShareSheet;
 import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 import com.vellelor.healthroad.helper.PermissionHelper;
 import com.vellelor.healthroad.helper.StoragePaths;
@@ -84,6 +83,7 @@ import okio.ByteString;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -445,8 +445,8 @@ public class InfoTest extends AppTest {
         View ali = row(list, 1);
         ali.findViewById(R.id.image_button_contact_invite).performClick();
         BottomSheetLayout sheet = info.findViewById(R.id.bottom_sheet_layout);
-        assertTrue(sheet.isSheetShowing());
-        GridView targets = (GridView) ((ShareSheet) sheet.getChildAt(sheet.getChildCount() - 1)).getChildAt(1);
+        assertNotNull(shownSheet(sheet));
+        GridView targets = (GridView) shownSheet(sheet).getChildAt(1);
         assertEquals(1, targets.getAdapter().getCount());
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         Intent share = shadowOf(info).getNextStartedActivity();

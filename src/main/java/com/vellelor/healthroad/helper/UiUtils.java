@@ -105,14 +105,6 @@ public class UiUtils {
         return String.format(Locale.ENGLISH, "%.1f", distanceInMeters / 1000);
     }
 
-    /**
-     * Kilometre text for a whole number of metres, as formatKilometers gives it; for example,
-     * 2500 m gives "2.5".
-     */
-    public static String formatDistance(long distanceInMeters) {
-        return formatKilometers(distanceInMeters);
-    }
-
     public static void noop() {
     }
 

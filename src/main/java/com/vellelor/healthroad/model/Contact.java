@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
  * A phone contact as stored in the contact table and shown by ContactAdapter.
  */
 public class Contact {
-    private long userId;
     private long phoneNumber;
     private String name;
     private String contactId;
@@ -15,11 +14,6 @@ public class Contact {
     private int pinned;
     private boolean invited;
     private Drawable photo;
-
-    /** Nonzero when the contact has an account. */
-    public long getUserId() {
-        return userId;
-    }
 
     public long getPhoneNumber() {
         return phoneNumber;

@@ -97,8 +97,4 @@ public class BottomSheetLayout extends FrameLayout {
         removeView(dimView);
         removeView(sheet);
     }
-
-    public boolean isSheetShowing() {
-        return sheetView != null;
-    }
 }

@@ -292,7 +292,7 @@ public class ContactsFragment extends Fragment {
                 result = deviceContacts;
                 for (Contact contact : result) {
                     if (contact.isMember()) {
-                        contact.setDistance(UiUtils.formatDistance(Long.parseLong(contact.getDistance())));
+                        contact.setDistance(UiUtils.formatKilometers(Long.parseLong(contact.getDistance())));
                     }
                 }
                 Collections.sort(result, new Comparator<Contact>() {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -194,7 +195,7 @@ public class ScreensTest extends AppTest {
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.frame_layout_map) instanceof MyMapFragmentTestWithService);
     }
 
-    /** The device's contacts: id, name, has-phone-number; phones per contact id. */
+    /** The device's contacts: id, name, and how many numbers it has (its has-phone-number). */
     public static class FakeContacts extends ContentProvider {
         static Object[][] contacts = {};
         static final List<String> phoneQueries = new ArrayList<>();
@@ -215,7 +216,9 @@ public class ScreensTest extends AppTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
             if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                 phoneQueries.add(args[0]);
-                cursor.addRow(new Object[]{"0912000" + args[0]});
+                for (Object[] contact : contacts)
+                    for (int i = 1; contact[0].equals(args[0]) && i <= Integer.parseInt((String) contact[2]); i++)
+                        cursor.addRow(new Object[]{"0912000" + args[0] + i});
             }
             return cursor;
         }
@@ -241,11 +244,13 @@ public class ScreensTest extends AppTest {
         }
     }
 
+    private static ContactActivity contactActivity;
+
     private static ProgressDialog readContacts(Object[][] contacts) throws Exception {
         FakeContacts.contacts = contacts;
         FakeContacts.phoneQueries.clear();
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
-        Robolectric.buildActivity(ContactActivity.class).setup();
+        contactActivity = Robolectric.buildActivity(ContactActivity.class).setup().get();
         final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         waitUntil(() -> !dialog.isShowing());
@@ -258,10 +263,20 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void contactActivityReadsContactsWithItsProgressDialog() throws Exception {
-        ProgressDialog dialog = readContacts(new Object[][]{{"1", "Ali", "1"}, {"2", "No number", "0"}, {"3", "Mina", "1"}});
-        assertEquals("خواندن مخاطبین : 2/3", message(dialog));
-        assertEquals(java.util.Arrays.asList("1", "3"), FakeContacts.phoneQueries);
+    public void contactActivityListsTheContactsWithNumbersItReads() throws Exception {
+        ProgressDialog dialog = readContacts(new Object[][]{{"1", "Ali Rezaei", "2"}, {"2", "Maryam Hosseini", "1"},
+                {"3", "Office printer", "0"}, {"4", "Reza Karimi", "1"}});
+        assertEquals("خواندن مخاطبین : 3/4", message(dialog));
+        assertEquals(java.util.Arrays.asList("1", "2", "4"), FakeContacts.phoneQueries);
+        RecyclerView list = contactActivity.findViewById(R.id.recycler_view_contact);
+        assertEquals(3, list.getAdapter().getItemCount());
+        String[][] rows = {{"Ali Rezaei", "091200011\n091200012"}, {"Maryam Hosseini", "091200021"}, {"Reza Karimi", "091200041"}};
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.text_view_contact_name)).getText().toString());
+            assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.textViewRecyclerContactPhoneNumber)).getText().toString());
+            assertEquals(View.GONE, row.findViewById(R.id.image_button_contact_invite).getVisibility());
+        }
 
         dialog = readContacts(new Object[0][]);
         assertEquals("در حال دریافت لیست مخاطبین...", message(dialog));

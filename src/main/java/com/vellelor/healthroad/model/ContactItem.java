@@ -16,8 +16,17 @@ public class ContactItem {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    /** Each call adds a number: a contact with several numbers passes each one with a trailing newline. */
     public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+        this.phoneNumber = this.phoneNumber == null ? phoneNumber : this.phoneNumber + phoneNumber;
     }
 
     public void setSelected(boolean selected) {
@@ -26,6 +35,10 @@ public class ContactItem {
 
     public void setScore(String score) {
         this.score = score;
+    }
+
+    public Drawable getPhoto() {
+        return photo;
     }
 
     public void setPhoto(Drawable photo) {

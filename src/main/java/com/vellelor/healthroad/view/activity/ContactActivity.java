@@ -17,6 +17,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.widget.ListView;
 
 import com.vellelor.healthroad.R;
+import com.vellelor.healthroad.adapter.ContactItemAdapter;
 import com.vellelor.healthroad.model.ContactItem;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     public void loadContacts() {
-        List<ContactItem> contactItems = new ArrayList<>();
+        final List<ContactItem> contactItems = new ArrayList<>();
 
         Uri phoneContactUri = ContactsContract.Contacts.CONTENT_URI;
         Uri phoneNumberUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -158,6 +159,7 @@ public class ContactActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    recyclerView.setAdapter(new ContactItemAdapter(ContactActivity.this, contactItems));
                 }
             });
         }

@@ -318,7 +318,7 @@ public class AccountTest extends AppTest {
         date.findViewById(R.id.button_confirm).performClick();
         register.findViewById(R.id.edit_text_sex).performClick();
         Dialog sex = ShadowDialog.getLatestDialog();
-        sex.findViewById(R.id.radio_button_female).performClick();
+        ((ViewGroup) sex.findViewById(R.id.radio_group_sex)).getChildAt(1).performClick();
         sex.findViewById(R.id.button_confirm).performClick();
     }
 

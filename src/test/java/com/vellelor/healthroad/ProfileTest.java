@@ -141,7 +141,7 @@ public class ProfileTest extends AppTest {
 
         profile.findViewById(R.id.edit_text_sex).performClick();
         Dialog sexDialog = ShadowDialog.getLatestDialog();
-        ((RadioButton) sexDialog.findViewById(R.id.radio_button_male)).setChecked(true);
+        ((RadioButton) ((ViewGroup) sexDialog.findViewById(R.id.radio_group_sex)).getChildAt(0)).setChecked(true);
         sexDialog.findViewById(R.id.button_confirm).performClick();
         assertEquals("مرد", text(profile, R.id.edit_text_sex));
 

@@ -123,7 +123,7 @@ public class ScreensTest extends AppTest {
     public void faqOpensAndClosesAnswersWithTheIndicator() {
         FrequentlyQuestionActivity faq = Robolectric.buildActivity(FrequentlyQuestionActivity.class).setup().get();
         ViewGroup list = faq.findViewById(R.id.layout_faq_list);
-        assertEquals(6, list.getChildCount());
+        assertEquals(2, list.getChildCount());
         View second = list.getChildAt(1);
         TextView answer = second.findViewById(R.id.text_view_faq_answer);
         ImageView indicator = second.findViewById(R.id.indicator_faq).findViewById(R.id.image_view);
@@ -149,7 +149,7 @@ public class ScreensTest extends AppTest {
         FrequentlyQuestionActivity activity = Robolectric.buildActivity(FrequentlyQuestionActivity.class).setup().get();
         waitForBanner((ImageView) activity.findViewById(R.id.navigation_header_image));
 
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.drawerLayout;
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         View navigationButton = null;
         for (int i = 0; i < toolbar.getChildCount(); i++)

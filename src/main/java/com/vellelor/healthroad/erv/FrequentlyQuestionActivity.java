@@ -21,19 +21,11 @@ public class FrequentlyQuestionActivity extends BaseRelativeActivity {
 
     private static final int[] QUESTIONS = {
             R.string.faq_question_walk,
-            R.string.faq_question_gps,
-            R.string.faq_question_bonus,
-            R.string.faq_question_sponsors,
-            R.string.faq_question_sync,
-            R.string.faq_question_friends
+            R.string.faq_question_gps
     };
     private static final int[] ANSWERS = {
             R.string.faq_answer_walk,
-            R.string.faq_answer_gps,
-            R.string.faq_answer_bonus,
-            R.string.faq_answer_sponsors,
-            R.string.faq_answer_sync,
-            R.string.faq_answer_friends
+            R.string.faq_answer_gps
     };
 
     @Override

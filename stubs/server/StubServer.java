@@ -185,8 +185,6 @@ public class StubServer {
             case "usermessage":
                 return get ? itemsOf(messages, "messages", parseLong(query.get("xid")), "xID", "xIsRead", null)
                         : markRead(messages, json(body).getAsJsonArray(), "xID", "xIsRead");
-            case "userproperty":
-                return get ? new JsonArray() : status(true, "");
             case "contactus":
                 JsonObject contact = json(body).getAsJsonObject();
                 if (!contact.has("xUserId") || !users.containsKey(contact.get("xUserId").getAsLong()))
@@ -329,13 +327,11 @@ public class StubServer {
         return answer;
     }
 
-    /** A user's events or messages: the seed's items for that user, or for everyone ("*"), each user with own copies. */
+    /** A user's events or messages: the seed's items for everyone ("*"), each user with own copies. */
     private JsonArray itemsOf(Map<Long, List<JsonObject>> store, String key, long userId, String idField, String readField, String urlField) {
         if (!store.containsKey(userId)) {
             List<JsonObject> items = new ArrayList<>();
-            JsonObject seeded = seed.getAsJsonObject(key);
-            JsonArray source = seeded.has(String.valueOf(userId)) ? seeded.getAsJsonArray(String.valueOf(userId)) : seeded.getAsJsonArray("*");
-            for (JsonElement element : source) {
+            for (JsonElement element : seed.getAsJsonObject(key).getAsJsonArray("*")) {
                 JsonObject item = copy(element.getAsJsonObject());
                 item.addProperty(idField, nextId++);
                 item.addProperty(readField, false);

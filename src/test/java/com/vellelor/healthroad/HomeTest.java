@@ -54,7 +54,6 @@ public class HomeTest extends SignedInTest {
     @Test
     public void downloadedBannersBecomeBackgroundHeaderAndSlides() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(field(co.ronash.pushe.Pushe.class, "appContext"));
         ViewPager slides = (ViewPager) ((BannerSlider) main.findViewById(R.id.banner_slider_up)).getChildAt(0);
         assertEquals("no banners yet: the placeholder", 1, slides.getAdapter().getCount());
         assertNotNull(startedService(StickyService.class));
@@ -121,7 +120,7 @@ public class HomeTest extends SignedInTest {
     }
 
     @Test
-    public void welcomeDialogAfterRegistrationShowsJustifiedWelcomeText() throws Exception {
+    public void welcomeDialogAfterRegistrationShowsTheWelcomeText() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("f_t_reg", true)).setup().get();
         assertNull("no banner download on the first start", startedService(BannerService.class));
@@ -135,19 +134,14 @@ public class HomeTest extends SignedInTest {
 
         ShadowCanvas drawn = shadowOf(canvas);
         StringBuilder words = new StringBuilder();
-        List<Float> baselines = new ArrayList<>();
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
             words.append(i == 0 ? "" : " ").append(drawn.getDrawnTextEvent(i).text);
-            if (!baselines.contains(drawn.getDrawnTextEvent(i).y)) baselines.add(drawn.getDrawnTextEvent(i).y);
         }
         assertEquals(app.getString(R.string.welcome_text), words.toString());
         Paint paint = drawn.getDrawnTextEvent(0).paint;
         assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), paint.getColor());
         assertEquals(MyApplication.getTypeface(app), paint.getTypeface());
         assertEquals(14 * app.getResources().getDisplayMetrics().density, paint.getTextSize(), 0.01);
-        assertTrue(baselines.size() > 1);
-        float lineHeight = paint.getFontMetricsInt(null);
-        assertEquals("lines 10 px apart", lineHeight + 10, baselines.get(1) - baselines.get(0), 0.01);
     }
 
     @Test

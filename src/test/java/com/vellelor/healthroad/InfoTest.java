@@ -337,18 +337,6 @@ public class InfoTest extends AppTest {
     }
 
     @Test
-    public void noEventsOrMessagesShowTheEmptyText() throws Exception {
-        signIn(9120006040L, 0);
-        InfoActivity info = open(tab(1));
-        for (int tab = 1; tab <= 2; tab++) {
-            RecyclerView list = tabList(info, tab, tab == 1 ? R.id.recycler_view_events : R.id.recycler_view_message);
-            assertEquals(0, list.getAdapter().getItemCount());
-            assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.textViewEmptyList).getVisibility());
-        }
-        assertEquals("", badge(info, R.id.text_view_event_notif_count));
-    }
-
-    @Test
     public void toolbarBadgesCountUnreadAndOpenTheirTab() throws Exception {
         signIn(9120006012L, 0);
         final InfoActivity info = open(tab(3));

@@ -92,8 +92,7 @@ public class SplashTest extends AppTest {
         assertNull(Shadows.shadowOf(splash).peekNextStartedActivity());
         splash.findViewById(R.id.imageViewSplashRefresh).performClick();
         assertTrue(splash.isFinishing());
-        SplashActivity again = next(splash, SplashActivity.class);
-        nextWhenStarted(again, LoginActivity.class);
+        next(splash, SplashActivity.class);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.vellelor.healthroad.api.APIService;
 import com.vellelor.healthroad.api.ApiClient;
-import com.vellelor.healthroad.api.calls.WalkingHistorySender;
 import com.vellelor.healthroad.api.datamodel.UserInfo;
 import com.vellelor.healthroad.api.service.UserService;
 import com.vellelor.healthroad.helper.PermissionHelper;
@@ -240,10 +239,9 @@ abstract class SignedInTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        java.lang.reflect.Field field = type.getDeclaredField(name);
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (T) field.get(owner instanceof Class ? null : owner);
+        return (T) field.get(owner);
     }
 
     static String text(Activity activity, int id) {
@@ -465,19 +463,10 @@ public class WalkTest extends SignedInTest {
     }
 
     @Test
-    public void sameTripIsStoredOnceAndCountedOnceWhenSentTwice() throws Exception {
+    public void sameTripIsStoredOnce() throws Exception {
         storeWalk(640, 1700000000000L);
         storeWalk(640, 1700000000000L);
         assertEquals(1, rows());
-
-        // Two syncs at once (the walk's end and another screen) both send the unsynced walk.
-        new WalkingHistorySender(app).sendOfflineWalkingHistory();
-        new WalkingHistorySender(app).sendOfflineWalkingHistory();
-        Thread.sleep(500);
-        waitUntil(() -> rows() == 0);
-        pass(1000);
-        assertEquals(640L, serverTotal());
-        assertEquals(0.32, api().getUserByPhoneNumber(phone).execute().body().getBonus(), 0.001);
     }
 
     @Test

@@ -22,16 +22,8 @@ public class BottomSheetLayout extends FrameLayout {
     private View dimView;
     private View sheetView;
 
-    public BottomSheetLayout(Context context) {
-        super(context);
-    }
-
     public BottomSheetLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BottomSheetLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.vellelor.healthroad.view.customView;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
@@ -15,9 +14,9 @@ import java.util.List;
 
 /**
  * Shows text justified: every line but the last of a paragraph is stretched to the full width by
- * widening the gaps between its words. Paragraphs are split at '\n'. A paragraph whose first strong
- * character is right-to-left (Persian, Arabic) is laid out from the right edge. In XML the text,
- * textSize and textColor attributes are read by AttributeReader.
+ * widening the gaps between its words. Paragraphs are split at '\n'. Lines are laid out from the
+ * right edge, for right-to-left (Persian) text. In XML the text, textSize and textColor attributes
+ * are read by AttributeReader.
  */
 public class JustifiedTextView extends View {
 
@@ -25,24 +24,13 @@ public class JustifiedTextView extends View {
     private String text = "";
     private int lineSpacing = 0;
 
-    /** Words of each line, whether the line ends its paragraph, and whether it is right-to-left. */
+    /** Words of each line, and whether the line ends its paragraph. */
     private final List<String[]> lines = new ArrayList<>();
     private final List<Boolean> paragraphEnds = new ArrayList<>();
-    private final List<Boolean> rtlLines = new ArrayList<>();
     private int linesWidth = -1;
 
-    public JustifiedTextView(Context context) {
-        super(context);
-        paint.setColor(Color.BLACK);
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-    }
-
     public JustifiedTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public JustifiedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         AttributeReader reader = new AttributeReader(context, attrs);
         text = reader.getText();
         paint.setColor(reader.getTextColor());
@@ -93,14 +81,6 @@ public class JustifiedTextView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            // No width given: each paragraph takes one line.
-            float widest = 0;
-            for (String paragraph : text.split("\n", -1)) {
-                widest = Math.max(widest, paint.measureText(paragraph));
-            }
-            width = (int) Math.ceil(widest) + getPaddingLeft() + getPaddingRight();
-        }
         breakLines(width - getPaddingLeft() - getPaddingRight());
         int height = getPaddingTop() + getPaddingBottom() + lines.size() * getLineHeight()
                 + Math.max(0, lines.size() - 1) * lineSpacing;
@@ -129,19 +109,11 @@ public class JustifiedTextView extends View {
             if (!paragraphEnds.get(i) && words.length > 1) {
                 gap = (contentWidth - wordsWidth) / (words.length - 1);
             }
-            if (rtlLines.get(i)) {
-                float x = getWidth() - getPaddingRight();
-                for (int w = 0; w < words.length; w++) {
-                    x -= widths[w];
-                    canvas.drawText(words[w], x, baseline, paint);
-                    x -= gap;
-                }
-            } else {
-                float x = getPaddingLeft();
-                for (int w = 0; w < words.length; w++) {
-                    canvas.drawText(words[w], x, baseline, paint);
-                    x += widths[w] + gap;
-                }
+            float x = getWidth() - getPaddingRight();
+            for (int w = 0; w < words.length; w++) {
+                x -= widths[w];
+                canvas.drawText(words[w], x, baseline, paint);
+                x -= gap;
             }
             baseline += lineHeight + lineSpacing;
         }
@@ -159,11 +131,9 @@ public class JustifiedTextView extends View {
     private void breakLines(int width) {
         lines.clear();
         paragraphEnds.clear();
-        rtlLines.clear();
         linesWidth = width;
         float spaceWidth = paint.measureText(" ");
         for (String paragraph : text.split("\n", -1)) {
-            boolean rtl = isRtl(paragraph);
             List<String> line = new ArrayList<>();
             float lineWidth = 0;
             for (String word : paragraph.trim().split("\\s+")) {
@@ -172,34 +142,19 @@ public class JustifiedTextView extends View {
                 }
                 float wordWidth = paint.measureText(word);
                 if (!line.isEmpty() && lineWidth + spaceWidth + wordWidth > width) {
-                    addLine(line, false, rtl);
+                    addLine(line, false);
                     line.clear();
                     lineWidth = 0;
                 }
                 lineWidth += (line.isEmpty() ? 0 : spaceWidth) + wordWidth;
                 line.add(word);
             }
-            addLine(line, true, rtl);
+            addLine(line, true);
         }
     }
 
-    private void addLine(List<String> words, boolean paragraphEnd, boolean rtl) {
+    private void addLine(List<String> words, boolean paragraphEnd) {
         lines.add(words.toArray(new String[words.size()]));
         paragraphEnds.add(paragraphEnd);
-        rtlLines.add(rtl);
-    }
-
-    private static boolean isRtl(String paragraph) {
-        for (int i = 0; i < paragraph.length(); i++) {
-            byte direction = Character.getDirectionality(paragraph.charAt(i));
-            if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
-                    || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
-                return true;
-            }
-            if (direction == Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
-                return false;
-            }
-        }
-        return false;
     }
 }

@@ -30,12 +30,9 @@ import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.api.datamodel.KeyValuePair;
 import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 import com.vellelor.healthroad.helper.PermissionHelper;
-import com.vellelor.healthroad.helper.UiUtils;
 import com.vellelor.healthroad.model.Contact;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -120,8 +117,8 @@ public class ContactsFragment extends Fragment {
 
     /**
      * Sends the phone numbers to the server. Numbers in the answer belong to users; their value is
-     * the user's total distance. Without an answer the contacts are stored as they are and the
-     * stored list is shown.
+     * the user's total distance. Without an answer the contacts are stored as they are. Either way
+     * the stored list is shown.
      */
     private void findFriends(final ArrayList<Contact> deviceContacts) {
         List<Long> phoneNumbers = new ArrayList<>();
@@ -145,30 +142,30 @@ public class ContactsFragment extends Fragment {
                                 Integer distance = distances.get(contact.getPhoneNumber());
                                 if (distance != null) {
                                     contact.setMember(true);
-                                    // metres, as tb_contact keeps them; ContactSaver formats them for the list
+                                    // metres, as tb_contact keeps them; loadAllListItems formats them for the list
                                     contact.setDistance(String.valueOf(distance));
                                 }
                             }
-                            storeContacts(deviceContacts, true);
+                            storeContacts(deviceContacts);
                         } else {
                             Log.d("ContactsFragment", "onResponse: findfriends unsuccessful");
-                            storeContacts(deviceContacts, false);
+                            storeContacts(deviceContacts);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<List<KeyValuePair>> call, Throwable t) {
                         Log.d("ContactsFragment", "onFailure: " + t.toString());
-                        storeContacts(deviceContacts, false);
+                        storeContacts(deviceContacts);
                     }
                 });
     }
 
-    private void storeContacts(ArrayList<Contact> deviceContacts, boolean answered) {
+    private void storeContacts(ArrayList<Contact> deviceContacts) {
         if (!isAdded()) {
             return;
         }
-        new ContactSaver(getContext().getApplicationContext(), deviceContacts, answered).execute();
+        new ContactSaver(getContext().getApplicationContext(), deviceContacts).execute();
     }
 
     private void showContacts(List<Contact> loaded) {
@@ -268,18 +265,16 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * Stores the contacts new to tb_contact. When the server answered, the fresh list is shown,
-     * members first and then by name as tb_contact orders them; otherwise the stored list is.
+     * Stores the contacts new to tb_contact, then shows the table as loadAllListItems orders it:
+     * members first, then by name.
      */
     private class ContactSaver extends AsyncTask<Void, Void, List<Contact>> {
         private final Context appContext;
         private final ArrayList<Contact> deviceContacts;
-        private final boolean answered;
 
-        ContactSaver(Context appContext, ArrayList<Contact> deviceContacts, boolean answered) {
+        ContactSaver(Context appContext, ArrayList<Contact> deviceContacts) {
             this.appContext = appContext;
             this.deviceContacts = deviceContacts;
-            this.answered = answered;
         }
 
         @Override
@@ -287,26 +282,7 @@ public class ContactsFragment extends Fragment {
             DatabaseHelper databaseHelper = new DatabaseHelper(appContext);
             databaseHelper.initDatabase();
             databaseHelper.saveListItems(deviceContacts);
-            List<Contact> result;
-            if (answered) {
-                result = deviceContacts;
-                for (Contact contact : result) {
-                    if (contact.isMember()) {
-                        contact.setDistance(UiUtils.formatKilometers(Long.parseLong(contact.getDistance())));
-                    }
-                }
-                Collections.sort(result, new Comparator<Contact>() {
-                    @Override
-                    public int compare(Contact first, Contact second) {
-                        if (first.isMember() != second.isMember()) {
-                            return first.isMember() ? -1 : 1;
-                        }
-                        return first.getName().compareTo(second.getName());
-                    }
-                });
-            } else {
-                result = databaseHelper.loadAllListItems();
-            }
+            List<Contact> result = databaseHelper.loadAllListItems();
             databaseHelper.close();
             return result;
         }

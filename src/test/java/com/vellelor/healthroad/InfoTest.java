@@ -284,6 +284,26 @@ public class InfoTest extends AppTest {
         assertEquals(2, db(db -> db.loadWalkRecords(phone)).size());
     }
 
+    @Test
+    public void aFailedSendOfLocalWalksShowsThemAsOffline() throws Exception {
+        long phone = 9120006004L;
+        signIn(phone, 0);
+        storeProfile(phone);
+        walkOffline(new Date(120, 7, 2, 18, 5).getTime(), 1500);
+        int port = Integer.parseInt(server.getBase().replaceAll(".*:(\\d+)/$", "$1"));
+        server.stop();
+        try {
+            final InfoActivity info = open(tab(3));
+            waitUntil(() -> info.findViewById(R.id.linearLayoutError).getVisibility() == View.VISIBLE
+                    && !text(info, R.id.textViewBon).equals(info.getString(R.string.dot3)));
+            assertEquals(1, tabList(info, 3, R.id.recycler_view_records).getAdapter().getItemCount());
+            waitUntil(() -> info.findViewById(R.id.avi).getVisibility() == View.INVISIBLE);
+        } finally {
+            server.start(port);
+        }
+        assertEquals(1, db(db -> db.loadWalkRecords(phone)).size());
+    }
+
     private static Intent tab(int index) {
         return new Intent(app(), InfoActivity.class).putExtra(InfoActivity.EXTRA_TAB_INDEX, index);
     }

@@ -190,9 +190,11 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void mapActivityOpensWithTheMapFragment() {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-        assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.frame_layout_map) instanceof MyMapFragmentTestWithService);
+    public void mapActivityOpensWithOneMapFragmentAlsoWhenRecreated() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout_map) instanceof MyMapFragmentTestWithService);
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** The device's contacts: id, name, and how many numbers it has (its has-phone-number). */

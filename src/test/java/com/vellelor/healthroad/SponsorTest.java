@@ -243,6 +243,30 @@ public class SponsorTest extends AppTest {
     }
 
     @Test
+    public void keepingThePrefilledProvinceAndTownRegistersWithTheirIds() throws Exception {
+        long phone = login(9120007007L, 10);
+        UserInfo stored = storeProfile(phone);
+        stored.setProvinceId("اصفهان");
+        stored.setCityId("کاشان");
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.initDatabase();
+        db.saveProfile(stored);
+        db.close();
+
+        AdverHtmlActivity page = openPage(openSponsors(), 0);
+        page.findViewById(R.id.button_completely_register).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        long lookups = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > lookups);
+        dialog.findViewById(R.id.buttonConfirm).performClick();
+
+        waitUntil(() -> snackbarShows(dialog, page.getString(R.string.sabtenam_shoma_ba_movafaghiyat_anjam_shod)));
+        UserInfo saved = api.getUserByPhoneNumber(phone).execute().body();
+        assertEquals("2", saved.getProvinceId());
+        assertEquals("202", saved.getCityId());
+    }
+
+    @Test
     public void registeringNeedsTheBonusAndEveryFieldAndShowsTheServersRefusal() throws Exception {
         long phone = login(9120007004L, 0);
         UserInfo stale = storeProfile(phone);

@@ -263,6 +263,7 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
             protected Void doInBackground(Void... params) {
                 // Runs on a worker thread; onPostExecute then uses the result on the main thread.
                 walks= databaseHelper.loadUnsyncedWalks(userId);
+                databaseHelper.close();
                 return null;
             }
 

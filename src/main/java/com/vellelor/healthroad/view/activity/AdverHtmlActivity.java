@@ -383,9 +383,26 @@ public class AdverHtmlActivity extends AppCompatActivity implements View.OnClick
                             // The province text is matched against the names in the province list.
                             // provinceId is set only on an exact match, and the first match wins.
                             // With no match or a failed call it keeps its previous value, 0 by
-                            // default.
+                            // default. The prefilled town is then matched in that province's
+                            // cities the same way, so keeping it keeps its cityId.
                             if (provinceEdit.getText().toString().equals(city.getName())) {
                                 provinceId = city.getId();
+                                ApiClient.createService(APIService.class).getCitiesByProvinceId(1, provinceId).enqueue(new Callback<ArrayList<City>>() {
+                                    @Override
+                                    public void onResponse(Call<ArrayList<City>> call, Response<ArrayList<City>> response) {
+                                        if (response.isSuccessful())
+                                            for (City town : response.body())
+                                                if (townEdit.getText().toString().equals(town.getName())) {
+                                                    cityId = town.getId();
+                                                    break;
+                                                }
+                                    }
+
+                                    @Override
+                                    public void onFailure(Call<ArrayList<City>> call, Throwable t) {
+
+                                    }
+                                });
                                 break;
                             }
                         }

@@ -170,6 +170,7 @@ public class ContactActivity extends AppCompatActivity {
             @Override
             public void run() {
                 progressDialog.cancel();
+                cursor.close();
             }
         }, 500);
     }

@@ -278,22 +278,34 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
                             // Local walks are deleted only after the server confirms the batch.
                             // The server-side fetches start only after that, so the history they
-                            // return already contains the synced walks.
+                            // return already contains the synced walks. A rejected batch is
+                            // handled as offline: stored pages and the error layout's refresh.
                             if (response.isSuccessful() && response.body().getStatus()) {
                                 databaseHelper.deleteWalkHistory();
                                 fetchUserData();
-                                databaseHelper.close();
                                 Log.d("InfoActivity", "onResponse: sendOfflineWH " + response.body().getStatus());
+                            } else {
+                                showError();
+                                loadOfflineHistory();
+                                fetchProfile(false);
                             }
+                            databaseHelper.close();
                         }
 
                         @Override
                         public void onFailure(Call<ResponseStatus> call, Throwable t) {
                             Log.d("InfoActivity", "onFailure: sendOfflineWH : " + t.toString());
                             showSnackbar(getString(R.string.khata_dar_barghariye_ertebat_ba_internet));
+                            showError();
+                            loadOfflineHistory();
+                            fetchProfile(false);
+                            databaseHelper.close();
                         }
                     });
-                else fetchUserData();
+                else {
+                    fetchUserData();
+                    databaseHelper.close();
+                }
             }
         }.execute();
     }

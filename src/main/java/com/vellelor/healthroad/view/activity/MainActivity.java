@@ -562,6 +562,8 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
 
                     case MotionEvent.ACTION_CANCEL:
                         Log.d("MainActivity", "Action was CANCEL");
+                        circularProgressBar.setVisibility(View.GONE);
+                        touchTimer.cancel();
                         break;
 
                     case MotionEvent.ACTION_OUTSIDE:

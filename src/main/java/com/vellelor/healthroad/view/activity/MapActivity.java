@@ -19,7 +19,9 @@ public class MapActivity extends BaseRelativeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
         initViews();
-        addMapFragment();
+        // A recreated activity gets its map fragment back from the saved state.
+        if (savedInstanceState == null)
+            addMapFragment();
         setMapEnabled(true);
     }
 

@@ -299,6 +299,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 finish();
                             }
                         }, 500);
+                        // The form stays disabled while the next screen opens.
+                        return;
                     } else {
                         showSnackbar(response.body().getMessage());
                     }
@@ -306,8 +308,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     Log.d("RegisterActivity", "onResponse: post user is Unsuccessful");
                     showSnackbar(getResources().getString(R.string.khata_dar_barghariye_ertebat));
                 }
-                // Runs for every onResponse outcome, so the form becomes usable again after a
-                // rejection or an HTTP error.
+                // Runs for every onResponse outcome but success, so the form becomes usable again
+                // after a rejection or an HTTP error.
                 loadingIndicator.setVisibility(View.INVISIBLE);
                 nextButton.setEnabled(true);
                 loginTextView.setEnabled(true);

@@ -81,6 +81,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         Log.d("SplashActivity", "onDestroy: ");
     }
 
@@ -359,6 +360,7 @@ public class SplashActivity extends AppCompatActivity {
         skipUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 navigateNext();
             }
         });

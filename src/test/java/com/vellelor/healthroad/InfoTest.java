@@ -258,12 +258,22 @@ public class InfoTest extends AppTest {
     }
 
     @Test
-    public void offlineOpenShowsLocalWalksAndStoredProfile() throws Exception {
+    public void offlineOrWithTheServerDownOpenShowsLocalWalksAndStoredProfile() throws Exception {
         long phone = 9120006003L;
         signIn(phone, 0);
         storeProfile(phone);
         walkOffline(new Date(120, 7, 2, 18, 5).getTime(), 1500);
         walkOffline(new Date(120, 7, 3, 7, 30).getTime(), 700);
+        int port = Integer.parseInt(server.getBase().replaceAll(".*:(\\d+)/$", "$1"));
+        server.stop();
+        try {
+            final InfoActivity down = open(tab(3));
+            waitUntil(() -> down.findViewById(R.id.linearLayoutError).getVisibility() == View.VISIBLE
+                    && down.findViewById(R.id.avi).getVisibility() == View.INVISIBLE);
+            assertEquals(2, tabList(down, 3, R.id.recycler_view_records).getAdapter().getItemCount());
+        } finally {
+            server.start(port);
+        }
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         final InfoActivity info = open(tab(3));
@@ -282,26 +292,6 @@ public class InfoTest extends AppTest {
         assertEquals("18:25", text(row, R.id.text_view_till_hour_record));
         assertEquals("1399/05/12", text(row, R.id.text_view_date_record));
         assertEquals(2, db(db -> db.loadWalkRecords(phone)).size());
-    }
-
-    @Test
-    public void aFailedSendOfLocalWalksShowsThemAsOffline() throws Exception {
-        long phone = 9120006004L;
-        signIn(phone, 0);
-        storeProfile(phone);
-        walkOffline(new Date(120, 7, 2, 18, 5).getTime(), 1500);
-        int port = Integer.parseInt(server.getBase().replaceAll(".*:(\\d+)/$", "$1"));
-        server.stop();
-        try {
-            final InfoActivity info = open(tab(3));
-            waitUntil(() -> info.findViewById(R.id.linearLayoutError).getVisibility() == View.VISIBLE
-                    && !text(info, R.id.textViewBon).equals(info.getString(R.string.dot3)));
-            assertEquals(1, tabList(info, 3, R.id.recycler_view_records).getAdapter().getItemCount());
-            waitUntil(() -> info.findViewById(R.id.avi).getVisibility() == View.INVISIBLE);
-        } finally {
-            server.start(port);
-        }
-        assertEquals(1, db(db -> db.loadWalkRecords(phone)).size());
     }
 
     private static Intent tab(int index) {

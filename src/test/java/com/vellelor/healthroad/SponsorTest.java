@@ -89,6 +89,13 @@ public class SponsorTest extends AppTest {
         return profile(phone);
     }
 
+    private void saveProfile(UserInfo info) {
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.initDatabase();
+        db.saveProfile(info);
+        db.close();
+    }
+
     private UserInfo profile(long phone) {
         DatabaseHelper db = new DatabaseHelper(app);
         db.initDatabase();
@@ -248,10 +255,7 @@ public class SponsorTest extends AppTest {
         UserInfo stored = storeProfile(phone);
         stored.setProvinceId("اصفهان");
         stored.setCityId("کاشان");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.initDatabase();
-        db.saveProfile(stored);
-        db.close();
+        saveProfile(stored);
 
         AdverHtmlActivity page = openPage(openSponsors(), 0);
         page.findViewById(R.id.button_completely_register).performClick();
@@ -271,10 +275,7 @@ public class SponsorTest extends AppTest {
         long phone = login(9120007004L, 0);
         UserInfo stale = storeProfile(phone);
         stale.setBonus(10.0);
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.initDatabase();
-        db.saveProfile(stale);
-        db.close();
+        saveProfile(stale);
 
         AdverHtmlActivity page = openPage(openSponsors(), 1);
         page.findViewById(R.id.button_completely_register).performClick();

@@ -60,6 +60,7 @@ public class StubServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<JsonObject> contactMessages = new ArrayList<>();
     private long nextId = 1000;
+    private String failing;
     private HttpServer http;
     private String base;
 
@@ -103,6 +104,11 @@ public class StubServer {
         seed.getAsJsonObject("version").addProperty("isForce", isForce);
     }
 
+    /** Answers this request, e.g. "GET /api/user", with status 500 until given null (for tests). */
+    public synchronized void fail(String request) {
+        failing = request;
+    }
+
     /** The last code made for a number, as the SMS would carry it. */
     public synchronized String getCode(long phoneNumber) {
         return codes.get(phoneNumber);
@@ -120,7 +126,9 @@ public class StubServer {
         byte[] body = readAll(exchange.getRequestBody());
         System.out.println(method + " " + exchange.getRequestURI());
         try {
-            if (path.startsWith("/api/")) {
+            if ((method + " " + path).equals(failing)) {
+                send(exchange, 500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 Object answer = api(method, path.substring(5), query, body,
                         exchange.getRequestHeaders().getFirst("Content-Type"));
                 if (answer == null) {

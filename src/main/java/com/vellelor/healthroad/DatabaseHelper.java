@@ -126,6 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void close() {
         database.close();
+        super.close();
     }
 
     private boolean databaseExists() {
@@ -361,8 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Returns an empty UserInfo, never null, when no row matches. Date columns saved as NULL are
-     * still wrapped in a Date here, built from what getLong returns.
+     * Returns an empty UserInfo, never null, when no row matches. Register-complete and update
+     * dates saved as NULL read back as null; a NULL birth date is still wrapped in a Date here,
+     * built from what getLong returns.
      */
     public UserInfo loadProfile(long phoneNumber) {
 
@@ -394,8 +396,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 info.setCityId(cursor.getString(12));
                 info.setPostalCode(cursor.getLong(13));
                 info.setEducationType(cursor.getInt(14));
-                info.setRegisterCompleteDate(new Date(cursor.getLong(15)));
-                info.setUpdateDate(new Date(cursor.getLong(16)));
+                info.setRegisterCompleteDate(cursor.isNull(15) ? null : new Date(cursor.getLong(15)));
+                info.setUpdateDate(cursor.isNull(16) ? null : new Date(cursor.getLong(16)));
 
                 info.setWeight(cursor.getInt(17));
                 info.setHeight(cursor.getInt(18));
@@ -544,7 +546,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("col_md5", fileInfo.getMd5());
             values.put("col_url", fileInfo.getUrl());
             values.put("col_type", fileInfo.getType());
-            values.put("col_name", fileInfo.getUrl().substring(fileInfo.getUrl().lastIndexOf("/") + 1, fileInfo.getUrl().length()));
+            values.put("col_name", fileInfo.getUrl() == null ? null : fileInfo.getUrl().substring(fileInfo.getUrl().lastIndexOf("/") + 1, fileInfo.getUrl().length()));
 
             database.insert("tb_banner", null, values);
 
@@ -603,7 +605,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("col_sponsor_url", info.getSponsorUrl());
             values.put("col_is_user_register", info.getUserRegistered());
             values.put("col_bonus", info.getBonus());
-            values.put("col_banner_name", info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1, info.getUrl().length()));
+            values.put("col_banner_name", info.getUrl() == null ? null : info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1, info.getUrl().length()));
             values.put("col_website", info.getSponsorWebsite());
 
 

@@ -120,6 +120,22 @@ public class HomeTest extends SignedInTest {
     }
 
     @Test
+    public void shareImageThatCannotBeWrittenOpensNoShareSheet() throws Exception {
+        shareTarget("com.whatsapp", "WhatsApp");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("a folder stands where the image goes", StoragePaths.getShareImageFile(app).mkdirs());
+        View share = main.findViewById(R.id.image_Button_share);
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        pass(100);
+        for (Runnable task : background) task.run();
+        pass(1000);
+        assertNull(shownSheet(main.findViewById(R.id.bottom_sheet_main_activity_layout)));
+    }
+
+    @Test
     public void welcomeDialogAfterRegistrationShowsTheWelcomeText() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("f_t_reg", true)).setup().get();

@@ -194,4 +194,22 @@ public class ProfileTest extends AppTest {
         assertNull(shadowOf(profile).getNextStartedActivity());
         assertEquals(60, (int) storedProfile(phone).getWeight());
     }
+
+    @Test
+    public void profileWithoutUpdateDatesKeepsThemEmptyAndAFailedReloadShowsTheError() throws Exception {
+        long phone = 9120008003L;
+        signIn(phone, "pass8003", true);
+        assertNull(storedProfile(phone).getRegisterCompleteDate());
+        assertNull(storedProfile(phone).getUpdateDate());
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        server.fail("GET /api/user");
+        try {
+            assertEquals(profile.getString(R.string.khata_dar_barghariye_ertebat), save(profile));
+        } finally {
+            server.fail(null);
+        }
+        assertTrue(profile.findViewById(R.id.button_next_step).isEnabled());
+        assertFalse(profile.isFinishing());
+    }
 }

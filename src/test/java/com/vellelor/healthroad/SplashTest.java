@@ -163,6 +163,21 @@ public class SplashTest extends AppTest {
         next(splash, LoginActivity.class);
     }
 
+    @Test
+    public void downloadCutOffFromTheServerEndsWithTheFailedNotification() throws Exception {
+        SplashActivity splash = startWithVersion(3, 0);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogDirectUpdate).performClick();
+        AccountTest.serverDown(true);
+        try {
+            download(splash);
+        } finally {
+            AccountTest.serverDown(false);
+        }
+        Notification failed = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(app.getString(R.string.file_download_nashod), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     private SplashActivity start() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }

@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.vellelor.healthroad.api.APIService;
 import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.api.datamodel.Trip;
@@ -323,6 +326,23 @@ public class SponsorTest extends AppTest {
         refresh(second);
         waitUntil(() -> api.getUserByPhoneNumber(phone).execute().body().getBonus() == 10);
         waitUntil(() -> second.findViewById(R.id.avi).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void sponsorSentWithoutMd5LetsTheScreenShowTheSponsorsAgain() throws Exception {
+        login(9120007007L, 0);
+        JsonArray sponsors = WalkTest.<JsonObject>field(server, "seed").getAsJsonArray("sponsors");
+        JsonObject third = new JsonParser().parse(sponsors.get(0).toString()).getAsJsonObject();
+        third.addProperty("ID", 3);
+        // not under files/, so the server sends it with no MD5
+        third.addProperty("Url", "pages/sponsor-3.png");
+        sponsors.add(third);
+        try {
+            openSponsors();
+            assertEquals(3, pager(openSponsors()).getAdapter().getCount());
+        } finally {
+            sponsors.remove(third);
+        }
     }
 
     /** Opens the sponsors screen while the server is unreachable and waits for the connection error. */

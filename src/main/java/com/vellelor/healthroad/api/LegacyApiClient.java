@@ -19,7 +19,7 @@ public class LegacyApiClient {
             .create();
     private static Retrofit retrofit = new Retrofit.Builder()
             .baseUrl(ApiClient.baseUrl("https://api.stepapp.example/"))
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .client(LegacyApiClient.httpClient).build();
 
     public static <S> S createService(Class<S> serviceClass) {

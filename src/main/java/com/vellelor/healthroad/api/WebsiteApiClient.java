@@ -19,7 +19,7 @@ public class WebsiteApiClient {
             .create();
     private static Retrofit retrofit = new Retrofit.Builder()
             .baseUrl(ApiClient.baseUrl("https://www.stepapp.example/"))
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient)
             .build();
 

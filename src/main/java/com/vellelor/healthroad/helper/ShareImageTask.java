@@ -23,9 +23,9 @@ import java.util.ArrayList;
 
 /**
  * Draws the share image over a banner background and writes it to StoragePaths.getShareImageFile.
- * The callback fires on the UI thread when the task ends.
+ * The callback fires on the UI thread when the task ends, and only if the image was written.
  */
-public class ShareImageTask extends AsyncTask<Void, Void, Void> {
+public class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private Bitmap background;
@@ -80,7 +80,7 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-    protected Void doInBackground(Void... params) {
+    protected Boolean doInBackground(Void... params) {
 		// generate image for sharing
 
 		int bgHeight = background.getHeight();
@@ -185,14 +185,11 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
 
 
 
-        // Write failures are only logged. onPostExecute still calls onFinished, so the caller cannot
-        // tell that a write failed.
-        throughCompress(outputBitmap);
-
-		return null;
+        // A failed write is logged and returns false, so onPostExecute does not call onFinished.
+		return throughCompress(outputBitmap);
     }
 
-    private void throughCompress(Bitmap bitmap) {
+    private boolean throughCompress(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -202,18 +199,24 @@ public class ShareImageTask extends AsyncTask<Void, Void, Void> {
             // truncates it, so each run replaces the previous image.
             StoragePaths.getShareImageFile(context).createNewFile();
             FileOutputStream fos = new FileOutputStream(StoragePaths.getShareImageFile(context).getAbsoluteFile());
-            fos.write(imageBytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(imageBytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
 	@Override
-	protected void onPostExecute(Void aVoid) {
-		callback.onFinished();
-		super.onPostExecute(aVoid);
+	protected void onPostExecute(Boolean written) {
+		if (written)
+			callback.onFinished();
+		super.onPostExecute(written);
 	}
 
 	public interface Callback {

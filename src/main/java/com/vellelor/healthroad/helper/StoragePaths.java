@@ -28,7 +28,7 @@ public class StoragePaths {
 	 * Lives in the same images directory that getImagesDir returns.
 	 */
 	public static File getShareImageFile(Context context) {
-		String shareImageName = "shareImage.jpg";
+		String shareImageName = "shareImage.png";
 		String shareImageDirName = "images";
 		return new File(new File(getAppFilesDir(context), shareImageDirName), shareImageName);
 	}

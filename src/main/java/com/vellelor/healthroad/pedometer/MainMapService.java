@@ -574,12 +574,11 @@ public class MainMapService extends Service
         firstFix = true;
         if (locationManager != null)
         {
-            if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+            if (!((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    ) {
-                return;
+                    )) {
+                locationManager.removeUpdates(locationListener);
             }
-            locationManager.removeUpdates(locationListener);
             locationManager = null;
         }
 

@@ -52,10 +52,13 @@ public class ProfileImageDownloader extends AsyncTask<Void, Void, Void> {
                         load(url).get();
                 //save to file
                 FileOutputStream fos = new FileOutputStream(StoragePaths.getMyProfileFile(context));
-                // PNG is lossless, so the quality value 100 is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless, so the quality value 100 is ignored.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 //setDownloaded
                 new PreferenceStore(context).setStoredName(profile.getMd5());
             }

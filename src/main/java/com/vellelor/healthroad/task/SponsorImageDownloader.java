@@ -12,7 +12,6 @@ import com.vellelor.healthroad.helper.StoragePaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -74,9 +73,12 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                                 load(url).get();
                         //save to file
                         FileOutputStream fos = new FileOutputStream(f);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     }
                     // Catches a known md5 whose file has been deleted. Right after a fresh
                     // download the file is already present, so this is skipped.
@@ -85,12 +87,15 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                                 load(url).get();
                         //save to file
                         FileOutputStream fos = new FileOutputStream(f);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     }
-                } catch (IOException e) {
-                    // An IOException skips only this sponsor and the loop moves on to the next.
+                } catch (Exception e) {
+                    // An exception skips only this sponsor and the loop moves on to the next.
                     e.printStackTrace();
                     Log.d("DownloadSponsorImageTas", "doInBackground: error: " + e.toString());
                 }
@@ -108,10 +113,13 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
                             load(url).get();
                     //save to file
                     FileOutputStream fos = new FileOutputStream(f);
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
-                } catch (IOException e) {
+                    try {
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("DownloadSponsorImageTas", "doInBackground: error: " + e.toString());
                 }

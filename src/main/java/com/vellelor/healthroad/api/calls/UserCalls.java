@@ -31,6 +31,7 @@ public class UserCalls {
                     callback.onSuccess(response);
                 } else {
                     Log.d("UserPropertyCalls", "onResponse: getUser UnSuccess");
+                    callback.onFailure();
                 }
             }
 

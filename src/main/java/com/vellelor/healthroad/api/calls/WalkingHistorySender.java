@@ -50,16 +50,19 @@ public class WalkingHistorySender {
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
                             if (response.isSuccessful() && response.body().getStatus()) {
                                 databaseHelper.deleteWalkHistory();
-                                databaseHelper.close();
                                 Log.d("WalkingHistoryCalls", "onResponse: sendOfflineWH " + response.body().getStatus());
                             }
+                            databaseHelper.close();
                         }
 
                         @Override
                         public void onFailure(Call<ResponseStatus> call, Throwable t) {
                             Log.d("WalkingHistoryCalls", "onFailure: sendOfflineWH : " + t.toString());
+                            databaseHelper.close();
                         }
                     });
+                } else {
+                    databaseHelper.close();
                 }
             }
         }.execute();

@@ -65,6 +65,7 @@ public class DownloadService extends IntentService {
             saveBody(call.execute().body());
         } catch (IOException e) {
             e.printStackTrace();
+            showFailure();
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -88,36 +89,39 @@ public class DownloadService extends IntentService {
 
         long t1 = System.currentTimeMillis();
         int second = 1;
-        while (true) {
-            int read = inputStream.read(fileReader);
+        try {
+            while (true) {
+                int read = inputStream.read(fileReader);
 
-            if (read == -1) {
-                break;
+                if (read == -1) {
+                    break;
+                }
+
+                fileSizeDownloaded += read;
+                totalMegabytes = (int) (fileSize / Math.pow(1024, 2));
+                double megabyteDownloaded = Math.round(fileSizeDownloaded / Math.pow(1024, 2));
+                int currentDownload = (int) (fileSizeDownloaded * 100 / fileSize);
+                long t2 = System.currentTimeMillis() - t1;
+                DownloadApkDM downloadApk = new DownloadApkDM();
+                downloadApk.setPercent(totalMegabytes);
+                // report progress at most once per second
+                if (t2 > second * 1000) {
+                    downloadApk.setTotalBytes((int) megabyteDownloaded);
+                    downloadApk.setDownloadedBytes(currentDownload);
+
+                    publishProgress(downloadApk);
+                    second++;
+                }
+                outputStream.write(fileReader, 0, read);
             }
+            showCompletion();
 
-            fileSizeDownloaded += read;
-            totalMegabytes = (int) (fileSize / Math.pow(1024, 2));
-            double megabyteDownloaded = Math.round(fileSizeDownloaded / Math.pow(1024, 2));
-            int currentDownload = (int) (fileSizeDownloaded * 100 / fileSize);
-            long t2 = System.currentTimeMillis() - t1;
-            DownloadApkDM downloadApk = new DownloadApkDM();
-            downloadApk.setPercent(totalMegabytes);
-            // report progress at most once per second
-            if (t2 > second * 1000) {
-                downloadApk.setTotalBytes((int) megabyteDownloaded);
-                downloadApk.setDownloadedBytes(currentDownload);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
 
-                publishProgress(downloadApk);
-                second++;
-            }
-            outputStream.write(fileReader, 0, read);
+            inputStream.close();
         }
-        showCompletion();
-
-        outputStream.flush();
-        outputStream.close();
-
-        inputStream.close();
     }
 
     private void publishProgress(DownloadApkDM downloadApkDM) {

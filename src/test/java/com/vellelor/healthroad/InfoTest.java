@@ -19,6 +19,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -32,6 +34,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vellelor.healthroad.api.APIService;
 import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.api.datamodel.Trip;
@@ -41,6 +44,7 @@ import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 import com.vellelor.healthroad.helper.PermissionHelper;
 import com.vellelor.healthroad.helper.StoragePaths;
 import com.vellelor.healthroad.helper.UiUtils;
+import com.vellelor.healthroad.ipicker.PickerHolder;
 import com.vellelor.healthroad.ipicker.TempActivity;
 import com.vellelor.healthroad.model.Contact;
 import com.vellelor.healthroad.model.TripData;
@@ -52,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,15 +69,22 @@ import org.robolectric.shadows.ShadowView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -83,7 +95,6 @@ import okio.ByteString;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -336,6 +347,67 @@ public class InfoTest extends AppTest {
         assertEquals("به جمع پیاده‌روها خوش آمدید.", text(dialog.getWindow().getDecorView(), R.id.text_view_main_content));
     }
 
+    /** Waits for the app's network calls to end, then runs the answers they posted. */
+    private static void settleCalls() throws Exception {
+        Field client = ApiClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        waitUntil(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the step with a stand-in on the server's port that answers every call with HTTP 500 once the step is done. */
+    private static void answerErrorAfter(Callable<?> step) throws Exception {
+        int port = URI.create(server.getBase()).getPort();
+        CountDownLatch stepDone = new CountDownLatch(1);
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        failing.createContext("/", exchange -> {
+            try {
+                stepDone.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            step.call();
+            stepDone.countDown();
+            settleCalls();
+        } finally {
+            stepDone.countDown();
+            failing.stop(0);
+            server.start(port);
+        }
+    }
+
+    @Test
+    public void answersToAnErrorOrALeftScreenAreDropped() throws Exception {
+        signIn(9120006013L, 20);
+        int[][] tabs = {{1, R.id.recycler_view_events, R.id.layout_events_item},
+                {2, R.id.recycler_view_message, R.id.layout_message_item}};
+        for (int[] tab : tabs) {
+            ActivityController<InfoActivity> screen = Robolectric.buildActivity(InfoActivity.class, tab(tab[0])).setup();
+            RecyclerView rows = tabList(screen.get(), tab[0], tab[1]);
+            settleCalls();
+            answerErrorAfter(() -> row(rows, 0).findViewById(tab[2]).performClick()); // marking read fails
+            row(rows, 1).findViewById(tab[2]).performClick();
+            screen.destroy(); // left before marking read is answered
+            settleCalls();
+        }
+        ActivityController<InfoActivity> screen = Robolectric.buildActivity(InfoActivity.class, tab(3)).setup();
+        RecyclerView records = tabList(screen.get(), 3, R.id.recycler_view_records);
+        settleCalls();
+        answerErrorAfter(() -> {
+            records.scrollToPosition(19);
+            waitUntil(() -> screen.get().findViewById(R.id.progressBarLoadMore).getVisibility() == View.VISIBLE);
+            screen.destroy(); // left while the next page loads
+            return null;
+        });
+    }
+
     @Test
     public void toolbarBadgesCountUnreadAndOpenTheirTab() throws Exception {
         signIn(9120006012L, 0);
@@ -433,7 +505,7 @@ public class InfoTest extends AppTest {
         View ali = row(list, 1);
         ali.findViewById(R.id.image_button_contact_invite).performClick();
         BottomSheetLayout sheet = info.findViewById(R.id.bottom_sheet_layout);
-        assertNotNull(shownSheet(sheet));
+        waitUntil(() -> shownSheet(sheet) != null); // once the share image is written
         GridView targets = (GridView) shownSheet(sheet).getChildAt(1);
         assertEquals(1, targets.getAdapter().getCount());
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
@@ -558,6 +630,27 @@ public class InfoTest extends AppTest {
         crop(temp, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), square);
         waitUntil(() -> md5(square).equals(new PreferenceStore(app).getStoredName()));
         assertEquals(Color.GREEN, headerColor(info));
+    }
+
+    @Test
+    public void pickSurvivesRecreationAndCropsACaptureAnsweredWithoutUri() throws Exception {
+        signIn(9120006073L, 0);
+        InfoActivity info = open(tab(3));
+        runDownloads();
+        shadowOf(app()).grantPermissions(PermissionHelper.readStorageCameraPermissions);
+        info.findViewById(R.id.profile_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_button_camera).performClick();
+        ActivityController<TempActivity> picking = Robolectric.buildActivity(TempActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup();
+        Intent camera = shadowOf(picking.get()).getNextStartedActivityForResult().intent;
+        shadowOf(picking.get()).clearNextStartedActivities();
+        TempActivity temp = picking.recreate().get(); // rotated while the camera is open
+        assertNull(shadowOf(temp).getNextStartedActivityForResult());
+        shadowOf(temp).receiveResult(camera, Activity.RESULT_OK, new Intent()); // an answer with no URI
+        crop(temp, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), png(Color.GREEN, 64));
+
+        PickerHolder.getInstance().setPicker(null); // the process was killed while picking
+        assertTrue(Robolectric.buildActivity(TempActivity.class).create(new Bundle()).get().isFinishing());
     }
 
     @Test

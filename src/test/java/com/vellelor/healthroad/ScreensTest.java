@@ -50,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -321,5 +322,17 @@ public class ScreensTest extends AppTest {
         assertEquals(R.drawable.ic_play_control, resId(play));
         controller.destroy();
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+    }
+
+    @Test
+    public void videoPreparedAgainKeepsOneTimer() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        ShadowVideoView player = shadowOf((VideoView) controller.get().findViewById(R.id.video_view));
+        player.getOnPreparedListener().onPrepared(null);
+        player.getOnPreparedListener().onPrepared(null); // the surface came back from the background
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count() == 1);
+        controller.destroy();
     }
 }

@@ -144,9 +144,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                                 new ShareImageTask.Callback() {
                                     @Override
                                     public void onFinished() {
+                                        ContactAdapter.this.shareContactInvite(2);
                                     }
                                 }).execute(new Void[0]);
-                        ContactAdapter.this.shareContactInvite(2);
                         invited.setInvited(true);
                         ContactAdapter.this.notifyDataSetChanged();
                     }

@@ -55,6 +55,8 @@ public abstract class BasePicker {
     }
 
     public void checkPermissionThenStart() {
+        // Each pick crops its own source, so the cropper built for an earlier one goes.
+        cropper = null;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
         } else {
@@ -101,8 +103,8 @@ public abstract class BasePicker {
         final float scale = context.getResources().getDisplayMetrics().density;
         // 140 dp in pixels, rounded: density 2.0 gives 280, density 1.5 gives 210.
         int picSize = (int) (140 * scale + 0.5f);
-        // Built only on the first call; later calls reuse the source URI and options fixed then.
-        // The result always goes to the profile file.
+        // Built on the first crop of each pick, from that pick's source URI. The result always
+        // goes to the profile file.
         if (cropper ==  null) {
             cropper = UCrop.of(outputUri,
                     Uri.fromFile(StoragePaths.getMyProfileFile(context)));

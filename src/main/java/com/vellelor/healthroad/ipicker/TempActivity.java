@@ -22,24 +22,33 @@ public class TempActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         picker = PickerHolder.getInstance().getPicker();
+        // After process death the holder is empty and there is no pick to finish.
+        if (picker == null) {
+            finish();
+            return;
+        }
         picker.setActivity(this);
-        picker.checkPermissionThenStart();
+        // Recreated, as after a rotation, it waits for the pick already launched.
+        if (savedInstanceState == null)
+            picker.checkPermissionThenStart();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled pick or crop only closes; the cancel callback is not called here.
+        // A cancelled pick or crop tells the cancel callback, then closes.
         if (resultCode != RESULT_OK) {
+            if (resultCode == RESULT_CANCELED && picker.cancelCallback != null)
+                picker.cancelCallback.onCancelled();
             finish();
             return;
         }
 
         switch (requestCode) {
             case 200:
-                // Gallery results carry the chosen URI; a result without data, as from a capture
-                // written to EXTRA_OUTPUT, falls back to a new output URI.
-                Uri srcUri = data != null ? data.getData() : picker.createOutputUri();
+                // Gallery results carry the chosen URI; a result without one, as from a capture
+                // written to EXTRA_OUTPUT, keeps the output URI the camera wrote.
+                Uri srcUri = data != null && data.getData() != null ? data.getData() : picker.outputUri;
                 picker.setOutputUri(srcUri);
                 picker.startCrop();
                 break;

@@ -58,8 +58,8 @@ public class AttributeReader {
         return value;
     }
 
-    public int getTextSize() {
-        int value = 12;
+    public float getTextSize() {
+        float value = 12;
         String attrValue = attrs.getAttributeValue(namespace, textSizeAttr);
         if (attrValue != null) {
             if (attrValue.length() > 1 && attrValue.charAt(0) == '@' && attrValue.contains("@dimen/")) {
@@ -67,7 +67,7 @@ public class AttributeReader {
                 value = resources.getDimensionPixelSize(resId);
             } else {
                 try {
-                    value = Integer.parseInt(attrValue.substring(0, attrValue.length() - 2));
+                    value = Float.parseFloat(attrValue.substring(0, attrValue.length() - 2));
                 } catch (Exception e) {
                 }
             }

@@ -90,9 +90,11 @@ public class EventsFragment extends Fragment {
                             .enqueue(new Callback<ResponseStatus>() {
                         @Override
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
+                            // An error status comes without a body.
+                            if (response.body() == null) return;
                             Log.d("EventsFragment", "onResponse: " + response.body().getStatus());
                             Log.d("EventsFragment", "onResponse: " + response.body().getMessage());
-                            if (response.isSuccessful() && response.body().getStatus()) {
+                            if (response.isSuccessful() && response.body().getStatus() && getActivity() != null) {
                                 ((InfoActivity)getActivity()).loadNotifications();
                             }
                         }

@@ -82,9 +82,11 @@ public class MessagesFragment extends Fragment{
                             .enqueue(new Callback<ResponseStatus>() {
                         @Override
                         public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
+                            // An error status comes without a body.
+                            if (response.body() == null) return;
                             Log.d("MessagesFragment", "onResponse: " + response.body().getStatus());
                             Log.d("MessagesFragment", "onResponse: " + response.body().getMessage());
-                            if (response.isSuccessful() && response.body().getStatus()) {
+                            if (response.isSuccessful() && response.body().getStatus() && getActivity() != null) {
                                 ((InfoActivity)getActivity()).loadNotifications();
                             }
                         }

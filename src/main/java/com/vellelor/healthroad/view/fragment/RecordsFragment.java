@@ -111,7 +111,7 @@ public class RecordsFragment extends Fragment {
                             if (!records.isEmpty()) {
                                 adapter.addRecords(records);
                             }
-                        } else {
+                        } else if (isAdded()) {
                             showSnackbar(getContext().getString(R.string.khata_dar_barghariye_ertebat));
                             Log.d("RecordsFragment", "onResponse: unsuccessful");
                         }
@@ -127,6 +127,8 @@ public class RecordsFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<Trip>> call, Throwable t) {
+                        // A screen left meanwhile has no context to show the error in.
+                        if (!isAdded()) return;
                         showSnackbar(getContext().getString(R.string.khata_dar_barghariye_ertebat));
                         Log.d("RecordsFragment", "onFailure: Failed");
                         loadMoreProgress.setVisibility(View.INVISIBLE);

@@ -97,7 +97,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        // refresh the position label and seek bar every second
+        // refresh the position label and seek bar every second; a timer from an earlier prepare
+        // stops first
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // The TimerTask runs off the main thread, so view updates are posted through
         // runOnUiThread. The first run is immediate, then every 1000 ms.

@@ -254,7 +254,7 @@ public class SponsorTest extends AppTest {
 
     @Test
     public void keepingThePrefilledProvinceAndTownRegistersWithTheirIds() throws Exception {
-        long phone = login(9120007007L, 10);
+        long phone = login(9120007008L, 10);
         UserInfo stored = storeProfile(phone);
         stored.setProvinceId("اصفهان");
         stored.setCityId("کاشان");

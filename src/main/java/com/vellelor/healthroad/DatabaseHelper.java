@@ -362,9 +362,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Returns an empty UserInfo, never null, when no row matches. Register-complete and update
-     * dates saved as NULL read back as null; a NULL birth date is still wrapped in a Date here,
-     * built from what getLong returns.
+     * Returns an empty UserInfo, never null, when no row matches. Dates saved as NULL read back
+     * as null.
      */
     public UserInfo loadProfile(long phoneNumber) {
 
@@ -387,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 info.setRegisterGeo(cursor.getString(4));
                 info.setAddingDate(new Date(cursor.getLong(5)));
                 info.setName(cursor.getString(6));
-                info.setBirthDate(new Date(cursor.getLong(7)));
+                info.setBirthDate(cursor.isNull(7) ? null : new Date(cursor.getLong(7)));
                 info.setGender(cursor.getInt(8));
 
                 info.setNationalCode(cursor.getString(9));

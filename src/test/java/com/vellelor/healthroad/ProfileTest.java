@@ -196,7 +196,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void profileWithoutUpdateDatesKeepsThemEmptyAndAFailedReloadShowsTheError() throws Exception {
+    public void profileWithoutDatesKeepsThemEmptyAndAFailedReloadShowsTheError() throws Exception {
         long phone = 9120008003L;
         signIn(phone, "pass8003", true);
         assertNull(storedProfile(phone).getRegisterCompleteDate());
@@ -211,5 +211,13 @@ public class ProfileTest extends AppTest {
         }
         assertTrue(profile.findViewById(R.id.button_next_step).isEnabled());
         assertFalse(profile.isFinishing());
+
+        UserInfo unborn = storedProfile(phone);
+        unborn.setBirthDate(null);
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.initDatabase();
+        helper.saveProfile(unborn);
+        helper.close();
+        assertEquals("", text(Robolectric.buildActivity(ProfileActivity.class).setup().get(), R.id.edit_text_birth_day));
     }
 }

@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         firstNameField.setText(userModel.getName());
         lastNameField.setText(userModel.getLastName());
         birthDate = userModel.getBirthDate();
-        birthDayField.setText(new DateFormatter(birthDate).format());
+        birthDayField.setText(birthDate == null ? "" : new DateFormatter(birthDate).format());
         sexField.setText(userModel.getGender() == 0 ? "مرد" : "زن");
         weightField.setText(String.valueOf(userModel.getWeight()));
         heightField.setText(String.valueOf(userModel.getHeight()));

@@ -176,6 +176,9 @@ public class SplashTest extends AppTest {
         }
         Notification failed = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(app.getString(R.string.file_download_nashod), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.file_download_nashod), ((TextView) dialog.findViewById(R.id.textViewProgressUpdate)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.buttonDialogDirectUpdate).isClickable());
     }
 
     private SplashActivity start() {

@@ -139,6 +139,11 @@ public class DownloadService extends IntentService {
 
 
     private void showFailure() {
+        // -1 tells the listeners that the download ended without the file.
+        DownloadApkDM downloadApkDM = new DownloadApkDM();
+        downloadApkDM.setDownloadedBytes(-1);
+        broadcastProgress(downloadApkDM);
+
         notificationManager.cancel(0);
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentText(getString(R.string.file_download_nashod));

@@ -425,6 +425,11 @@ public class SplashActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("message_progress")) {
                 DownloadApkDM download = intent.getParcelableExtra("download");
+                if (download.getDownloadedBytes() < 0) {
+                    updateProgressText.setText(getString(R.string.file_download_nashod));
+                    directUpdateButton.setClickable(true);
+                    return;
+                }
                 updateProgressBar.setProgress(download.getDownloadedBytes());
                 if (download.getDownloadedBytes() == 100) {
                     updateProgressText.setText(getString(R.string.download_tamam_shod));

@@ -3,6 +3,7 @@ package com.vellelor.healthroad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.Toast;
 import com.vellelor.healthroad.bottomsheet.ShareSheet;
 import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StubServer;
 
@@ -61,6 +64,16 @@ public abstract class AppTest {
         manager.setAccessible(true);
         manager.set(null, null);
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+    }
+
+    /**
+     * Lets the test's background tasks end with it: DatabaseHelper keeps its path in a static field,
+     * so a task still running would point the next test's database at this test's folder.
+     */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the condition holds, while network calls and tasks finish. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vellelor.healthroad.api.ApiClient;
 import com.vellelor.healthroad.bottomsheet.ShareSheet;
 import com.vellelor.healthroad.bottomsheet.lib.BottomSheetLayout;
 
@@ -31,6 +32,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import server.StubServer;
 
 import static org.junit.Assert.fail;
@@ -67,13 +70,16 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets the test's background tasks end with it: DatabaseHelper keeps its path in a static field,
-     * so a task still running would point the next test's database at this test's folder.
+     * Lets the test's background tasks and network calls end with it, and runs the answers they
+     * post: DatabaseHelper keeps its path in a static field, so one still running would point the
+     * next test's database at this test's folder.
      */
     @After
-    public void finishBackgroundTasks() throws Exception {
+    public void finishBackgroundWork() throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        Dispatcher calls = calls();
+        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && calls.runningCallsCount() == 0
+                && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds, while network calls and tasks finish. */
@@ -84,6 +90,19 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the app's network calls to end, then runs the answers they posted. */
+    protected static void settleCalls() throws Exception {
+        Dispatcher calls = calls();
+        waitUntil(() -> calls.runningCallsCount() == 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dispatcher calls() throws Exception {
+        Field client = ApiClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        return ((OkHttpClient) client.get(null)).dispatcher();
     }
 
     /** The share sheet that the layout shows, or null when none shows. */

@@ -20,7 +20,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -84,7 +83,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
-import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -275,15 +273,14 @@ public class InfoTest extends AppTest {
         storeProfile(phone);
         walkOffline(new Date(120, 7, 2, 18, 5).getTime(), 1500);
         walkOffline(new Date(120, 7, 3, 7, 30).getTime(), 700);
-        int port = Integer.parseInt(server.getBase().replaceAll(".*:(\\d+)/$", "$1"));
-        server.stop();
+        AccountTest.serverDown(true);
         try {
             final InfoActivity down = open(tab(3));
             waitUntil(() -> down.findViewById(R.id.linearLayoutError).getVisibility() == View.VISIBLE
                     && down.findViewById(R.id.avi).getVisibility() == View.INVISIBLE);
             assertEquals(2, tabList(down, 3, R.id.recycler_view_records).getAdapter().getItemCount());
         } finally {
-            server.start(port);
+            AccountTest.serverDown(false);
         }
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
@@ -355,15 +352,6 @@ public class InfoTest extends AppTest {
                 R.id.layout_message_item, R.id.textViewMessageDate, "10:00 - 1405/09/11", R.id.text_view_mail_notif_count);
         assertEquals("خوش آمدید", text(dialog.getWindow().getDecorView(), R.id.text_view_dialog_title));
         assertEquals("به جمع پیاده‌روها خوش آمدید.", text(dialog.getWindow().getDecorView(), R.id.text_view_main_content));
-    }
-
-    /** Waits for the app's network calls to end, then runs the answers they posted. */
-    private static void settleCalls() throws Exception {
-        Field client = ApiClient.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
-        waitUntil(() -> calls.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the step with a stand-in on the server's port that answers every call with HTTP 500 once the step is done. */

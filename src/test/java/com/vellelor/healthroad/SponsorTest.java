@@ -263,8 +263,8 @@ public class SponsorTest extends AppTest {
         AdverHtmlActivity page = openPage(openSponsors(), 0);
         page.findViewById(R.id.button_completely_register).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        long lookups = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > lookups);
+        settleCalls(); // the province lookup
+        settleCalls(); // then the town's
         dialog.findViewById(R.id.buttonConfirm).performClick();
 
         waitUntil(() -> snackbarShows(dialog, page.getString(R.string.sabtenam_shoma_ba_movafaghiyat_anjam_shod)));

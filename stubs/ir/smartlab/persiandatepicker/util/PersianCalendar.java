@@ -61,7 +61,7 @@ public class PersianCalendar {
     }
 
     /** Short date, e.g. 1396/05/12. */
-    public String h() {
+    public String getPersianShortDate() {
         return String.format(Locale.US, "%04d/%02d/%02d", persianYear, persianMonth, persianDay);
     }
 

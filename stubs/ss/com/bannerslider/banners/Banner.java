@@ -1,6 +1,6 @@
 /*
  * Stand-in for the unserved banner slider library: one slide of a BannerSlider, with the
- * members the app calls (b = placeholder image, c = scale mode).
+ * members the app calls.
  */
 package ss.com.bannerslider.banners;
 
@@ -9,20 +9,20 @@ import android.widget.ImageView;
 public abstract class Banner {
 
     /** Scale mode 0: the image fills the slide and is cropped. */
-    private static final int SCALE_CROP = 0;
+    public static final int SCALE_CROP = 0;
     /** Scale mode 1: the whole image is shown inside the slide. */
-    private static final int SCALE_FIT = 1;
+    public static final int SCALE_FIT = 1;
 
     private int placeholderRes;
     private int scaleMode = SCALE_CROP;
 
     /** Sets the drawable shown while the image loads or when it cannot be read. */
-    public void b(int placeholderRes) {
+    public void setPlaceholder(int placeholderRes) {
         this.placeholderRes = placeholderRes;
     }
 
     /** Sets the scale mode, SCALE_CROP or SCALE_FIT. */
-    public void c(int scaleMode) {
+    public void setScaleMode(int scaleMode) {
         this.scaleMode = scaleMode;
     }
 

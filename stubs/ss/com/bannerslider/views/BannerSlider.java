@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ss.com.bannerslider.a.b_2;
+import ss.com.bannerslider.events.OnSlideChangeListener;
 import ss.com.bannerslider.banners.Banner;
 
 public class BannerSlider extends FrameLayout {
@@ -24,7 +24,7 @@ public class BannerSlider extends FrameLayout {
     private final List<Banner> banners = new ArrayList<>();
     private final ViewPager viewPager;
     private final BannerAdapter adapter = new BannerAdapter();
-    private b_2 onBannerSlide;
+    private OnSlideChangeListener onBannerSlide;
 
     public BannerSlider(Context context) {
         this(context, null);
@@ -39,19 +39,19 @@ public class BannerSlider extends FrameLayout {
             @Override
             public void onPageSelected(int position) {
                 if (onBannerSlide != null) {
-                    onBannerSlide.a(position);
+                    onBannerSlide.onSlideChange(position);
                 }
             }
         });
     }
 
     /** Adds a banner as the last slide. */
-    public void a(Banner banner) {
+    public void addBanner(Banner banner) {
         banners.add(banner);
         adapter.notifyDataSetChanged();
     }
 
-    public void setOnBannerSlide(b_2 onBannerSlide) {
+    public void setOnBannerSlide(OnSlideChangeListener onBannerSlide) {
         this.onBannerSlide = onBannerSlide;
     }
 

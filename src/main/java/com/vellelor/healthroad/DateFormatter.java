@@ -24,6 +24,6 @@ public class DateFormatter {
      * Returns the date as year/month/day, for example "1399/05/12".
      */
     public String format() {
-        return date.h();
+        return date.getPersianShortDate();
     }
 }

@@ -77,7 +77,7 @@ public class AccountTest extends AppTest {
         assertEquals("Sara", user.getName());
         assertEquals(1, (int) user.getGender());
         assertEquals("1370/06/15", ((TextView) register.findViewById(R.id.edit_text_birth_day)).getText().toString());
-        assertEquals("1370/06/15", new PersianCalendar(user.getBirthDate()).h());
+        assertEquals("1370/06/15", new PersianCalendar(user.getBirthDate()).getPersianShortDate());
         PreferenceStore prefs = new PreferenceStore(main);
         assertTrue(prefs.isLoggedIn());
         assertEquals(phone, prefs.getPhoneNumber());

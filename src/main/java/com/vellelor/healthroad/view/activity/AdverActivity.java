@@ -35,7 +35,9 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import ss.com.bannerslider.banners.Banner;
 import ss.com.bannerslider.banners.FileBanner;
+import ss.com.bannerslider.events.OnSlideChangeListener;
 import ss.com.bannerslider.views.BannerSlider;
 
 public class AdverActivity extends BaseRelativeActivity implements View.OnClickListener {
@@ -182,12 +184,12 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                         // The banner image is read from the sponsor directory; loadSponsors puts the
                         // banner file name (col_banner_name) into sponsorWebsite.
                         FileBanner banner1 = new FileBanner(StoragePaths.getSponsorDir(context) + File.separator + sponsorInfo.getSponsorWebsite());
-                        banner1.b(R.drawable.ad_full_placeholder);
-                        banner1.c(1);
-                        bannerSlider.a(banner1);
-                        bannerSlider.setOnBannerSlide(new ss.com.bannerslider.a.b_2() {
+                        banner1.setPlaceholder(R.drawable.ad_full_placeholder);
+                        banner1.setScaleMode(Banner.SCALE_FIT);
+                        bannerSlider.addBanner(banner1);
+                        bannerSlider.setOnBannerSlide(new OnSlideChangeListener() {
                             @Override
-                            public void a(int position) {
+                            public void onSlideChange(int position) {
 
                             }
                         });
@@ -216,9 +218,9 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                         backgroundNotifImage.setImageResource(R.drawable.back_adver_bottom);
                     }
 
-                    bannerSlider.setOnBannerSlide(new ss.com.bannerslider.a.b_2() {
+                    bannerSlider.setOnBannerSlide(new OnSlideChangeListener() {
                         @Override
-                        public void a(int position) {
+                        public void onSlideChange(int position) {
                             // Kept so a tap on the notification background opens the sponsor that
                             // is currently shown.
                             currentPosition=position;

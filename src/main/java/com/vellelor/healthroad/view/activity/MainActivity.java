@@ -83,8 +83,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import ss.com.bannerslider.banners.Banner;
 import ss.com.bannerslider.banners.DrawableBanner;
 import ss.com.bannerslider.banners.FileBanner;
+import ss.com.bannerslider.events.OnSlideChangeListener;
 import ss.com.bannerslider.views.BannerSlider;
 
 public class MainActivity extends BaseRelativeActivity implements View.OnClickListener, View.OnTouchListener {
@@ -256,15 +258,15 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                     loadHeaderImage();
                 } else {
                     FileBanner banner = new FileBanner(StoragePaths.getBannersDir(context) + File.separator + fileInfo.getLocalPath());
-                    banner.b(R.drawable.ad01_placeholder);
-                    banner.c(0);
-                    bannerSlider.a(banner);
+                    banner.setPlaceholder(R.drawable.ad01_placeholder);
+                    banner.setScaleMode(Banner.SCALE_CROP);
+                    bannerSlider.addBanner(banner);
                 }
             }
 
-            bannerSlider.setOnBannerSlide(new ss.com.bannerslider.a.b_2() {
+            bannerSlider.setOnBannerSlide(new OnSlideChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onSlideChange(int i) {
                 }
             });
         } else {
@@ -272,10 +274,10 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             loadingIndicatorSecond.setVisibility(View.INVISIBLE);
 
             Picasso.with(context).load(R.drawable.mainbg).into(backgroundImage);
-            bannerSlider.a(new DrawableBanner(R.drawable.ad01_placeholder));
-            bannerSlider.setOnBannerSlide(new ss.com.bannerslider.a.b_2() {
+            bannerSlider.addBanner(new DrawableBanner(R.drawable.ad01_placeholder));
+            bannerSlider.setOnBannerSlide(new OnSlideChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onSlideChange(int i) {
                 }
             });
         }

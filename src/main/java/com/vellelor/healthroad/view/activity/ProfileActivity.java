@@ -242,7 +242,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 dialog.dismiss();
                 birthDate = datePicker.getDisplayDate();
-                birthDayField.setText(datePicker.getDisplayPersianDate().h());
+                birthDayField.setText(datePicker.getDisplayPersianDate().getPersianShortDate());
             }
         });
         dialog.show();

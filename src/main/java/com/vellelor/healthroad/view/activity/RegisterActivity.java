@@ -369,7 +369,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // birthDate is what gets sent. The field text matters to onClick only for its
                 // empty check.
                 birthDate = datePicker.getDisplayDate();
-                birthDayEdit.setText(datePicker.getDisplayPersianDate().h());
+                birthDayEdit.setText(datePicker.getDisplayPersianDate().getPersianShortDate());
             }
         });
         dialog.show();

@@ -58,29 +58,29 @@ public class PreferenceStore {
     }
 
 
-    public void setUploadPending(boolean isPending) {
-        prefs.edit().putBoolean("is_upload_pref", isPending).apply();
+    public void setProfileImageUploaded(boolean uploaded) {
+        prefs.edit().putBoolean("is_upload_pref", uploaded).apply();
     }
 
-    public boolean isUploadPending() {
+    public boolean isProfileImageUploaded() {
         return prefs.getBoolean("is_upload_pref", false);
     }
 
-    public void setStoredName(String name) {
+    public void setProfileImageMd5(String md5) {
         // The preference key is the DatabaseSchema.userMd5 constant, the same string used as a
         // profile column name.
-        prefs.edit().putString(DatabaseSchema.userMd5, name).apply();
+        prefs.edit().putString(DatabaseSchema.userMd5, md5).apply();
     }
 
-    public String getStoredName() {
+    public String getProfileImageMd5() {
         return prefs.getString(DatabaseSchema.userMd5, "");
     }
 
-    public void setMobileNumber(String mobileNumber) {
-        prefs.edit().putString("m_p_n_pref", mobileNumber).apply();
+    public void setMainBannerFileName(String fileName) {
+        prefs.edit().putString("m_p_n_pref", fileName).apply();
     }
 
-    public String getMobileNumber() {
+    public String getMainBannerFileName() {
         return prefs.getString("m_p_n_pref", "");
     }
 

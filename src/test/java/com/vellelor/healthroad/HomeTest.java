@@ -65,7 +65,7 @@ public class HomeTest extends SignedInTest {
         assertEquals(new File(dir, "banner-1.png").getPath(), field(banners.get(banners.size() - 2), "path"));
         assertEquals(new File(dir, "banner-2.png").getPath(), field(banners.get(banners.size() - 1), "path"));
         assertTrue(new File(dir, "banner-main.png").isFile());
-        assertEquals("banner-main.png", new PreferenceStore(app).getMobileNumber());
+        assertEquals("banner-main.png", new PreferenceStore(app).getMainBannerFileName());
         waitUntil(() -> loadedFromFile(main.findViewById(R.id.image_view_background_up))
                 && loadedFromFile(main.findViewById(R.id.navigation_header_image)));
     }

@@ -591,18 +591,18 @@ public class InfoTest extends AppTest {
         shadowOf(temp).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         byte[] square = png(Color.RED, 64);
         crop(temp, Uri.fromFile(chosen), square);
-        waitUntil(() -> md5(square).equals(prefs.getStoredName()));
+        waitUntil(() -> md5(square).equals(prefs.getProfileImageMd5()));
         assertEquals(Color.RED, headerColor(info));
         UserInfo onServer = api().getUserByPhoneNumber(phone).execute().body();
         assertEquals(md5(square), onServer.getMd5());
 
         // a fresh install: no picture and no md5 kept
         assertTrue(StoragePaths.getMyProfileFile(app).delete());
-        prefs.setStoredName("");
+        prefs.setProfileImageMd5("");
         final InfoActivity again = open(tab(3));
         assertEquals(1, runDownloads());
         waitUntil(() -> headerColor(again) == Color.RED);
-        assertEquals(md5(square), prefs.getStoredName());
+        assertEquals(md5(square), prefs.getProfileImageMd5());
     }
 
     @Test
@@ -626,7 +626,7 @@ public class InfoTest extends AppTest {
         shadowOf(temp).receiveResult(camera, Activity.RESULT_OK, null); // the shot went to EXTRA_OUTPUT
         byte[] square = png(Color.GREEN, 64);
         crop(temp, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), square);
-        waitUntil(() -> md5(square).equals(new PreferenceStore(app).getStoredName()));
+        waitUntil(() -> md5(square).equals(new PreferenceStore(app).getProfileImageMd5()));
         assertEquals(Color.GREEN, headerColor(info));
     }
 
@@ -663,16 +663,16 @@ public class InfoTest extends AppTest {
         StoragePaths.getImagesDir(app).mkdirs();
         write(StoragePaths.getMyProfileFile(app), png(Color.BLUE, 64));
         PreferenceStore prefs = new PreferenceStore(app);
-        prefs.setUploadPending(true); // this install's picture is on the server
-        prefs.setStoredName(md5(onServer));
+        prefs.setProfileImageUploaded(true); // this install's picture is on the server
+        prefs.setProfileImageMd5(md5(onServer));
         InfoActivity same = open(tab(3));
         assertEquals(0, runDownloads());
         assertEquals(Color.BLUE, headerColor(same));
 
-        prefs.setStoredName("an older picture");
+        prefs.setProfileImageMd5("an older picture");
         final InfoActivity changed = open(tab(3));
         assertEquals(1, runDownloads());
         waitUntil(() -> headerColor(changed) == Color.GREEN);
-        assertEquals(md5(onServer), prefs.getStoredName());
+        assertEquals(md5(onServer), prefs.getProfileImageMd5());
     }
 }

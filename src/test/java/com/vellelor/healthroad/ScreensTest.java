@@ -68,7 +68,7 @@ public class ScreensTest extends AppTest {
         File dir = StoragePaths.getBannersDir(RuntimeEnvironment.getApplication());
         dir.mkdirs();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "banner-main.png"));
-        new PreferenceStore(RuntimeEnvironment.getApplication()).setMobileNumber("banner-main.png");
+        new PreferenceStore(RuntimeEnvironment.getApplication()).setMainBannerFileName("banner-main.png");
     }
 
     private static void waitForBanner(final ImageView view) throws Exception {

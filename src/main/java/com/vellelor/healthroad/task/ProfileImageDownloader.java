@@ -60,7 +60,7 @@ public class ProfileImageDownloader extends AsyncTask<Void, Void, Void> {
                     fos.close();
                 }
                 //setDownloaded
-                new PreferenceStore(context).setStoredName(profile.getMd5());
+                new PreferenceStore(context).setProfileImageMd5(profile.getMd5());
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -281,9 +281,9 @@ public class BaseRelativeActivity extends AppCompatActivity {
 
     public void loadHeaderImage() {
         navigationHeaderImage = (ImageView) findViewById(R.id.navigation_header_image);
-        // The header image file is named by the stored mobile number inside the banners directory.
+        // The header image is the main banner's file inside the banners directory.
         Picasso.with(context)
-                .load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMobileNumber()))
+                .load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMainBannerFileName()))
                 .error(R.drawable.mainbg)
                 .into(navigationHeaderImage);
     }

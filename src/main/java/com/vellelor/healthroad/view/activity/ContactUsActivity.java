@@ -61,7 +61,7 @@ public class ContactUsActivity extends BaseRelativeActivity implements View.OnCl
     private void initViews() {
         coordinatorLayout = findViewById(R.id.coordinatorContactUsRoot);
         backgroundImage = findViewById(R.id.imageViewContactUs);
-        Picasso.with(context).load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMobileNumber())).error(R.drawable.mainbg).into(backgroundImage);
+        Picasso.with(context).load(new File(StoragePaths.getBannersDir(context) + File.separator + new PreferenceStore(context).getMainBannerFileName())).error(R.drawable.mainbg).into(backgroundImage);
         subjectInput = findViewById(R.id.textViewContactUsSubject);
         messageInput = findViewById(R.id.editTextContactUsMessage);
         // setNestedScrollingEnabled exists on View only from API 21, so earlier versions leave the

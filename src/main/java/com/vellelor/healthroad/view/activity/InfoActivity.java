@@ -140,7 +140,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
             syncOfflineWalks();
             // The upload runs only while the stored flag is false. A confirmed upload sets it
             // true, and a failed or rejected request sets it false, so a later start tries again.
-            if(!preferenceStore.isUploadPending())
+            if(!preferenceStore.isProfileImageUploaded())
                 uploadProfileImage();
         } else {
             // Offline path: cached walks are shown from the database, and the profile is read
@@ -653,21 +653,21 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                             // The flag is set only when the server also reports success in its
                             // body. A successful response with a false status leaves the flag as
                             // it was.
-                            preferenceStore.setUploadPending(true);
+                            preferenceStore.setProfileImageUploaded(true);
 
                             refreshProfileFromServer();
                         }
                     } else {
                         Log.d("InfoActivity", "onResponse: upload unsucc");
                         // A rejected request keeps the upload pending, so the next start retries.
-                        preferenceStore.setUploadPending(false);
+                        preferenceStore.setProfileImageUploaded(false);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseStatus> call, Throwable t) {
                     Log.d("InfoActivity", "onFailure: upload fail : " + t.toString());
-                    preferenceStore.setUploadPending(false);
+                    preferenceStore.setProfileImageUploaded(false);
                 }
             });
         }
@@ -681,7 +681,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 if (response.isSuccessful()) {
                     // This stored md5 is what downloadProfileImage compares against, so the
                     // picture just uploaded is not downloaded again.
-                    preferenceStore.setStoredName(response.body().getMd5());
+                    preferenceStore.setProfileImageMd5(response.body().getMd5());
                 }
             }
 
@@ -696,7 +696,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
         // The download is skipped when a local picture exists and either its stored md5 matches
         // the server's or the server has no url. A missing file always triggers a download.
         if (profileImageFile.exists() &&
-                (preferenceStore.getStoredName().equals(me.getMd5()) || me.getUrl() == null)) {
+                (preferenceStore.getProfileImageMd5().equals(me.getMd5()) || me.getUrl() == null)) {
             return;
         }
 

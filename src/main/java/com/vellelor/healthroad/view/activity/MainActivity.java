@@ -248,7 +248,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 FileInfo fileInfo = banners.get(i);
                 if (fileInfo.getType() == 0) {
 
-                    prefHelper.setMobileNumber(fileInfo.getLocalPath());
+                    prefHelper.setMainBannerFileName(fileInfo.getLocalPath());
 
                     Picasso.with(context).load(new File(StoragePaths.getBannersDir(context) + File.separator + fileInfo.getLocalPath()))
                             .placeholder(R.drawable.mainbg)

@@ -125,10 +125,9 @@ public class EventsFragment extends Fragment {
 
         ImageView bannerImageView = dialog.findViewById(R.id.imageViewInfoDialog);
 
-        // The banner file is looked up per user: the banners directory, a separator, then the
-        // stored mobile number as the file name.
+        // The banner file is the main banner's, looked up in the banners directory.
         File bannersImages = new File(StoragePaths.getBannersDir(context) + File.separator
-                + new PreferenceStore(context).getMobileNumber());
+                + new PreferenceStore(context).getMainBannerFileName());
         Picasso.with(context)
                 .load(bannersImages)
                 .error(R.drawable.mainbg)

@@ -116,9 +116,9 @@ public class MessagesFragment extends Fragment{
 
         ImageView bannerImageView = dialog.findViewById(R.id.imageViewInfoDialog);
 
-        // The banner file sits in the banners directory with the stored mobile number as its name.
+        // The banner file is the main banner's, in the banners directory.
         File bannersImages = new File(StoragePaths.getBannersDir(context) + File.separator
-                + new PreferenceStore(context).getMobileNumber());
+                + new PreferenceStore(context).getMainBannerFileName());
         Picasso.with(context)
                 .load(bannersImages)
                 .error(R.drawable.mainbg)

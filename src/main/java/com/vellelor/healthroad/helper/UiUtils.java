@@ -105,9 +105,6 @@ public class UiUtils {
         return String.format(Locale.ENGLISH, "%.1f", distanceInMeters / 1000);
     }
 
-    public static void noop() {
-    }
-
     /**
      * Needs the ACCESS_NETWORK_STATE permission. When there is no active network, the result is
      * false.

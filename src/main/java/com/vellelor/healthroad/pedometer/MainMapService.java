@@ -251,27 +251,27 @@ public class MainMapService extends Service
      * Package-scoped; receivers read the extras by the keys acc, lat and long.
      */
     private void broadcastLocationChange(Location location) {
-        Intent allSuccessGPS = new Intent("com.example.cytronix.myapplication.MY_ON_LOCATION_CHANGE");
-        allSuccessGPS.setPackage(getPackageName());
-        allSuccessGPS.putExtra("acc", location.getAccuracy());
-        allSuccessGPS.putExtra("lat", location.getLatitude());
-        allSuccessGPS.putExtra("long", location.getLongitude());
-        sendBroadcast(allSuccessGPS);
+        Intent intent = new Intent("com.example.cytronix.myapplication.MY_ON_LOCATION_CHANGE");
+        intent.setPackage(getPackageName());
+        intent.putExtra("acc", location.getAccuracy());
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("long", location.getLongitude());
+        sendBroadcast(intent);
     }
 
     private void broadcastLocationLog(Location location) {
-        Intent allSuccessGPSLog = new Intent("com.example.cytronix.myapplication.MY_ON_LOCATION_CHANGE_LOG");
-        allSuccessGPSLog.setPackage(getPackageName());
-        allSuccessGPSLog.putExtra("acc", location.getAccuracy());
-        allSuccessGPSLog.putExtra("lat", location.getLatitude());
-        allSuccessGPSLog.putExtra("long", location.getLongitude());
-        sendBroadcast(allSuccessGPSLog);
+        Intent intent = new Intent("com.example.cytronix.myapplication.MY_ON_LOCATION_CHANGE_LOG");
+        intent.setPackage(getPackageName());
+        intent.putExtra("acc", location.getAccuracy());
+        intent.putExtra("lat", location.getLatitude());
+        intent.putExtra("long", location.getLongitude());
+        sendBroadcast(intent);
     }
 
     private void broadCast15MinWithoutGps() {
         MainMapService.log("15 min with out any acc gps! ");
-        Intent allSuccessGPS = new Intent("com.example.cytronix.myapplication.MY_ON_15_MIN_WITH_OUT_GPS");
-        sendBroadcast(allSuccessGPS);
+        Intent intent = new Intent("com.example.cytronix.myapplication.MY_ON_15_MIN_WITH_OUT_GPS");
+        sendBroadcast(intent);
     }
 
 
@@ -491,11 +491,11 @@ public class MainMapService extends Service
     /*
      * Updates the notification.
      */
-    protected void updateNotification(boolean activity)
+    protected void updateNotification(boolean moving)
     {
         // stateChangeTime moves only on a moving/still switch, so setWhen shows when the current
         // state began.
-        if (this.moving != activity)
+        if (this.moving != moving)
         {
             this.stateChangeTime = System.currentTimeMillis();
         }
@@ -509,8 +509,8 @@ public class MainMapService extends Service
         }
 
         this.notificationBuilder
-                .setContentTitle(activity ? getString(R.string.dar_hale_harekat) : getString(R.string.istadeh))
-                .setSmallIcon(activity ? R.drawable.moving : R.drawable.stationary);
+                .setContentTitle(moving ? getString(R.string.dar_hale_harekat) : getString(R.string.istadeh))
+                .setSmallIcon(moving ? R.drawable.moving : R.drawable.stationary);
         {
             this.notificationBuilder
                     .setOngoing(true)
@@ -529,7 +529,7 @@ public class MainMapService extends Service
                 .notify(8383939, this.notification);
 
         // Must stay after the comparison above so the next call can detect a switch.
-        this.moving = activity;
+        this.moving = moving;
     }
 
     /*
@@ -559,11 +559,11 @@ public class MainMapService extends Service
                 TripData.endTime = System.currentTimeMillis();
                 // Set before addWalkHistory runs; a distance of 3000 gives 1.5.
                 TripData.gainedBonus = 0.5f * TripData.distance / 1000.0f;
-                DatabaseHelper Dbase = new DatabaseHelper(this);
-                Dbase.initDatabase();
-                Dbase.addWalkHistory();
+                DatabaseHelper databaseHelper = new DatabaseHelper(this);
+                databaseHelper.initDatabase();
+                databaseHelper.addWalkHistory();
                 log(" on destroy service : data saved");
-                Dbase.close();
+                databaseHelper.close();
                 if (UiUtils.isNetworkConnected(this))
                     new WalkingHistorySender(this).sendOfflineWalkingHistory();
             }

@@ -95,7 +95,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
     public void setContentView(int layoutResID) {
         Log.d(TAG, "setContentView: ");
         // context is assigned here, not in onCreate. loadNotifications, getUserProfile,
-        // getTotalSteps and the exit item all use it, so they need setContentView to have run
+        // getTotalDistance and the exit item all use it, so they need setContentView to have run
         // first.
         context = this;
         initViews();
@@ -210,12 +210,11 @@ public class BaseRelativeActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this adds up distance values. It sums the distance of every unsynced walk
-     * and adds the profile's total walking distance, with a null total counted as 0. Example:
-     * unsynced walks of 120 and 80 plus a profile total of 1000 give 1200. The sum is kept as a
-     * long and only turned into a float on return.
+     * Sums the distance of every unsynced walk and adds the profile's total walking distance, with
+     * a null total counted as 0. Example: unsynced walks of 120 and 80 plus a profile total of 1000
+     * give 1200. The sum is kept as a long and only turned into a float on return.
      */
-    public float getTotalSteps() {
+    public float getTotalDistance() {
         long total = 0;
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         databaseHelper.initDatabase();
@@ -233,7 +232,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
         // number.
         Long profileWalk = userInfo.getTotalWalkingDistance();
         if (profileWalk == null) {
-            profileWalk = (long) 0;
+            profileWalk = 0L;
         }
         return total + profileWalk;
     }

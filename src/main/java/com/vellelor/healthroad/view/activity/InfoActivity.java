@@ -128,10 +128,9 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
         readIntentExtras();
         bindViews();
 
-        totalDistance = getTotalSteps();
+        totalDistance = getTotalDistance();
 
         loadData();
-        UiUtils.noop();
         navigationView.getMenu().findItem(R.id.navigation_view_info_activity).setChecked(true);
     }
 
@@ -161,7 +160,7 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
                 }
 
                 // fill data in views; the total is summed again now that the profile is stored
-                InfoActivity.this.totalDistance = getTotalSteps();
+                InfoActivity.this.totalDistance = getTotalDistance();
                 try {
                     ((TextView) findViewById(R.id.textViewAddingDate))
                             .setText(new DateFormatter(user.getAddingDate()).format());

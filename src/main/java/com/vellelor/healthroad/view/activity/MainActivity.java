@@ -24,6 +24,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     private LocationManager locationManager;
     private Long elapsedTime;
     private BannerSlider bannerSlider;
-    private float totalDistance, totalSteps, periodDistance, totalCalories, personWeight, personHeight;
+    private float totalDistance, roundedDistance, periodDistance, totalCalories, personWeight, personHeight;
     private boolean bannersLoaded = false;
 
     @Override
@@ -140,7 +141,6 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
         initialize();
         startService(new Intent(context, StickyService.class));
 
-        UiUtils.noop();
     }
 
     @Override
@@ -160,12 +160,12 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     private void refreshSummary() {
 
         new AsyncTask<Void, Void, Void>() {
-            float distanceKm;
+            float distanceMeters;
             Double bonHamrahScore;
 
             @Override
             protected Void doInBackground(Void... v) {
-                distanceKm = getTotalSteps();
+                distanceMeters = getTotalDistance();
                 bonHamrahScore = getUserProfile().getBonus();
                 return null;
             }
@@ -174,7 +174,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
                 try {
-                    kilometreText.setText(getString(R.string.dar_kilometer) + " " + UiUtils.formatKilometers(distanceKm));
+                    kilometreText.setText(getString(R.string.dar_kilometer) + " " + UiUtils.formatKilometers(distanceMeters));
                 } catch (IllegalArgumentException xcp) {
                 }
 
@@ -287,7 +287,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
     /* Receivers and Listeners */
     private BroadcastReceiver bannerReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("MainActivity", "onReceive: banner just updated!");
             unregisterReceiver(bannerReceiver);
             if (!bannersLoaded)
@@ -305,7 +305,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             textView.setTypeFace(MyApplication.getTypeface(context));
             textView.setLineSpacing(10);
             textView.setTextColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
-            textView.setTextSize(1, 14.0F);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
             dialog.show();
         } else
             if (UiUtils.isNetworkConnected(context)) {
@@ -523,7 +523,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                         shareUp.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
-                                new ShareImageTask(context, getTotalSteps(), new ShareImageTask.Callback() {
+                                new ShareImageTask(context, getTotalDistance(), new ShareImageTask.Callback() {
                                     @Override
                                     public void onFinished() {
                                         shareImage();
@@ -629,13 +629,9 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             }
         });
 
-        shareSheet.setSortMethod(new Comparator() {
+        shareSheet.setSortMethod(new Comparator<ShareSheet.ShareItem>() {
             @Override
-            public int compare(Object first, Object second) {
-                return compareItems((ShareSheet.ShareItem) first, (ShareSheet.ShareItem) second);
-            }
-
-            public int compareItems(ShareSheet.ShareItem item1, ShareSheet.ShareItem item2) {
+            public int compare(ShareSheet.ShareItem item1, ShareSheet.ShareItem item2) {
                 return item2.label.compareTo(item1.label);
 
             }
@@ -870,7 +866,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
 
         totalCalories = 0;
         totalDistance = 0;
-        totalSteps = 0;
+        roundedDistance = 0;
         periodDistance = 0;
 
 
@@ -1134,7 +1130,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
         gpsDialog.show();
     }
 
-    private void logRecord(boolean l, String gpsStatus, String logday, String logHour, String logMinute, String uncertainty, String latitude, String longitude, String distance2, String distance3, String totalDistanceWithOutRounded, String steps) {
+    private void logRecord(boolean isFirstUpdate, String gpsStatus, String logDay, String logTime, String logMinute, String uncertainty, String latitude, String longitude, String periodDistance, String roundedPeriodDistance, String totalDistanceWithOutRounded, String roundedDistance) {
     }
 
 
@@ -1255,7 +1251,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             float speed = periodDistance / elapsedTime;
             Log.d("MainActivity", "onReceive: Period Speed : " + speed);
             if (Float.isInfinite(speed))
-                speed = (float) 20.5;
+                speed = 20.5f;
 
             if (speed < 0.28f || speed > 2.8f) {
                 walkingStatusText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorButtonStopWalking));
@@ -1263,7 +1259,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 return;
             }
 
-            float calorieIn1Min = 0.035f * personWeight + ((speed * speed) / personHeight) * 0.029f * +personWeight;
+            float calorieIn1Min = 0.035f * personWeight + ((speed * speed) / personHeight) * 0.029f * personWeight;
             Log.d("MainActivity", "onReceive: CalorieIn1min : " + calorieIn1Min);
             float periodCalorie = (calorieIn1Min / 60) * elapsedTime;
 
@@ -1271,7 +1267,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
             walkingStatusText.setText(getResources().getString(R.string.dar_hal_piyadeh_ravi_hastid));
 
             totalDistance += periodDistance;
-            totalSteps += (int) (periodDistance / 5) * 5;
+            roundedDistance += (int) (periodDistance / 5) * 5;
 
             totalCalories += periodCalorie;
             TripData.distance = totalDistance;
@@ -1320,7 +1316,7 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                         String.valueOf(periodDistance),
                         String.valueOf((int) (periodDistance / 5) * 5),
                         String.valueOf(totalDistance),
-                        String.valueOf(totalSteps)
+                        String.valueOf(roundedDistance)
                 );
 
             } else {
@@ -1435,7 +1431,6 @@ public class MainActivity extends BaseRelativeActivity implements View.OnClickLi
                 showGpsDialog();
             else {
                 if (gpsDialog != null) {
-                    gpsDialog.cancel();
                     gpsDialog.cancel();
                 }
             }

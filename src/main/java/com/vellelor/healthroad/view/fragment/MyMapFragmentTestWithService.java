@@ -156,7 +156,7 @@ public class MyMapFragmentTestWithService extends Fragment implements View.OnCli
         public void onReceive(Context context, Intent intent) {
 
             lastDistance = intent.getExtras().getFloat("dis");
-            float speed = lastDistance / (float) intent.getExtras().getLong("elapsed_time");
+            float speed = lastDistance / intent.getExtras().getLong("elapsed_time");
             // Only count the distance when the speed is within the accepted range
             if (speed > 0.28 && speed < 2) {
 

@@ -2,6 +2,7 @@ package com.vellelor.healthroad.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
@@ -37,7 +38,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private BottomSheetLayout bottomSheet;
     private final Context context;
     private List<Contact> contacts;
-    private float iconScale;
+    private float totalDistance;
     private OnContactLongClickListener longClickListener;
     private final int viewTypeContact = 1;
     private final int viewTypeInvite = 2;
@@ -106,11 +107,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         void onContactLongClick(Contact contact, View view, int position);
     }
 
-    public ContactAdapter(Context context, List<Contact> contacts, BottomSheetLayout bottomSheet, float iconScale, OnContactLongClickListener listener) {
+    public ContactAdapter(Context context, List<Contact> contacts, BottomSheetLayout bottomSheet, float totalDistance, OnContactLongClickListener listener) {
         this.context = context;
         this.contacts = contacts;
         this.bottomSheet = bottomSheet;
-        this.iconScale = iconScale;
+        this.totalDistance = totalDistance;
         this.longClickListener = listener;
     }
 
@@ -122,7 +123,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
-        holder.bind((Contact) this.contacts.get(position), position);
+        holder.bind(this.contacts.get(position), position);
     }
 
     @Override
@@ -136,17 +137,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         switch (source.getId()) {
             case R.id.image_button_contact_invite:
                 final Contact invited = (Contact) source.getTag();
-                YoYo.with(Techniques.Tada).duration((long) 400).withListener(new Animator.AnimatorListener() {
+                YoYo.with(Techniques.Tada).duration(400).withListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
                         // Prepare the share image, then open the share sheet
-                        new ShareImageTask(ContactAdapter.this.context, ContactAdapter.this.iconScale,
+                        new ShareImageTask(ContactAdapter.this.context, ContactAdapter.this.totalDistance,
                                 new ShareImageTask.Callback() {
                                     @Override
                                     public void onFinished() {
                                         ContactAdapter.this.shareContactInvite(2);
                                     }
-                                }).execute(new Void[0]);
+                                }).execute();
                         invited.setInvited(true);
                         ContactAdapter.this.notifyDataSetChanged();
                     }
@@ -174,25 +175,24 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * inside bottomSheet.
      */
     private void shareContactInvite(int contactId) {
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         // The authority must match a FileProvider configured for the app, or getUriForFile throws
         // IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(this.context, "com.vellelor.healthroad.fileprovider",
                 StoragePaths.getShareImageFile(this.context));
         intent.setDataAndType(uri, "image/*");
-        intent.putExtra("android.intent.extra.STREAM", uri);
-        intent.putExtra("android.intent.extra.TEXT", this.context.getString(R.string.message_intent3));
-        // 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION, so the
-        // receiving app can open the content URI.
-        intent.addFlags(1);
-        intent.addFlags(2);
-        // 65536 is MATCH_DEFAULT_ONLY. Because the target is not chosen yet, every matching
-        // activity's package gets read and write access (mode 3) to the URI.
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_TEXT, this.context.getString(R.string.message_intent3));
+        // The receiving app can open the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // Because the target is not chosen yet, every matching activity's package gets read and
+        // write access to the URI.
         for (ResolveInfo resInfo : this.context.getApplicationContext().getPackageManager().queryIntentActivities(intent,
-                65536)) {
+                PackageManager.MATCH_DEFAULT_ONLY)) {
             this.context.getApplicationContext().grantUriPermission(resInfo.activityInfo.packageName, uri,
-                    3);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         // Raises the sheet above its sibling views before it is shown.
         this.bottomSheet.bringToFront();
@@ -202,7 +202,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                     public void onItemSelected(ShareSheet.ShareItem item) {
                         ContactAdapter.this.bottomSheet.dismissSheet();
                         if (item.component.getPackageName().equals("com.instagram.android")) {
-                            Toast.makeText(ContactAdapter.this.context, "Instagram Picked", 0).show();
+                            Toast.makeText(ContactAdapter.this.context, "Instagram Picked", Toast.LENGTH_SHORT).show();
                         }
                         ContactAdapter.this.context.startActivity(item.buildIntent(intent));
                     }

@@ -63,8 +63,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     @Override
     public void onBindViewHolder(final EventViewHolder holder, int position) {
         // Locale.ENGLISH keeps Latin digits whatever the device locale; 9:05 pm shows as "21:05".
-        SimpleDateFormat simpl = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-        final NewsItem item = (NewsItem) this.events.get(position);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        final NewsItem item = this.events.get(position);
         // Both branches set the icon, so a recycled row never shows the previous item's state.
         if (item.getIsRead()) {
             holder.iconView.setImageResource(R.drawable.icon_mail_green);
@@ -74,7 +74,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         holder.titleText.setText(item.getTitle());
         Date date = item.getDate();
         // Shows the time, then the DateFormatter text, as "21:05 - " followed by that date.
-        holder.dateText.setText(simpl.format(date) + " - " + new DateFormatter(date).format());
+        holder.dateText.setText(timeFormat.format(date) + " - " + new DateFormatter(date).format());
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

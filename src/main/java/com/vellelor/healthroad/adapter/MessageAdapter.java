@@ -62,7 +62,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     @Override
     public void onBindViewHolder(final MessageViewHolder holder, int position) {
-        final Message message = (Message) this.messages.get(position);
+        final Message message = this.messages.get(position);
         // Both branches set the icon, so a recycled row never keeps the previous message's state.
         if (message.getIsRead()) {
             holder.iconView.setImageResource(R.drawable.icon_mail_green);
@@ -72,9 +72,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         holder.titleText.setText(message.getTitle());
         Date date = message.getDate();
         // Locale.ENGLISH keeps Latin digits whatever the device locale; 9:05 pm shows as "21:05".
-        SimpleDateFormat simpl = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         // Shows the time, then the DateFormatter text, as "21:05 - " followed by that date.
-        holder.dateText.setText(simpl.format(date) + " - " + new DateFormatter(date).format());
+        holder.dateText.setText(timeFormat.format(date) + " - " + new DateFormatter(date).format());
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,8 +57,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
     @Override
     public void onBindViewHolder(RecordViewHolder holder, int position) {
-        Trip record = (Trip) this.records.get(position);
-        SimpleDateFormat simpl = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        Trip record = this.records.get(position);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         // The strip is green for an active trip and red otherwise. Both branches set it, so
         // recycled rows are always repainted.
         if (record.isActive()) {
@@ -72,10 +72,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.distanceText.setText(distance);
         // Start and end times use HH:mm with Latin digits, such as "08:30". The date shown is the
         // start date, so a trip that ends after midnight shows the day it began.
-        holder.tillHourText.setText(simpl.format(record.getEndDate()));
+        holder.tillHourText.setText(timeFormat.format(record.getEndDate()));
         Date date = record.getStartDate();
         holder.dateText.setText(new DateFormatter(date).format());
-        holder.fromHourText.setText(simpl.format(date));
+        holder.fromHourText.setText(timeFormat.format(date));
     }
 
     @Override

@@ -25,18 +25,18 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private BottomSheetLayout bottomSheet;
     private Context context;
     private ArrayList<NewsItem> events;
-    private float itemHeight;
+    private float totalDistance;
     private ArrayList<Message> messages;
     private ArrayList<Trip> records;
 
-    public TabPagerAdapter(FragmentManager fm, Context context, BottomSheetLayout bottomSheet, ArrayList<Message> messages, ArrayList<NewsItem> events, ArrayList<Trip> records, float itemHeight) {
+    public TabPagerAdapter(FragmentManager fm, Context context, BottomSheetLayout bottomSheet, ArrayList<Message> messages, ArrayList<NewsItem> events, ArrayList<Trip> records, float totalDistance) {
         super(fm);
         this.context = context;
         this.bottomSheet = bottomSheet;
         this.messages = messages;
         this.events = events;
         this.records = records;
-        this.itemHeight = itemHeight;
+        this.totalDistance = totalDistance;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 // Each call builds a new fragment and gives it this adapter's data through a
                 // setter, not through arguments.
                 fragment = new ContactsFragment();
-                ((ContactsFragment) fragment).setBottomSheet(this.bottomSheet, this.itemHeight);
+                ((ContactsFragment) fragment).setBottomSheet(this.bottomSheet, this.totalDistance);
                 break;
             case 1:
                 fragment = new EventsFragment();

@@ -1,8 +1,8 @@
 package com.vellelor.healthroad.callback;
 
 /**
- * Single completion hook with no arguments; implementers learn only that work finished.
+ * Told when the list is scrolled to its last item, so the next page can be loaded.
  */
 public interface Callback {
-    void onDone();
+    void onLoadMore();
 }

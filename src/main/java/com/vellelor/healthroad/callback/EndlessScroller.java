@@ -25,7 +25,7 @@ public class EndlessScroller extends RecyclerView.OnScrollListener {
         if (itemCount > 0 && itemCount != requestedAtCount
                 && layoutManager.findLastVisibleItemPosition() == itemCount - 1) {
             requestedAtCount = itemCount;
-            callback.onDone();
+            callback.onLoadMore();
         }
     }
 }

@@ -29,14 +29,14 @@ public class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private Bitmap background;
-	private Float scale;
+	private Float totalDistance;
 	private int textColor;
 	private Callback callback;
 	
 
-	public ShareImageTask(Context context, Float scale, Callback callback) {
+	public ShareImageTask(Context context, Float totalDistance, Callback callback) {
 		this.context = context;
-		this.scale = scale;
+		this.totalDistance = totalDistance;
 		this.callback = callback;
 	}
 

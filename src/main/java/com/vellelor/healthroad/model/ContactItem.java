@@ -25,7 +25,7 @@ public class ContactItem {
     }
 
     /** Each call adds a number: a contact with several numbers passes each one with a trailing newline. */
-    public void setPhoneNumber(String phoneNumber) {
+    public void addPhoneNumber(String phoneNumber) {
         this.phoneNumber = this.phoneNumber == null ? phoneNumber : this.phoneNumber + phoneNumber;
     }
 

@@ -119,7 +119,7 @@ public class ContactActivity extends AppCompatActivity {
                                 ContactsContract.CommonDataKinds.Phone.NUMBER));
                         // When a contact has more than one number, each number is passed with a
                         // trailing newline; a single number is passed without one.
-                        item.setPhoneNumber(phoneNumber + (pCur.getCount()>1 ? "\n":""));
+                        item.addPhoneNumber(phoneNumber + (pCur.getCount()>1 ? "\n":""));
                     }
                     pCur.close();
 

@@ -637,10 +637,10 @@ public class InfoActivity extends BaseRelativeActivity implements View.OnClickLi
             // second part.
             MultipartBody.Part body = MultipartBody.Part.createFormData("image", profileImageFile.getName(), requestBody);
 
-            RequestBody nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(phoneNumber));
+            RequestBody phoneNumberBody = RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(phoneNumber));
 
             ApiClient.createService(APIService.class)
-                    .uploadProfileImage(body, nameBody).enqueue(new Callback<ResponseStatus>() {
+                    .uploadProfileImage(body, phoneNumberBody).enqueue(new Callback<ResponseStatus>() {
                 @Override
                 public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {
                     Log.d("InfoActivity", "onResponse: upload : "

@@ -47,7 +47,7 @@ import java.util.Set;
  */
 public class ContactsFragment extends Fragment {
     private BottomSheetLayout bottomSheet;
-    private float iconScale;
+    private float totalDistance;
     private final ArrayList<Contact> contacts = new ArrayList<>();
     private ContactAdapter adapter;
     private RecyclerView recyclerView;
@@ -58,11 +58,11 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * iconScale is passed on to ContactAdapter, which draws the invite image with it.
+     * totalDistance is passed on to ContactAdapter, which hands it to the invite image task.
      */
-    public void setBottomSheet(BottomSheetLayout bottomSheet, float iconScale) {
+    public void setBottomSheet(BottomSheetLayout bottomSheet, float totalDistance) {
         this.bottomSheet = bottomSheet;
-        this.iconScale = iconScale;
+        this.totalDistance = totalDistance;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ContactsFragment extends Fragment {
 
     private void setupList() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ContactAdapter(getContext(), contacts, bottomSheet, iconScale,
+        adapter = new ContactAdapter(getContext(), contacts, bottomSheet, totalDistance,
                 new ContactAdapter.OnContactLongClickListener() {
                     @Override
                     public void onContactLongClick(Contact contact, View view, int position) {

@@ -107,8 +107,8 @@ public class EventsFragment extends Fragment {
                 }
             }
         });
-        // One span with orientation 1 (vertical) gives a plain vertical list.
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, 1));
+        // One vertical span gives a plain vertical list.
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         // The dialog builder uses this context, so it must be set before any item can be tapped.
         // It is assigned here, while the list is built and before the view is returned.
@@ -194,7 +194,7 @@ public class EventsFragment extends Fragment {
         // another app.
         contentWebView.setWebViewClient(new WebViewClient(){
             @Override
-            public boolean shouldOverrideUrlLoading(WebView c, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return false;
             }
         });
@@ -224,9 +224,8 @@ public class EventsFragment extends Fragment {
             }
         });
 
-        String htmlData = item.getUrl();
         // The item's URL is loaded as given, and the dialog shows whatever page it points to.
-        contentWebView.loadUrl(htmlData);
+        contentWebView.loadUrl(item.getUrl());
 
 
         // Touches outside do not close the dialog; only the close button or back does.

@@ -99,7 +99,7 @@ public class MessagesFragment extends Fragment{
                 }
             }
         });
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, 1));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         // showMessageDialog uses this context, so it is set while the list is built, before any
         // item can be tapped.

@@ -62,7 +62,7 @@ public class RecordsFragment extends Fragment {
             emptyListView.setVisibility(View.VISIBLE);
         }
         // Orientation 1 is vertical, and reverseLayout true lays items out from the bottom up.
-        LinearLayoutManager llm = new LinearLayoutManager(getContext(), 1, true);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
         llm.setAutoMeasureEnabled(false);
         llm.setStackFromEnd(false);
         recyclerView.setLayoutManager(llm);
@@ -78,7 +78,7 @@ public class RecordsFragment extends Fragment {
         EndlessScroller scroller = new EndlessScroller();
         scroller.attach(recyclerView, new Callback() {
             @Override
-            public void onDone() {
+            public void onLoadMore() {
                 Log.d("RecordsFragment", "onLoadMore: called");
                 // More is loaded only when the initial list holds at least 20 trips, meaning the
                 // first page was full.
@@ -107,9 +107,9 @@ public class RecordsFragment extends Fragment {
                                                    Response<ArrayList<Trip>> response) {
                         if (response.isSuccessful()) {
                             Log.d("RecordsFragment", "onResponse: successful");
-                            ArrayList<Trip> records = response.body();
-                            if (!records.isEmpty()) {
-                                adapter.addRecords(records);
+                            ArrayList<Trip> nextPage = response.body();
+                            if (!nextPage.isEmpty()) {
+                                adapter.addRecords(nextPage);
                             }
                         } else if (isAdded()) {
                             showSnackbar(getContext().getString(R.string.khata_dar_barghariye_ertebat));
@@ -142,9 +142,8 @@ public class RecordsFragment extends Fragment {
 
     private void showSnackbar(String text) {
         Snackbar snackbar;
-        // Duration 0 is Snackbar.LENGTH_LONG. The text is then right-aligned in white on the
-        // translucent primary colour.
-        snackbar = Snackbar.make(rootLayout, text, 0);
+        // The text is right-aligned in white on the translucent primary colour.
+        snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryTransparent));
         TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);

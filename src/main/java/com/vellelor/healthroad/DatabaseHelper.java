@@ -420,8 +420,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Two entries with the same number in the incoming list are both inserted, because storedItems
      * is not refreshed inside the loop.
      */
-    public void saveListItems(ArrayList<Contact> contacts) {
-        ArrayList<Contact> storedItems = loadAllListItems();
+    public void saveContacts(ArrayList<Contact> contacts) {
+        ArrayList<Contact> storedItems = loadAllContacts();
 
 
         for (int i = 0; i < contacts.size(); i++) {
@@ -456,7 +456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Sorted with members first, then by name ascending. The raw distance is turned into display
      * text by UiUtils.formatKilometers.
      */
-    public ArrayList<Contact> loadAllListItems() {
+    public ArrayList<Contact> loadAllContacts() {
         ArrayList<Contact> contacts = new ArrayList<>();
 
         String query = "SELECT * FROM " + DatabaseSchema.contactTable
@@ -487,7 +487,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Only contacts with a nonzero pinned value, in ascending order of that value.
      */
-    public ArrayList<Contact> loadNonZeroListItems() {
+    public ArrayList<Contact> loadPinnedContacts() {
         ArrayList<Contact> contacts = new ArrayList<>();
 
         String query = " SELECT * FROM " + DatabaseSchema.contactTable + " WHERE "
@@ -518,12 +518,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Writes the pinned value for the contact with this phone number. Setting it to 0 drops the
-     * contact from loadNonZeroListItems.
+     * contact from loadPinnedContacts.
      */
-    public void updateListItemCount(int zeroItemCount, long phoneNumber) {
+    public void updateContactPinned(int pinned, long phoneNumber) {
 
         String query = " UPDATE " + DatabaseSchema.contactTable + " SET "
-                + DatabaseSchema.contactIsPinned + " = " + zeroItemCount
+                + DatabaseSchema.contactIsPinned + " = " + pinned
                 + " WHERE " + DatabaseSchema.contactPhoneNumber + " ='" + phoneNumber + "' ;";
 
 
@@ -589,11 +589,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * saveBanners, and col_website holds getSponsorWebsite. loadSponsors reads them back swapped,
      * col_website into localNote and col_banner_name into sponsorWebsite, as AdverActivity uses them.
      */
-    public void saveSponsors(ArrayList<SponsorInfo> banners) {
+    public void saveSponsors(ArrayList<SponsorInfo> sponsors) {
         database.delete("tb_sponsor", null, null);
 
-        for (int i = 0; i < banners.size(); i++) {
-            SponsorInfo info = banners.get(i);
+        for (int i = 0; i < sponsors.size(); i++) {
+            SponsorInfo info = sponsors.get(i);
 
             ContentValues values = new ContentValues();
             values.put("col_id", info.getId());

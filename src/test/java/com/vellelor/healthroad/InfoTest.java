@@ -495,7 +495,7 @@ public class InfoTest extends AppTest {
                 ((TextView) zahra.findViewById(R.id.text_view_contact_name)).getCurrentTextColor());
         zahra.performLongClick();
         assertEquals(info.getString(R.string.contact_distance, "Zahra", "3.0"), ShadowToast.getTextOfLatestToast());
-        List<Contact> stored = db(DatabaseHelper::loadAllListItems);
+        List<Contact> stored = db(DatabaseHelper::loadAllContacts);
         assertEquals(3, stored.size());
         assertTrue(stored.get(0).isMember());
         assertEquals("3.0", stored.get(0).getDistance());

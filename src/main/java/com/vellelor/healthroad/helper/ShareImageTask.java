@@ -88,11 +88,11 @@ public class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 
 		// Sizes scale with the background. A 1300 by 900 image gives main text 100, small text 72,
 		// x = 300 and y = 325, with all text centred on x.
-		int mainTextSize = (int)(bgHeight / 13);
-		int smallTextSize = (int)(bgHeight / 18);
+		int mainTextSize = bgHeight / 13;
+		int smallTextSize = bgHeight / 18;
 
         int x = bgWidth / 3;
-		int y = (int) (bgHeight / 4);
+		int y = bgHeight / 4;
 
         // Create a resource for the modified output bitmap
         Bitmap outputBitmap = Bitmap.createBitmap(bgWidth,
@@ -100,96 +100,96 @@ public class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
 
 		Canvas canvas = new android.graphics.Canvas(outputBitmap);
 
-		Paint textPaint3 = new Paint();
-		textPaint3.setColor(textColor);
-		textPaint3.setTypeface(MyApplication.getBoldTypeface(context));
-		textPaint3.setTextSize(mainTextSize);
-		textPaint3.setShadowLayer(2, 1, 1, Color.BLACK);
-		textPaint3.setStyle(Paint.Style.FILL);
-		textPaint3.setDither(false);
-		textPaint3.setAntiAlias(true);
-		textPaint3.setTextAlign(Paint.Align.CENTER);
-		textPaint3.setSubpixelText(false);
-		Paint textPaint4 = new Paint();
-		textPaint4.setColor(textColor);
-		textPaint4.setTypeface(MyApplication.getTypeface(context));
-		textPaint4.setTextSize(smallTextSize);
-		textPaint4.setShadowLayer(2, 1, 1, Color.BLACK);
-		textPaint4.setStyle(Paint.Style.FILL);
-		textPaint4.setDither(false);
-		textPaint4.setAntiAlias(true);
-		textPaint4.setTextAlign(Paint.Align.CENTER);
-		textPaint4.setSubpixelText(false);
-		Paint textPaint2 = new Paint();
-		textPaint2.setColor(textColor);
-		textPaint2.setTypeface(MyApplication.getTypeface(context));
-		textPaint2.setTextSize(smallTextSize);
-		textPaint2.setShadowLayer(2, 1, 1, Color.BLACK);
-		textPaint2.setStyle(Paint.Style.FILL);
-		textPaint2.setDither(false);
-		textPaint2.setAntiAlias(true);
-		textPaint2.setTextAlign(Paint.Align.CENTER);
-		textPaint2.setSubpixelText(false);
-		TextPaint textPaint1 = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		Paint appNamePaint = new Paint();
+		appNamePaint.setColor(textColor);
+		appNamePaint.setTypeface(MyApplication.getBoldTypeface(context));
+		appNamePaint.setTextSize(mainTextSize);
+		appNamePaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		appNamePaint.setStyle(Paint.Style.FILL);
+		appNamePaint.setDither(false);
+		appNamePaint.setAntiAlias(true);
+		appNamePaint.setTextAlign(Paint.Align.CENTER);
+		appNamePaint.setSubpixelText(false);
+		Paint sloganPaint = new Paint();
+		sloganPaint.setColor(textColor);
+		sloganPaint.setTypeface(MyApplication.getTypeface(context));
+		sloganPaint.setTextSize(smallTextSize);
+		sloganPaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		sloganPaint.setStyle(Paint.Style.FILL);
+		sloganPaint.setDither(false);
+		sloganPaint.setAntiAlias(true);
+		sloganPaint.setTextAlign(Paint.Align.CENTER);
+		sloganPaint.setSubpixelText(false);
+		Paint websitePaint = new Paint();
+		websitePaint.setColor(textColor);
+		websitePaint.setTypeface(MyApplication.getTypeface(context));
+		websitePaint.setTextSize(smallTextSize);
+		websitePaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		websitePaint.setStyle(Paint.Style.FILL);
+		websitePaint.setDither(false);
+		websitePaint.setAntiAlias(true);
+		websitePaint.setTextAlign(Paint.Align.CENTER);
+		websitePaint.setSubpixelText(false);
+		TextPaint titlePaint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
 		// Only the anti-alias flag affects this draw. Its text settings are applied after the
 		// background has been copied.
-		canvas.drawBitmap(background, 0, 0, textPaint1);
+		canvas.drawBitmap(background, 0, 0, titlePaint);
 
-		textPaint1.setColor(textColor);
-		textPaint1.setTypeface(MyApplication.getTypeface(context));
-		textPaint1.setTextSize(mainTextSize);
-		textPaint1.setShadowLayer(2, 1, 1, Color.BLACK);
-		textPaint1.setTextAlign(Paint.Align.CENTER);
-		textPaint1.setStyle(Paint.Style.FILL);
-		textPaint1.setDither(false);
-		textPaint1.setAntiAlias(true);
-		textPaint1.setSubpixelText(false);
+		titlePaint.setColor(textColor);
+		titlePaint.setTypeface(MyApplication.getTypeface(context));
+		titlePaint.setTextSize(mainTextSize);
+		titlePaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		titlePaint.setTextAlign(Paint.Align.CENTER);
+		titlePaint.setStyle(Paint.Style.FILL);
+		titlePaint.setDither(false);
+		titlePaint.setAntiAlias(true);
+		titlePaint.setSubpixelText(false);
 
-		Paint textPaint = new Paint();
-		textPaint.setColor(textColor);
-		textPaint.setTypeface(MyApplication.getTypeface(context));
-		textPaint.setTextSize(mainTextSize);
-		textPaint.setShadowLayer(2, 1, 1, Color.BLACK);
-		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setStyle(Paint.Style.FILL);
-		textPaint.setDither(false);
-		textPaint.setAntiAlias(true);
-		textPaint.setSubpixelText(false);
+		Paint subtitlePaint = new Paint();
+		subtitlePaint.setColor(textColor);
+		subtitlePaint.setTypeface(MyApplication.getTypeface(context));
+		subtitlePaint.setTextSize(mainTextSize);
+		subtitlePaint.setShadowLayer(2, 1, 1, Color.BLACK);
+		subtitlePaint.setTextAlign(Paint.Align.CENTER);
+		subtitlePaint.setStyle(Paint.Style.FILL);
+		subtitlePaint.setDither(false);
+		subtitlePaint.setAntiAlias(true);
+		subtitlePaint.setSubpixelText(false);
 
 		canvas.drawText(context.getString(R.string.man_to_jadeh_tandorosti_am),
 				x,
 				y,
-				textPaint1);
+				titlePaint);
 
 		// With the numbers above, this line sits at 497, the app name at 975, and the last two
 		// lines at 1083 and 1191.
 		canvas.drawText(context.getString(R.string.bia_baham_rah_berim),
 				x,
-				(int) (y + mainTextSize + smallTextSize),
-				textPaint);
+				y + mainTextSize + smallTextSize,
+				subtitlePaint);
 
 		canvas.drawText(context.getString(R.string.app_name),
 				x,
-				(int) (y * 3),
-				textPaint3);
+				y * 3,
+				appNamePaint);
 
 		canvas.drawText(context.getString(R.string.ham_tandorosti_dare),
 				x,
 				(int) (y * 3 + smallTextSize * 1.5),
-				textPaint4);
+				sloganPaint);
 
 		canvas.drawText(context.getString(R.string.text_of_address_website),
 				x,
-				(int) (y * 3 + smallTextSize * 3),
-				textPaint2);
+				y * 3 + smallTextSize * 3,
+				websitePaint);
 
 
 
         // A failed write is logged and returns false, so onPostExecute does not call onFinished.
-		return throughCompress(outputBitmap);
+		return writeShareImage(outputBitmap);
     }
 
-    private boolean throughCompress(Bitmap bitmap) {
+    private boolean writeShareImage(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

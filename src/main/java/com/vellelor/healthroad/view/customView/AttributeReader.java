@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 public class AttributeReader {
 
@@ -87,23 +88,23 @@ public class AttributeReader {
      * -1 : Otherwise
      */
     public int getTextSizeUnit() {
-        int value = 2;
+        int value = TypedValue.COMPLEX_UNIT_SP;
         String attrValue = attrs.getAttributeValue(namespace, textSizeAttr);
         if (attrValue != null) {
             try {
                 String unitStr = attrValue.substring(attrValue.length() - 2, attrValue.length());
                 if (unitStr.equals("dp"))
-                    value = 1;
+                    value = TypedValue.COMPLEX_UNIT_DIP;
                 else if (unitStr.equals("sp"))
-                    value = 2;
+                    value = TypedValue.COMPLEX_UNIT_SP;
                 else if (unitStr.equals("pt"))
-                    value = 3;
+                    value = TypedValue.COMPLEX_UNIT_PT;
                 else if (unitStr.equals("mm"))
-                    value = 5;
+                    value = TypedValue.COMPLEX_UNIT_MM;
                 else if (unitStr.equals("in"))
-                    value = 4;
+                    value = TypedValue.COMPLEX_UNIT_IN;
                 else if (unitStr.equals("px"))
-                    value = 0;
+                    value = TypedValue.COMPLEX_UNIT_PX;
                 else
                     value = -1;
             } catch (Exception e) {

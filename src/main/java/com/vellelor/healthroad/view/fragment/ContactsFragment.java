@@ -142,7 +142,7 @@ public class ContactsFragment extends Fragment {
                                 Integer distance = distances.get(contact.getPhoneNumber());
                                 if (distance != null) {
                                     contact.setMember(true);
-                                    // metres, as tb_contact keeps them; loadAllListItems formats them for the list
+                                    // metres, as tb_contact keeps them; loadAllContacts formats them for the list
                                     contact.setDistance(String.valueOf(distance));
                                 }
                             }
@@ -265,7 +265,7 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * Stores the contacts new to tb_contact, then shows the table as loadAllListItems orders it:
+     * Stores the contacts new to tb_contact, then shows the table as loadAllContacts orders it:
      * members first, then by name.
      */
     private class ContactSaver extends AsyncTask<Void, Void, List<Contact>> {
@@ -281,8 +281,8 @@ public class ContactsFragment extends Fragment {
         protected List<Contact> doInBackground(Void... params) {
             DatabaseHelper databaseHelper = new DatabaseHelper(appContext);
             databaseHelper.initDatabase();
-            databaseHelper.saveListItems(deviceContacts);
-            List<Contact> result = databaseHelper.loadAllListItems();
+            databaseHelper.saveContacts(deviceContacts);
+            List<Contact> result = databaseHelper.loadAllContacts();
             databaseHelper.close();
             return result;
         }

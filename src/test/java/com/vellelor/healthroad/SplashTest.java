@@ -142,9 +142,9 @@ public class SplashTest extends AppTest {
         direct.performClick();
 
         DownloadApkDM progress = new DownloadApkDM();
-        progress.setDownloadedBytes(40);
-        progress.setTotalBytes(3);
-        progress.setPercent(7);
+        progress.setProgressPercent(40);
+        progress.setDownloadedMegabytes(3);
+        progress.setTotalMegabytes(7);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("message_progress").putExtra("download", progress));
         idle(Duration.ofMillis(100));
         ProgressBar bar = dialog.findViewById(R.id.progressBarUpdate);

@@ -40,7 +40,7 @@ public interface APIService {
     Call<ResponseStatus> uploadProfileImage(@Part MultipartBody.Part profileImage,
                                             @Part("id") RequestBody userId);
     @PUT("user")
-    Call<ResponseStatus> putUser2(@Body UserUpdateRequest request);
+    Call<ResponseStatus> putUserUpdate(@Body UserUpdateRequest request);
 
     @POST("user")
     Call<ResponseStatus> postUserToRegister(@Body UserInfo user);

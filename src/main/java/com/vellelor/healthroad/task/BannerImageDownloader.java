@@ -26,10 +26,10 @@ public class BannerImageDownloader extends AsyncTask<Void, Void, Void> {
     private ArrayList<FileInfo> bannersDb;
     private BannerDownloadListener listener;
 
-    public BannerImageDownloader(Context context, ArrayList<FileInfo> files, ArrayList<FileInfo> fileInfos, BannerDownloadListener callback) {
+    public BannerImageDownloader(Context context, ArrayList<FileInfo> banners, ArrayList<FileInfo> bannersDb, BannerDownloadListener callback) {
         this.context = context;
-        this.banners = files;
-        this.bannersDb = fileInfos;
+        this.banners = banners;
+        this.bannersDb = bannersDb;
         Log.d("DownloadImageTask", "DownloadImageTask: banners call : "  + banners.size());
         Log.d("DownloadImageTask", "DownloadImageTask: banners db : "  + bannersDb.size());
         this.listener = callback;

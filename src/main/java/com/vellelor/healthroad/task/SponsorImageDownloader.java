@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Saves each sponsor image into the sponsor directory, named after the last path segment of its
- * url. It then saves this sponsor list to the database. Here bannersDb holds the stored sponsors.
+ * url. It then saves this sponsor list to the database.
  */
 public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
 
@@ -26,10 +26,10 @@ public class SponsorImageDownloader extends AsyncTask<Void, Void, Void> {
     private ArrayList<SponsorInfo> sponsorsDb;
     private SponsorDownloadListener listener;
 
-    public SponsorImageDownloader(Context context, ArrayList<SponsorInfo> sponsors, ArrayList<SponsorInfo> bannersDb, SponsorDownloadListener listenerCallback) {
+    public SponsorImageDownloader(Context context, ArrayList<SponsorInfo> sponsors, ArrayList<SponsorInfo> sponsorsDb, SponsorDownloadListener listenerCallback) {
         this.context = context;
         this.sponsors = sponsors;
-        this.sponsorsDb = bannersDb;
+        this.sponsorsDb = sponsorsDb;
         Log.d("DownloadSponsorImageTas", "banners call : "  + sponsors.size());
         Log.d("DownloadSponsorImageTas", "banners db : "  + this.sponsorsDb.size());
         this.listener = listenerCallback;

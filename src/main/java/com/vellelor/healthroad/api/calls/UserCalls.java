@@ -64,7 +64,7 @@ public class UserCalls {
 
     public void updateUserBasic(UserUpdateRequest request, final UpdateCallback callback) {
         Call<ResponseStatus> putUser = ApiClient
-                .createService(APIService.class).putUser2(request);
+                .createService(APIService.class).putUserUpdate(request);
         putUser.enqueue(new Callback<ResponseStatus>() {
             @Override
             public void onResponse(Call<ResponseStatus> call, Response<ResponseStatus> response) {

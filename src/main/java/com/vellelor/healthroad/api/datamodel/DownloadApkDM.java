@@ -4,34 +4,34 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class DownloadApkDM implements Parcelable {
-    private int downloadedBytes;
+    private int progressPercent;
 
-    private int totalBytes;
+    private int downloadedMegabytes;
 
-    private int percent;
+    private int totalMegabytes;
 
-    public int getDownloadedBytes() {
-        return downloadedBytes;
+    public int getProgressPercent() {
+        return progressPercent;
     }
 
-    public void setDownloadedBytes(int downloadedBytes) {
-        this.downloadedBytes = downloadedBytes;
+    public void setProgressPercent(int progressPercent) {
+        this.progressPercent = progressPercent;
     }
 
-    public int getTotalBytes() {
-        return totalBytes;
+    public int getDownloadedMegabytes() {
+        return downloadedMegabytes;
     }
 
-    public void setTotalBytes(int totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setDownloadedMegabytes(int downloadedMegabytes) {
+        this.downloadedMegabytes = downloadedMegabytes;
     }
 
-    public int getPercent() {
-        return percent;
+    public int getTotalMegabytes() {
+        return totalMegabytes;
     }
 
-    public void setPercent(int percent) {
-        this.percent = percent;
+    public void setTotalMegabytes(int totalMegabytes) {
+        this.totalMegabytes = totalMegabytes;
     }
 
     @Override
@@ -41,9 +41,9 @@ public class DownloadApkDM implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(downloadedBytes);
-        dest.writeInt(totalBytes);
-        dest.writeInt(percent);
+        dest.writeInt(progressPercent);
+        dest.writeInt(downloadedMegabytes);
+        dest.writeInt(totalMegabytes);
     }
 
     public static final Parcelable.Creator<DownloadApkDM> CREATOR
@@ -59,9 +59,9 @@ public class DownloadApkDM implements Parcelable {
 
     // De-parcel object
     private DownloadApkDM(Parcel in) {
-        downloadedBytes = in.readInt();
-        totalBytes = in.readInt();
-        percent = in.readInt();
+        progressPercent = in.readInt();
+        downloadedMegabytes = in.readInt();
+        totalMegabytes = in.readInt();
     }
 
     public DownloadApkDM() {

@@ -87,7 +87,7 @@ public class DownloadService extends IntentService {
 
         OutputStream outputStream = new FileOutputStream(apkFile);
 
-        long t1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int second = 1;
         try {
             while (true) {
@@ -100,14 +100,14 @@ public class DownloadService extends IntentService {
                 fileSizeDownloaded += read;
                 totalMegabytes = (int) (fileSize / Math.pow(1024, 2));
                 double megabyteDownloaded = Math.round(fileSizeDownloaded / Math.pow(1024, 2));
-                int currentDownload = (int) (fileSizeDownloaded * 100 / fileSize);
-                long t2 = System.currentTimeMillis() - t1;
+                int percent = (int) (fileSizeDownloaded * 100 / fileSize);
+                long elapsedTime = System.currentTimeMillis() - startTime;
                 DownloadApkDM downloadApk = new DownloadApkDM();
-                downloadApk.setPercent(totalMegabytes);
+                downloadApk.setTotalMegabytes(totalMegabytes);
                 // report progress at most once per second
-                if (t2 > second * 1000) {
-                    downloadApk.setTotalBytes((int) megabyteDownloaded);
-                    downloadApk.setDownloadedBytes(currentDownload);
+                if (elapsedTime > second * 1000) {
+                    downloadApk.setDownloadedMegabytes((int) megabyteDownloaded);
+                    downloadApk.setProgressPercent(percent);
 
                     publishProgress(downloadApk);
                     second++;
@@ -126,8 +126,8 @@ public class DownloadService extends IntentService {
 
     private void publishProgress(DownloadApkDM downloadApkDM) {
         broadcastProgress(downloadApkDM);
-        notificationBuilder.setProgress(100, downloadApkDM.getDownloadedBytes(), false);
-        notificationBuilder.setContentText(getString(R.string.download_app) + downloadApkDM.getTotalBytes() + "/" + totalMegabytes + " MB");
+        notificationBuilder.setProgress(100, downloadApkDM.getProgressPercent(), false);
+        notificationBuilder.setContentText(getString(R.string.download_app) + downloadApkDM.getDownloadedMegabytes() + "/" + totalMegabytes + " MB");
         notificationManager.notify(0, notificationBuilder.build());
     }
 
@@ -141,7 +141,7 @@ public class DownloadService extends IntentService {
     private void showFailure() {
         // -1 tells the listeners that the download ended without the file.
         DownloadApkDM downloadApkDM = new DownloadApkDM();
-        downloadApkDM.setDownloadedBytes(-1);
+        downloadApkDM.setProgressPercent(-1);
         broadcastProgress(downloadApkDM);
 
         notificationManager.cancel(0);
@@ -152,7 +152,7 @@ public class DownloadService extends IntentService {
 
     private void showCompletion() {
         DownloadApkDM downloadApkDM = new DownloadApkDM();
-        downloadApkDM.setDownloadedBytes(100);
+        downloadApkDM.setProgressPercent(100);
         broadcastProgress(downloadApkDM);
 
         notificationManager.cancel(0);

@@ -34,11 +34,11 @@ public class UserService extends Service {
             public void onResponse(Call<UserInfo> call, Response<UserInfo> response) {
 
                 if (response.isSuccessful()) {
-                    UserInfo response2 = response.body();
-                    response2.setId(phoneNumber);
+                    UserInfo userInfo = response.body();
+                    userInfo.setId(phoneNumber);
                     DatabaseHelper databaseHelper = new DatabaseHelper(context);
                     databaseHelper.initDatabase();
-                    databaseHelper.saveProfile(response2);
+                    databaseHelper.saveProfile(userInfo);
                     databaseHelper.close();
 
                     stopSelf();

@@ -425,13 +425,13 @@ public class SplashActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("message_progress")) {
                 DownloadApkDM download = intent.getParcelableExtra("download");
-                if (download.getDownloadedBytes() < 0) {
+                if (download.getProgressPercent() < 0) {
                     updateProgressText.setText(getString(R.string.file_download_nashod));
                     directUpdateButton.setClickable(true);
                     return;
                 }
-                updateProgressBar.setProgress(download.getDownloadedBytes());
-                if (download.getDownloadedBytes() == 100) {
+                updateProgressBar.setProgress(download.getProgressPercent());
+                if (download.getProgressPercent() == 100) {
                     updateProgressText.setText(getString(R.string.download_tamam_shod));
                     File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                             "vellelor.apk");
@@ -450,7 +450,7 @@ public class SplashActivity extends AppCompatActivity {
                     finish();
                 } else {
                     updateProgressText.setText(String.format(getString(R.string.mizan_download) + " (%d/%d) " + getString(R.string.mega_byte),
-                            download.getTotalBytes(), download.getPercent()));
+                            download.getDownloadedMegabytes(), download.getTotalMegabytes()));
                 }
 
             }

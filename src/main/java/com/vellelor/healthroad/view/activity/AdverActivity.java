@@ -183,10 +183,10 @@ public class AdverActivity extends BaseRelativeActivity implements View.OnClickL
                         fullSponsors.add(sponsorInfo);
                         // The banner image is read from the sponsor directory; loadSponsors puts the
                         // banner file name (col_banner_name) into sponsorWebsite.
-                        FileBanner banner1 = new FileBanner(StoragePaths.getSponsorDir(context) + File.separator + sponsorInfo.getSponsorWebsite());
-                        banner1.setPlaceholder(R.drawable.ad_full_placeholder);
-                        banner1.setScaleMode(Banner.SCALE_FIT);
-                        bannerSlider.addBanner(banner1);
+                        FileBanner banner = new FileBanner(StoragePaths.getSponsorDir(context) + File.separator + sponsorInfo.getSponsorWebsite());
+                        banner.setPlaceholder(R.drawable.ad_full_placeholder);
+                        banner.setScaleMode(Banner.SCALE_FIT);
+                        bannerSlider.addBanner(banner);
                         bannerSlider.setOnBannerSlide(new OnSlideChangeListener() {
                             @Override
                             public void onSlideChange(int position) {

@@ -142,14 +142,14 @@ public class BaseRelativeActivity extends AppCompatActivity {
                         if (response.isSuccessful()) {
                             Log.d(TAG,
                                     "onResponse: getUserMessage to set notif is succ");
-                            ArrayList<NewsItem> messages = response.body();
+                            ArrayList<NewsItem> events = response.body();
 
                             // The counter is reset before counting so a repeated call does not add
                             // to the previous total. An empty list yields 0, which hides the
                             // badge.
                             unreadEventCount = 0;
-                            for (int messageeIndex = 0; messageeIndex < messages.size(); messageeIndex++) {
-                                if (!messages.get(messageeIndex).getIsRead()) {
+                            for (int index = 0; index < events.size(); index++) {
+                                if (!events.get(index).getIsRead()) {
                                     unreadEventCount++;
                                 }
                             }
@@ -179,8 +179,8 @@ public class BaseRelativeActivity extends AppCompatActivity {
                             // Same reset as for events, so each call reports only the unread mails
                             // of its own response.
                             unreadMessageCount = 0;
-                            for (int messageeIndex = 0; messageeIndex < messages.size(); messageeIndex++) {
-                                if (!messages.get(messageeIndex).getIsRead()) {
+                            for (int index = 0; index < messages.size(); index++) {
+                                if (!messages.get(index).getIsRead()) {
                                     unreadMessageCount++;
                                 }
                             }
@@ -442,7 +442,7 @@ public class BaseRelativeActivity extends AppCompatActivity {
 
                 // Below API 11, a zero-length TranslateAnimation with fillAfter holds the shifted
                 // position instead of setTranslationX.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     containerLayout.setTranslationX(-moveFactor);
                 else {
                     TranslateAnimation anim = new TranslateAnimation(0, -moveFactor, 0, 0);

@@ -79,7 +79,7 @@ public class ContactActivity extends AppCompatActivity {
         cursor = cr.query(phoneContactUri,
                 null, null, null, null);
 
-        int index = 0;
+        int preselectedCount = 0;
         if (cursor.getCount() > 0) {
 
             processedCount = 0;
@@ -124,10 +124,10 @@ public class ContactActivity extends AppCompatActivity {
                     pCur.close();
 
                     // only the first ten contacts with a phone number are preselected
-                    if(index < 10){
+                    if(preselectedCount < 10){
                         item.setSelected(true);
                         item.setScore("100");
-                        index++;
+                        preselectedCount++;
                     }
                     else
                         item.setSelected(false);

@@ -113,7 +113,7 @@ public class ContactUsActivity extends BaseRelativeActivity implements View.OnCl
         if (subject.length() > 0 && message.length() > 0) {
             loadingIndicator.setVisibility(View.VISIBLE);
             ContactUsMessage contactMessage = new ContactUsMessage();
-            contactMessage.setUserId(Long.valueOf(new PreferenceStore(context).getPhoneNumber()));
+            contactMessage.setUserId(new PreferenceStore(context).getPhoneNumber());
             contactMessage.setSubject(subject);
             contactMessage.setMessage(message);
             ApiClient.createService(APIService.class)

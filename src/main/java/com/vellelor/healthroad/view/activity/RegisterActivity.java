@@ -201,7 +201,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         final AVLoadingIndicatorView guideLoader = dialog.findViewById(R.id.avi);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -393,13 +393,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      * Right-aligned white text on the theme's transparent primary colour, anchored to the root
      * coordinator layout.
      */
-    private void showSnackbar(String massage) {
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, massage, Snackbar.LENGTH_LONG);
+    private void showSnackbar(String message) {
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryTransparent));
-        TextView textView1 = snackbarView.findViewById(R.id.snackbar_text);
-        textView1.setGravity(Gravity.RIGHT);
-        textView1.setTextColor(Color.WHITE);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
+        textView.setGravity(Gravity.RIGHT);
+        textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
 }

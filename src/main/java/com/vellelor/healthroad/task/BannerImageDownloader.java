@@ -1,17 +1,14 @@
 package com.vellelor.healthroad.task;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.api.datamodel.FileInfo;
 import com.vellelor.healthroad.helper.StoragePaths;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -69,30 +66,12 @@ public class BannerImageDownloader extends AsyncTask<Void, Void, Void> {
                     }
 
                     if (!exists) { //means we have to download
-                        Bitmap bmp = Picasso.with(context).
-                                load(url).get();
-                        //save to file
-                        FileOutputStream fos = new FileOutputStream(f);
-                        try {
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.flush();
-                        } finally {
-                            fos.close();
-                        }
+                        ImageSaver.save(context, url, f);
                     }
                     // Catches a known md5 whose file has been deleted. Right after a fresh
                     // download the file is already present, so this is skipped.
                     if (!f.exists()) {
-                        Bitmap bmp = Picasso.with(context).
-                                load(url).get();
-                        //save to file
-                        FileOutputStream fos = new FileOutputStream(f);
-                        try {
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.flush();
-                        } finally {
-                            fos.close();
-                        }
+                        ImageSaver.save(context, url, f);
                     }
                 } catch (Exception e) {
                     // An exception skips only this banner and the loop moves on to the next.
@@ -109,16 +88,7 @@ public class BannerImageDownloader extends AsyncTask<Void, Void, Void> {
                     String bannerName = url.substring(url.lastIndexOf("/") + 1, url.length());
                     Log.d("DownloadImageTask", "doInBackground: imageName : " + i + " : " + bannerName);
                     File f = new File(StoragePaths.getBannersDir(context), bannerName);
-                    Bitmap bmp = Picasso.with(context).
-                            load(url).get();
-                    //save to file
-                    FileOutputStream fos = new FileOutputStream(f);
-                    try {
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                    } finally {
-                        fos.close();
-                    }
+                    ImageSaver.save(context, url, f);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("DownloadImageTask", "doInBackground: error: " + e.toString());

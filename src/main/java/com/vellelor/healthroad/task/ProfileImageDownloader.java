@@ -1,17 +1,14 @@
 package com.vellelor.healthroad.task;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.squareup.picasso.Picasso;
 import com.vellelor.healthroad.DatabaseHelper;
 import com.vellelor.healthroad.api.datamodel.UserInfo;
 import com.vellelor.healthroad.PreferenceStore;
 import com.vellelor.healthroad.helper.StoragePaths;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -48,17 +45,7 @@ public class ProfileImageDownloader extends AsyncTask<Void, Void, Void> {
             // Without a url nothing is written and the stored md5 stays unchanged. The md5 is
             // stored only after the file is written.
             if(url != null) {
-                Bitmap bmp = Picasso.with(context).
-                        load(url).get();
-                //save to file
-                FileOutputStream fos = new FileOutputStream(StoragePaths.getMyProfileFile(context));
-                try {
-                    // PNG is lossless, so the quality value 100 is ignored.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                } finally {
-                    fos.close();
-                }
+                ImageSaver.save(context, url, StoragePaths.getMyProfileFile(context));
                 //setDownloaded
                 new PreferenceStore(context).setProfileImageMd5(profile.getMd5());
             }
